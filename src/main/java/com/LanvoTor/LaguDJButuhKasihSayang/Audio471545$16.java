@@ -1,0 +1,28 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+	/**
+	 * Metadata fetch callback for one item; an error only records the message and does not notify
+	 * the user.
+	 */
+	final class Audio471545$16 implements MetadataFetchTask.LoadCallback {
+		final Audio471545 owner;
+      final AudioItem item;
+		
+		Audio471545$16(Audio471545 owner, AudioItem item) {
+			this.owner = owner;
+         this.item = item;
+		}
+		
+		@Override
+		public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+         Audio471545.access$3300(owner, item, shoutcastInfo);
+		}
+		
+		@Override
+		public final void onError(final String message, int status) {
+         // Only statuses -3 and -1 keep the error message
+         if (status == -3 || status == -1) {
+            owner.errorMessage = message;
+         }
+		}
+	}

@@ -1,0 +1,39 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+/**
+ * Shows the track info of an {@link AudioItem} without any loaded metadata.
+ */
+final class Audio471548TrackInfoFallback implements Runnable {
+	private final Audio471548 owner;
+	private final AudioItem item;
+
+	Audio471548TrackInfoFallback(Audio471548 activity, AudioItem item) {
+		this.owner = activity;
+		this.item = item;
+	}
+
+	@Override
+	public void run() {
+		// remove the "Loading Track Info" progress dialog
+		owner.removeDialog( 3 );
+		
+		Audio471548.access$5300( owner );
+		Audio471548.access$5500( owner );
+		
+		// store and show a summary of the track metadata
+		owner.trackInfoTitle = item.title;
+		// All metadata fields are cleared so values from a previously shown track don't leak into
+		// this one.
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;	
+		Audio471548.access$5100( owner );
+		
+		// show the track info
+		owner.showingTrackInfo = true;
+		// Opens the same dialog as the metadata callback, with only title and description filled.
+		owner.showDialog( 2 );
+	}
+}

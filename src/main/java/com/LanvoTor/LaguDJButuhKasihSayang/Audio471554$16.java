@@ -1,0 +1,30 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+/**
+ * Passes fetched stream info to the activity and keeps the last page HTML it reports.
+ */
+final class Audio471554$16 implements MetadataFetchTask.LoadCallback {
+	final Audio471554 activity;
+	final AudioItem item;
+
+	Audio471554$16(Audio471554 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(ShoutcastInfo info) {
+		activity.trackInfo(item, info);
+	}
+
+	@Override
+	public final void onProgress(String html, int type) {
+		switch (type) {
+			// Only progress types -1 and -3 store the page; other types are ignored.
+			case -1:
+			case -3:
+				activity.lastPageHtml = html;
+				break;
+		}
+	}
+}

@@ -1,0 +1,30 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+/**
+ * Shows track info with only the title and description, with artist, album and year left blank.
+ */
+final class Audio471554$18 implements Runnable {
+	final Audio471554 activity;
+	final AudioItem item;
+
+	Audio471554$18(Audio471554 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.clearMetadataFetchTask();
+		activity.updateNotification();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfo();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

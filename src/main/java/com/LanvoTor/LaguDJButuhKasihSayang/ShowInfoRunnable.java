@@ -1,0 +1,36 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+/**
+ * Opens the track info dialog with only the item's title and description.
+ */
+final class ShowInfoRunnable
+  implements Runnable
+{
+  final Audio471551 outer;
+  final AudioItem item;
+
+  ShowInfoRunnable(Audio471551 o, AudioItem i) { outer=o; item=i; }
+
+  @Override
+  public final void run() {
+    outer.removeDialog(3);
+
+    outer.showRequestedTrackInfo();
+    // Runs before the fields are set, so these views may show earlier values until the dialog
+    // draws.
+    outer.updateTrackInfoViews();
+
+    // Fill in the fields shown by the track info dialog.
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum  = "";
+    outer.trackInfoYear   = "";
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+
+    outer.addShoutcastEmblemToTrackInfo();
+
+    outer.showingTrackInfo = true;
+    outer.showDialog(2);
+  }
+}

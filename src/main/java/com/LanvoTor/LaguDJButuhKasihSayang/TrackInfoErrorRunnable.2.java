@@ -1,0 +1,25 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+import android.widget.Toast;
+
+/**
+ * Closes the waiting dialog (3) and shows a long toast; it does not open the info dialog.
+ */
+final class TrackInfoErrorRunnable
+        implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio471553 activity;
+
+    TrackInfoErrorRunnable(Audio471553 audio471553)
+    {
+        activity = audio471553;
+    }
+}

@@ -1,0 +1,31 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+/**
+ * Used when no metadata is available: only the item title and description are shown, in dialog 2.
+ */
+final class TrackInfoFallback implements Runnable {
+    final Audio471553 activity;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio471553 audio471553, AudioItem audioitem) {
+        activity = audio471553;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        activity.clearTrackInfoState();
+        activity.resetTrackInfoViews();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+}

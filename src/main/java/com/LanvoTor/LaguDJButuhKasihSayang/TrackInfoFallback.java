@@ -1,0 +1,37 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+/**
+ * Shows track info using only the item's own title and description when no metadata is available.
+ */
+final class TrackInfoFallback
+    implements Runnable
+{
+
+    final Audio471549 owner;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio471549 audio471549, AudioItem audioitem)
+    {
+        owner = audio471549;
+        item = audioitem;
+
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        Audio471549.access$5300(owner);
+        Audio471549.access$5500(owner);
+        owner.trackInfoTitle = item.title;
+        // Empty strings keep the dialog fields non-null.
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio471549.access$5100(owner);
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

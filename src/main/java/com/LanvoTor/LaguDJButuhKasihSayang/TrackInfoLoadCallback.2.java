@@ -1,0 +1,35 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+/**
+ * Used to receive errors and retrieved track information.
+ */
+final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
+
+    final Audio471550 owner;
+    final AudioItem item;
+
+    TrackInfoLoadCallback(Audio471550 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+        owner.handleShoutcastInfo(item, shoutcastInfo);
+    }
+
+    @Override
+    public final void onLoadError(String url, int errorCode) {
+        // Other error codes are ignored and leave lastBadHtml as it was.
+        switch (errorCode) {
+            case -3:
+            case -1:
+                // Only these error codes keep the URL that failed.
+                owner.lastBadHtml = url;
+                break;
+            default:
+                break;
+        }
+
+    }
+}

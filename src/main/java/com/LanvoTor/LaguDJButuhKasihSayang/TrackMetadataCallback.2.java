@@ -1,0 +1,45 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+/**
+ * Shows the track info dialog once the metadata of the item's track has been retrieved.
+ */
+final class TrackMetadataCallback implements MetadataCallback {
+
+    final Audio471550 owner;
+    final AudioItem item;
+
+    TrackMetadataCallback(Audio471550 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    // Pass the dialog the track info; missing metadata leaves the fields empty.
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        // Dialog 3 is dismissed and the scroller stopped before dialog 2 is filled in, so only one
+        // dialog shows.
+        owner.removeDialog(3);
+        owner.stopScrollerTask();
+        owner.trackInfoTitle = item.title;
+        if (null != trackMetadata) {
+            owner.trackInfoArtist = trackMetadata.artist;
+            owner.trackInfoAlbum = trackMetadata.album;
+            owner.trackInfoYear = trackMetadata.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is cleared so values from a previous stream do not remain in the
+        // dialog.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        // The flag is set before showDialog so the dialog is treated as showing track info when it
+        // is built.
+        owner.showingTrackInfo = true;
+        owner.resetTrackInfoDialog();
+        // Show the dialog and offer metadata.
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,46 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+/**
+ * Fills the track info dialog once metadata for an item arrives.
+ */
+final class TrackMetadataCallback
+  implements MetadataCallback
+{
+  final Audio471551 outer;
+  final AudioItem item;
+
+  TrackMetadataCallback(Audio471551 o, AudioItem i) { outer=o; item=i; }
+
+  @Override
+  public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+    // Closes dialog 3 before dialog 2 is shown with the new details.
+    outer.removeDialog(3);
+
+    outer.showRequestedTrackInfo();
+
+    // Fill in the fields shown by the track info dialog.
+    outer.trackInfoTitle = item.title;
+    if (trackMetadata != null)
+    {
+      outer.trackInfoArtist = trackMetadata.artist;
+      outer.trackInfoAlbum = trackMetadata.album;
+      outer.trackInfoYear = trackMetadata.year;
+    }
+    else
+    {
+      // Null metadata still opens the dialog, with blank artist, album and year.
+      outer.trackInfoArtist = "";
+      outer.trackInfoAlbum  = "";
+      outer.trackInfoYear   = "";
+    }
+    outer.trackInfoShoutcast = "";
+    outer.trackInfoDescription = item.description;
+
+    outer.addShoutcastEmblemToTrackInfo();
+
+    outer.showingTrackInfo = true;
+    // Views are refreshed after the fields are set, so they show the new values.
+    outer.updateTrackInfoViews();
+    outer.showDialog(2);
+  }
+}
