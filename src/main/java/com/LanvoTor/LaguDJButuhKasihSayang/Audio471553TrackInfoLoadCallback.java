@@ -3,12 +3,12 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Sends metadata results for one item back to the activity.
  */
-final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
+final class Audio471553TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
     final Audio471553 activity;
 
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio471553 audio471553, AudioItem audioitem) {
+    Audio471553TrackInfoLoadCallback(Audio471553 audio471553, AudioItem audioitem) {
         activity = audio471553;
         item = audioitem;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast saying track info is unavailable.
  */
-final class Audio471554$19 implements Runnable {
+final class Audio471554ErrorTask implements Runnable {
 	final Audio471554 activity;
 
-	Audio471554$19(Audio471554 activity) {
+	Audio471554ErrorTask(Audio471554 activity) {
 		this.activity = activity;
 	}
 

@@ -3,13 +3,13 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Fills the track info dialog once metadata for an item arrives.
  */
-final class TrackMetadataCallback
+final class Audio471551TrackMetadataCallback
   implements MetadataCallback
 {
   final Audio471551 outer;
   final AudioItem item;
 
-  TrackMetadataCallback(Audio471551 o, AudioItem i) { outer=o; item=i; }
+  Audio471551TrackMetadataCallback(Audio471551 o, AudioItem i) { outer=o; item=i; }
 
   @Override
   public final void onMetadataLoaded(TrackMetadata trackMetadata) {

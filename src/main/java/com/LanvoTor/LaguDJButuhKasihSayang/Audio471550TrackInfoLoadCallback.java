@@ -3,12 +3,12 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Used to receive errors and retrieved track information.
  */
-final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
+final class Audio471550TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback {
 
     final Audio471550 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio471550 owner, AudioItem item) {
+    Audio471550TrackInfoLoadCallback(Audio471550 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

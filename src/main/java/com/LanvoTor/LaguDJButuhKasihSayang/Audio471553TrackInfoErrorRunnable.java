@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes the waiting dialog (3) and shows a long toast; it does not open the info dialog.
  */
-final class TrackInfoErrorRunnable
+final class Audio471553TrackInfoErrorRunnable
         implements Runnable
 {
 
@@ -18,7 +18,7 @@ final class TrackInfoErrorRunnable
 
     final Audio471553 activity;
 
-    TrackInfoErrorRunnable(Audio471553 audio471553)
+    Audio471553TrackInfoErrorRunnable(Audio471553 audio471553)
     {
         activity = audio471553;
     }

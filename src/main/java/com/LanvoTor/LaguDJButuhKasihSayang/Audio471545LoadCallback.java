@@ -4,11 +4,11 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 	 * Metadata fetch callback for one item; an error only records the message and does not notify
 	 * the user.
 	 */
-	final class Audio471545$16 implements MetadataFetchTask.LoadCallback {
+	final class Audio471545LoadCallback implements MetadataFetchTask.LoadCallback {
 		final Audio471545 owner;
       final AudioItem item;
 		
-		Audio471545$16(Audio471545 owner, AudioItem item) {
+		Audio471545LoadCallback(Audio471545 owner, AudioItem item) {
 			this.owner = owner;
          this.item = item;
 		}

@@ -3,14 +3,14 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Shows track info using only the item's own title and description when no metadata is available.
  */
-final class TrackInfoFallback
+final class Audio471549TrackInfoFallback
     implements Runnable
 {
 
     final Audio471549 owner;
     final AudioItem item;
 
-    TrackInfoFallback(Audio471549 audio471549, AudioItem audioitem)
+    Audio471549TrackInfoFallback(Audio471549 audio471549, AudioItem audioitem)
     {
         owner = audio471549;
         item = audioitem;

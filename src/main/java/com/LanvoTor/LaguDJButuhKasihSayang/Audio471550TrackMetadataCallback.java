@@ -3,12 +3,12 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Shows the track info dialog once the metadata of the item's track has been retrieved.
  */
-final class TrackMetadataCallback implements MetadataCallback {
+final class Audio471550TrackMetadataCallback implements MetadataCallback {
 
     final Audio471550 owner;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio471550 owner, AudioItem item) {
+    Audio471550TrackMetadataCallback(Audio471550 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 	/**
 	 * Failure path: closes progress dialog 3 and tells the user no track info could be fetched.
 	 */
-	final class Audio471545$19 implements Runnable {
+	final class Audio471545ErrorTask implements Runnable {
 		final Audio471545 owner;
 		
-		Audio471545$19(Audio471545 owner) {
+		Audio471545ErrorTask(Audio471545 owner) {
 			this.owner = owner;
 		}
 

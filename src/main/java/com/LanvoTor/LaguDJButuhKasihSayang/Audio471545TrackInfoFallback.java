@@ -4,11 +4,11 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 	 * Fallback path that shows the track with empty metadata, using the same dialog switch as the
 	 * metadata callback.
 	 */
-	final class Audio471545$18 implements Runnable {
+	final class Audio471545TrackInfoFallback implements Runnable {
 		final Audio471545 owner;
       final AudioItem item;
 		
-		Audio471545$18(Audio471545 owner, AudioItem item) {
+		Audio471545TrackInfoFallback(Audio471545 owner, AudioItem item) {
 			this.owner = owner;
          this.item = item;
 		}

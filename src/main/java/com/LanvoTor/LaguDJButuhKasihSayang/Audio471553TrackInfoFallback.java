@@ -3,11 +3,11 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Used when no metadata is available: only the item title and description are shown, in dialog 2.
  */
-final class TrackInfoFallback implements Runnable {
+final class Audio471553TrackInfoFallback implements Runnable {
     final Audio471553 activity;
     final AudioItem item;
 
-    TrackInfoFallback(Audio471553 audio471553, AudioItem audioitem) {
+    Audio471553TrackInfoFallback(Audio471553 audio471553, AudioItem audioitem) {
         activity = audio471553;
         item = audioitem;
     }

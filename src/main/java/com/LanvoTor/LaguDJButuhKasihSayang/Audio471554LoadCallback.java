@@ -3,11 +3,11 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Passes fetched stream info to the activity and keeps the last page HTML it reports.
  */
-final class Audio471554$16 implements MetadataFetchTask.LoadCallback {
+final class Audio471554LoadCallback implements MetadataFetchTask.LoadCallback {
 	final Audio471554 activity;
 	final AudioItem item;
 
-	Audio471554$16(Audio471554 activity, AudioItem item) {
+	Audio471554LoadCallback(Audio471554 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

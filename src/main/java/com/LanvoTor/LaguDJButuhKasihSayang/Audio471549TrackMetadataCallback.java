@@ -3,12 +3,12 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Fills the owner's track-info fields from fetched metadata, then switches dialog 3 for dialog 2.
  */
-final class TrackMetadataCallback implements MetadataCallback
+final class Audio471549TrackMetadataCallback implements MetadataCallback
 {
     final Audio471549 owner;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio471549 audio471549, AudioItem audioitem)
+    Audio471549TrackMetadataCallback(Audio471549 audio471549, AudioItem audioitem)
     {
         owner = audio471549;
         item = audioitem;

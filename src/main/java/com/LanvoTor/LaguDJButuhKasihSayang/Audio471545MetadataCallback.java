@@ -3,11 +3,11 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 	/**
 	 * Applies fetched metadata to the owner and opens dialog 2 in place of progress dialog 3.
 	 */
-	final class Audio471545$17 implements MetadataCallback {
+	final class Audio471545MetadataCallback implements MetadataCallback {
 		final Audio471545 owner;
       final AudioItem item;
 		
-		Audio471545$17(Audio471545 owner, AudioItem item) {
+		Audio471545MetadataCallback(Audio471545 owner, AudioItem item) {
 			this.owner = owner;
          this.item = item;
 		}

@@ -4,7 +4,7 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
  * Shows the track info dialog (2) after the waiting dialog (3) is removed. A null result leaves
  * artist, album and year empty.
  */
-final class TrackMetadataCallback
+final class Audio471553TrackMetadataCallback
         implements MetadataCallback
 {
 
@@ -38,7 +38,7 @@ final class TrackMetadataCallback
     final Audio471553 activity;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio471553 audio471553, AudioItem audioitem)
+    Audio471553TrackMetadataCallback(Audio471553 audio471553, AudioItem audioitem)
     {
         activity = audio471553;
         item = audioitem;

@@ -3,11 +3,11 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Shows track info with only the title and description, with artist, album and year left blank.
  */
-final class Audio471554$18 implements Runnable {
+final class Audio471554TrackInfoFallback implements Runnable {
 	final Audio471554 activity;
 	final AudioItem item;
 
-	Audio471554$18(Audio471554 activity, AudioItem item) {
+	Audio471554TrackInfoFallback(Audio471554 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -5,13 +5,13 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports by toast that track info could not be fetched.
  */
-final class TrackInfoErrorRunnable
+final class Audio471549TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio471549 owner;
 
-    TrackInfoErrorRunnable(Audio471549 audio471549)
+    Audio471549TrackInfoErrorRunnable(Audio471549 audio471549)
     {
         owner = audio471549;
 

@@ -3,11 +3,11 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Fills the track info fields once metadata arrives, then shows dialog 2 in place of dialog 3.
  */
-final class Audio471554$17 implements MetadataCallback {
+final class Audio471554MetadataCallback implements MetadataCallback {
 	final Audio471554 activity;
 	final AudioItem item;
 
-	Audio471554$17(Audio471554 activity, AudioItem item) {
+	Audio471554MetadataCallback(Audio471554 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

@@ -3,12 +3,12 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Forwards metadata results for one item to its owning Audio471549.
  */
-final class TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback
+final class Audio471549TrackInfoLoadCallback implements MetadataFetchTask.LoadCallback
 {
     final Audio471549 owner;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio471549 audio, AudioItem audioItem1)
+    Audio471549TrackInfoLoadCallback(Audio471549 audio, AudioItem audioItem1)
     {
         owner = audio;
         item = audioItem1;
