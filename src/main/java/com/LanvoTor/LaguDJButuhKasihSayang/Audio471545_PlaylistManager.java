@@ -146,7 +146,7 @@ public class Audio471545_PlaylistManager extends IntentService {
       if (this.status != PlaylistStatus.SAVING && this.loader != null) {
          // Cancel a load that is still in progress
          if (this.loader.isRunning() || this.loader.isPending()) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
          }   
       }
       if (this.expander != null) {
@@ -182,7 +182,7 @@ public class Audio471545_PlaylistManager extends IntentService {
          if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
             if (this.loader != null) {
-               this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+               this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
             if (this.expander != null) {
                this.expander.cancel();
@@ -223,7 +223,7 @@ public class Audio471545_PlaylistManager extends IntentService {
                   currentPlaylist = playlist;
                   loadedIntent.putExtra(EXTRA_FILENAME, filename);
                   loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  this.broadcaster.a(loadedIntent);
+                  this.broadcaster.sendBroadcast(loadedIntent);
                }
             } else {
                final Intent notLoadedIntent = new Intent();
@@ -233,7 +233,7 @@ public class Audio471545_PlaylistManager extends IntentService {
                // in loadPlaylist.
                notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-               this.broadcaster.a(notLoadedIntent);
+               this.broadcaster.sendBroadcast(notLoadedIntent);
             }
          } else {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -269,7 +269,7 @@ public class Audio471545_PlaylistManager extends IntentService {
          } else if (playlist != null) {
             final Resources resources = this.getResources();
             if (resources != null) {
-               expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+               expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                if (expander != null) {
                   final String[] filesArray = resources.getStringArray(filesResId);
                   final String[] titlesArray = resources.getStringArray(titlesResId);
@@ -278,7 +278,7 @@ public class Audio471545_PlaylistManager extends IntentService {
                   expander.author = playlist.author;
                   expander.link = playlist.link;
                   expander.description = playlist.description;
-                  expander.image = playlist.image;
+                  expander.coverArt = playlist.coverArt;
                   // The four arrays are passed together; how differing lengths are handled depends
                   // on expand.
                   expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();   
@@ -302,7 +302,7 @@ public class Audio471545_PlaylistManager extends IntentService {
                   expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                   currentPlaylist = expandedPlaylist;
                   expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                  this.broadcaster.a(expandedIntent);
+                  this.broadcaster.sendBroadcast(expandedIntent);
                }
                if (saveAfterExpanding) {
                   savePlaylist(expandedPlaylist, filename);
@@ -335,7 +335,7 @@ public class Audio471545_PlaylistManager extends IntentService {
       if (playlistId != null) {
          errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      this.broadcaster.a(errorIntent);
+      this.broadcaster.sendBroadcast(errorIntent);
    }
    
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -344,7 +344,7 @@ public class Audio471545_PlaylistManager extends IntentService {
       if (loader != null) {  
          try {
             long currentTimeMillis = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (!loader.isCancelled() && !loader.isFailed()) { 
                // A negative difference means the file's timestamp is in the future, which also
                // counts as stale.
@@ -356,7 +356,7 @@ public class Audio471545_PlaylistManager extends IntentService {
                   // PLAYLIST_NOT_LOADED.
                   return null;
                }
-               playlist = loader.createPlaylist(this);
+               playlist = loader.toPlaylist(this);
                setStatus(PlaylistStatus.FRESH);
                AudioService.onPlaylistLoaded(playlist);
             }
@@ -387,12 +387,12 @@ public class Audio471545_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
          try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
             savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             savedIntent.putExtra(EXTRA_FILENAME, filename);
-            this.broadcaster.a(savedIntent);
+            this.broadcaster.sendBroadcast(savedIntent);
          } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
