@@ -216,7 +216,7 @@ public class Audio471547_PlaylistManager extends IntentService
 					// get all available resources
 					Resources resources = getResources();
 					if (resources != null) {
-						rootFolderOfInputList = inputList.rootFolder;
+						rootFolderOfInputList = inputList.name;
 						
 						// initialize the playlist expander
 						expander = new Playlist.PlaylistExpander( inputList.id, rootFolderOfInputList );

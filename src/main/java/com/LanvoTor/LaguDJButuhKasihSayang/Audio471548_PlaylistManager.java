@@ -188,11 +188,11 @@ public class Audio471548_PlaylistManager extends IntentService {
 
 		// A running save is left to finish so the file is not left half-written.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -208,8 +208,8 @@ public class Audio471548_PlaylistManager extends IntentService {
 
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.hasFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.isFailed()) {
 					// Example: stored at 1000 and now 87401000 gives 86400000, which is still
 					// within a one-day limit; a negative age from a later timestamp is treated as
 					// stale.
@@ -218,7 +218,7 @@ public class Audio471548_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs <= 0L
 							|| (ageInMillisecs >= 0L && ageInMillisecs <= maxAgeMillisecs)) {
 
-						result = loader.read(this);
+						result = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else {
@@ -246,7 +246,7 @@ public class Audio471548_PlaylistManager extends IntentService {
 			if ((loader = new Playlist.PlaylistLoader(playlist)) != null) {
 
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					saved = true;
 
@@ -390,7 +390,7 @@ public class Audio471548_PlaylistManager extends IntentService {
 						if (res != null) {
 
 							expander = new Playlist.PlaylistExpander(
-									basePlaylist.id, basePlaylist.title);
+									basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								files = res.getStringArray(filesResId);
 								titles = res.getStringArray(titlesResId);
@@ -402,7 +402,7 @@ public class Audio471548_PlaylistManager extends IntentService {
 								expander.source = basePlaylist.source;
 								expander.extras = basePlaylist.extras;
 								expandedPlaylist = expander.expand(files, titles,
-										descriptions, extTracks).getPlaylist();
+										descriptions, extTracks).build();
 							}
 						}
 					}

@@ -61,7 +61,7 @@ public class Audio471549_PlaylistManager extends IntentService {
             }
 
             // A negative age counts as stale too.
-            long age = now - currentLoader.lastModified;
+            long age = now - currentLoader.timestamp;
             // With maxAgeMillis of 86400000 and a file modified 90000000 ms ago the age exceeds
             // the limit and the playlist is reported STALE.
             if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -155,7 +155,7 @@ public class Audio471549_PlaylistManager extends IntentService {
             intent.setAction(ACTION_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, playlistName);
-            broadcaster.a(intent);
+            broadcaster.sendBroadcast(intent);
         } catch (IOException ex) {
             ex.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -197,7 +197,7 @@ public class Audio471549_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -282,7 +282,7 @@ public class Audio471549_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_FILENAME, playlistName);
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(resultIntent);
+                    broadcaster.sendBroadcast(resultIntent);
                 }
             } else {
                 Intent resultIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio471549_PlaylistManager extends IntentService {
                 // can tell why.
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, playlistName);
-                broadcaster.a(resultIntent);
+                broadcaster.sendBroadcast(resultIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -337,11 +337,11 @@ public class Audio471549_PlaylistManager extends IntentService {
                         String trackTypes[] = res.getStringArray(trackTypesResourceId);
                         // The expander starts from the current playlist's tracks and the arrays
                         // are then added to them.
-                        currentExpander.files = currentPlaylist.files;
-                        currentExpander.titles = currentPlaylist.titles;
-                        currentExpander.descriptions = currentPlaylist.descriptions;
-                        currentExpander.trackTypes = currentPlaylist.trackTypes;
-                        playlist = currentExpander.expandTracks(files, titles, descriptions,
+                        currentExpander.basePlaylistFilePaths = currentPlaylist.filePaths;
+                        currentExpander.basePlaylistTitles = currentPlaylist.titles;
+                        currentExpander.basePlaylistDescriptions = currentPlaylist.descriptions;
+                        currentExpander.basePlaylistTrackTypes = currentPlaylist.trackTypes;
+                        playlist = currentExpander.expand(files, titles, descriptions,
                                 trackTypes).build();
                     }
                 }
@@ -349,7 +349,7 @@ public class Audio471549_PlaylistManager extends IntentService {
                 playlist = null;
             }
 
-            // A cancel arriving during expandTracks discards its result even if a playlist was
+            // A cancel arriving during expand discards its result even if a playlist was
             // built.
             if (null != currentExpander && currentExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -369,7 +369,7 @@ public class Audio471549_PlaylistManager extends IntentService {
                     // receivers reading getCurrentPlaylist see it.
                     Audio471549_PlaylistManager.currentPlaylist = playlist;
                     resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(resultIntent);
+                    broadcaster.sendBroadcast(resultIntent);
                 }
                 // Saving happens after the expanded broadcast and goes through savePlaylist, so it
                 // reports its own saved or error broadcast.

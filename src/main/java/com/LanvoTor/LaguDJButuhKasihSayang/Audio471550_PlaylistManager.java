@@ -23,7 +23,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelled;
 	private LocalBroadcastManager broadcaster;
 	/**
@@ -90,7 +90,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 		// and cancel any running expansion.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if(loader.isReading() || loader.isWriting()) {
+				if(loader.isRunning() || loader.isPending()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -189,7 +189,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 							// Expand Playlist.
 							Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.Expander(targetPlaylist.id, targetPlaylist.name);
+								expander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.name);
 								if (expander != null) {
 									final String[] fileArray = r.getStringArray(filesResId);
 									final String[] titleArray = r.getStringArray(titlesResId);
@@ -201,7 +201,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 									expander.author = targetPlaylist.author;
 									expander.coverArt = targetPlaylist.coverArt;
 									newPlaylist =
-											expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).getResult();
+											expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 								}
 							}
 						}
@@ -250,23 +250,23 @@ public class Audio471550_PlaylistManager extends IntentService {
 			try {
 			    final long currentTimeMillisec = System.currentTimeMillis();
 			    // Open the playlist file.
-				loader.open(this, filename);
-			    if (loader.isCancelled() || loader.hasFailed()) {
+				loader.load(this, filename);
+			    if (loader.isCancelled() || loader.isFailed()) {
 			        // If loading was cancelled or failed,
 			        // then do nothing.
 			    } else {
 			    	final long playlistAgeMillisecs =
-			        		currentTimeMillisec - loader.savedTimeMillis;
+			        		currentTimeMillisec - loader.timestamp;
 				    // Example: max 86400000 ms and age 90000000 ms gives STALE and a null return.
 				    if (maxAgeMillisecs > 0 && 
 				    		(playlistAgeMillisecs < 0 || 
 				    		playlistAgeMillisecs > maxAgeMillisecs)) {
 				    	setStatus(PlaylistStatus.STALE);
 				    } else {
-						playlist = loader.readPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Hand it to the audio service.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 				    }
 				}
 			} catch (FileNotFoundException ex) {
@@ -289,7 +289,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException ex) {
@@ -373,7 +373,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -387,7 +387,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 		// Carries the reason left by loadPlaylist, such as STALE or NOT_FOUND.
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -397,7 +397,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -406,7 +406,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -422,7 +422,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {

@@ -87,16 +87,16 @@ public class Audio471551_PlaylistManager extends IntentService {
       try {
         long now = System.currentTimeMillis();
         loader.load(this, filename);
-        // If the loader was cancelled or is still loading, no playlist is built and the status
+        // If the loader was cancelled or failed, no playlist is built and the status
         // stays LOADING.
-        if (!loader.isCancelled() && !loader.isLoading()) {
+        if (!loader.isCancelled() && !loader.isFailed()) {
           // The age is measured from the moment just before load was called, so load time is not
           // counted.
-          long age = now - loader.loadedAt;
-          // A negative age, meaning loadedAt is later than now, counts as stale unless no maximum
+          long age = now - loader.timestamp;
+          // A negative age, meaning timestamp is later than now, counts as stale unless no maximum
           // is set.
           if (maxAgeMilliSec <= 0 || (age >= 0 && age <= maxAgeMilliSec)) {
-            playlist = loader.build(this);
+            playlist = loader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before the PLAYLIST_LOADED broadcast is sent from
             // onHandleIntent.
@@ -167,7 +167,7 @@ public class Audio471551_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
         // Returning here keeps the success path from reaching the error handling below.
         return;
       } catch (IOException ioe) {
@@ -209,7 +209,7 @@ public class Audio471551_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -242,8 +242,8 @@ public class Audio471551_PlaylistManager extends IntentService {
     // Abort unfinished loading (unless saving) and expanding
     if (status != PlaylistStatus.SAVING
         && loader != null
-        && (loader.isActive() || loader.hasPendingWork())) {
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        && (loader.isRunning() || loader.isPending())) {
+      loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
     }
     if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
@@ -285,7 +285,7 @@ public class Audio471551_PlaylistManager extends IntentService {
               currentPlaylist = playlist;
               result.putExtra(EXTRA_FILENAME, filename);
               result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(result);
+              broadcastManager.sendBroadcast(result);
             }
           } else {
             // not loaded
@@ -297,7 +297,7 @@ public class Audio471551_PlaylistManager extends IntentService {
             // still-loading state apart.
             result.putExtra(EXTRA_STATUS, status.name());
             result.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(result);
+            broadcastManager.sendBroadcast(result);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -344,10 +344,10 @@ public class Audio471551_PlaylistManager extends IntentService {
                 String[] titles = res.getStringArray(titlesResId);
                 String[] descriptions = res.getStringArray(descriptionsResId);
                 String[] types = res.getStringArray(trackTypesResId);
-                expander.filesUrl = source.filesUrl;
-                expander.descriptionsUrl = source.descriptionsUrl;
-                expander.titlesUrl = source.titlesUrl;
-                expander.trackTypesUrl = source.trackTypesUrl;
+                expander.basePlaylistFilePaths = source.filePaths;
+                expander.basePlaylistDescriptions = source.descriptions;
+                expander.basePlaylistTitles = source.titles;
+                expander.basePlaylistTrackTypes = source.trackTypes;
                 playlist = expander.expand(files, titles, descriptions, types)
                   .build();
               }
@@ -373,7 +373,7 @@ public class Audio471551_PlaylistManager extends IntentService {
               // has passed.
               currentPlaylist = playlist;
               result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(result);
+              broadcastManager.sendBroadcast(result);
             }
             if (saveAfterExpanding) {
               // Saving happens in the same intent, so the playlist that is saved is the one just
@@ -414,7 +414,7 @@ public class Audio471551_PlaylistManager extends IntentService {
         cancelled = true;
         // Cancel Loading
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
         }
         // Cancel Expanding
         if (expander != null) {

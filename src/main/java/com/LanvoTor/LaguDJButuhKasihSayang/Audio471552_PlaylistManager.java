@@ -79,7 +79,7 @@ public class Audio471552_PlaylistManager extends IntentService {
                     // returns null.
                     if (!(maxAgeMillisecs > 0L) || (elapsed >= 0L && elapsed <= maxAgeMillisecs)) {
                         // get the playlist object
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // hand the loaded playlist to the audio service
@@ -138,7 +138,7 @@ public class Audio471552_PlaylistManager extends IntentService {
                 intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -177,7 +177,7 @@ public class Audio471552_PlaylistManager extends IntentService {
             intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null)
             intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
@@ -221,12 +221,12 @@ public class Audio471552_PlaylistManager extends IntentService {
     public void onDestroy() {
         // cancel a running loader unless the playlist is being saved
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isLoading() || loader.isSaving())) {
+            if(loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
 
-        if(expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if(expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -284,7 +284,7 @@ public class Audio471552_PlaylistManager extends IntentService {
                     intentNotif.putExtra(
                             "com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-                    broadcastManager.a(intentNotif);
+                    broadcastManager.sendBroadcast(intentNotif);
                 } else {
                     // if we couldn't load a playlist, we have to issue a notification of this fact
                     Intent intentNotif = new Intent();
@@ -298,7 +298,7 @@ public class Audio471552_PlaylistManager extends IntentService {
                             "com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.STATUS", status.name());
                     intentNotif.putExtra(
                             "com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(intentNotif);
+                    broadcastManager.sendBroadcast(intentNotif);
                 }
             } else if((getActionPrefix() + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -358,7 +358,7 @@ public class Audio471552_PlaylistManager extends IntentService {
                             expander.subtitle = currPlaylist.subtitle;
                             expander.extras = currPlaylist.extras;
 
-                            expanded = expander.expand(albumFiles, albumTitles, albumDescriptions, albumTrackTypes).getPlaylist();
+                            expanded = expander.expand(albumFiles, albumTitles, albumDescriptions, albumTrackTypes).build();
                         }
                     }
                 }
@@ -393,7 +393,7 @@ public class Audio471552_PlaylistManager extends IntentService {
 
                             intentNotif.putExtra(
                                     "com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcastManager.a(intentNotif);
+                            broadcastManager.sendBroadcast(intentNotif);
                         }
 
                         success = true;

@@ -115,7 +115,7 @@ public class Audio471553_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				if (expander != null) expander.cancel();
 				// The cancel intent is still passed to super and queued, but onHandleIntent
 				// matches no action for it.
@@ -128,7 +128,7 @@ public class Audio471553_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any ongoing load or expand
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) loader.loadState = Playlist.PlaylistLoader.LoadState.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning())) expander.cancel();
 		super.onDestroy();
 	}
@@ -163,7 +163,7 @@ public class Audio471553_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
 						Intent loadedIntent = new Intent();
@@ -173,7 +173,7 @@ public class Audio471553_PlaylistManager extends IntentService {
 						// or ERROR_LOADING set by loadPlaylist.
 						loadedIntent.putExtra(EXTRA_STATUS, status.name());
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -206,17 +206,17 @@ public class Audio471553_PlaylistManager extends IntentService {
 					} else if (expandingPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.title);
+							expander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
 							if (expander != null) {
 								newFilenames = res.getStringArray(filesResId);
 								newTitles = res.getStringArray(titlesResId);
 								newDescriptions = res.getStringArray(descriptionsResId);
 								newTrackTypes = res.getStringArray(trackTypesResId);
 								expander.description = expandingPlaylist.description;
-								expander.artwork = expandingPlaylist.artwork;
+								expander.coverArt = expandingPlaylist.coverArt;
 								expander.author = expandingPlaylist.author;
 								expander.category = expandingPlaylist.category;
-								expandedPlaylist = expander.addTracks(newFilenames, newTitles, newDescriptions, newTrackTypes).build();
+								expandedPlaylist = expander.expand(newFilenames, newTitles, newDescriptions, newTrackTypes).build();
 							}
 						}
 					}
@@ -227,7 +227,7 @@ public class Audio471553_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(expandingPlaylist);
+						AudioService.onPlaylistExpanded(expandingPlaylist);
 						if (expandedPlaylist != null) {
 							Intent expandedIntent = new Intent();
 							expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -236,7 +236,7 @@ public class Audio471553_PlaylistManager extends IntentService {
 							// told, so a later save or expand uses it.
 							currentPlaylist = expandedPlaylist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 						if (savePlaylistAfterExpanding) {
 							savePlaylist(expandedPlaylist, expandedPlaylistFilename);
@@ -276,7 +276,7 @@ public class Audio471553_PlaylistManager extends IntentService {
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(errorIntent);
+		broadcaster.sendBroadcast(errorIntent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -285,18 +285,18 @@ public class Audio471553_PlaylistManager extends IntentService {
 		if (loader == null) { return playlist; }
 		try {
 			long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 			if (loader.isCancelled() || loader.isFailed()) { return playlist; } // Cancelled or failed, so no playlist is returned
-			long modified = loader.lastModified;
+			long modified = loader.timestamp;
 			// A negative age means the file's timestamp is later than now; it is treated as stale
 			// like one older than maxAge.
 			long age = now - modified;
 			// maxAge of 0 or less skips the check; for example with a one-day limit a file saved
 			// 25 hours ago is stale.
 			if (maxAge > 0 && (age < 0 || age > maxAge)) { setStatus(PlaylistStatus.STALE); return playlist; } // Saved playlist is stale so abort load
-			playlist = loader.readPlaylist(this);
+			playlist = loader.toPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch(FileNotFoundException e) { setStatus(PlaylistStatus.NOT_FOUND); return playlist; }
 		catch(IOException e) { e.printStackTrace(); setStatus(PlaylistStatus.ERROR_LOADING); return playlist; }
 		return playlist;
@@ -312,14 +312,14 @@ public class Audio471553_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent savedIntent = new Intent();
 				savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				savedIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(savedIntent);
+				broadcaster.sendBroadcast(savedIntent);
 			} catch (IOException e) { 
 				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_SAVING);

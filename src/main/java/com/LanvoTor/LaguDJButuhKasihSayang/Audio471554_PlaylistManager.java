@@ -103,13 +103,13 @@ public class Audio471554_PlaylistManager extends IntentService {
 		// running load is marked CANCELLED. An expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isStarted() || loader.isRunning()) {
+				if (loader.isPending() || loader.isRunning()) {
 					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;   	    	
 				}    	
 			}			
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();	    	
 			}    	
 		}
@@ -192,7 +192,7 @@ public class Audio471554_PlaylistManager extends IntentService {
 				} else if (basePlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.path);
+						expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 						if (expander != null) {
 							final String[] files = resources.getStringArray(filesResId);
 							final String[] titles = resources.getStringArray(titlesResId);
@@ -203,7 +203,7 @@ public class Audio471554_PlaylistManager extends IntentService {
 							expander.basePlaylistTitles = basePlaylist.titles;
 							expander.basePlaylistDescriptions = basePlaylist.descriptions;
 							expander.basePlaylistTrackTypes = basePlaylist.trackTypes;
-							playlist = expander.withResources(files, titles, descriptions, trackTypes).build();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -214,7 +214,7 @@ public class Audio471554_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// Listeners are notified with the base playlist, while lastPlaylist is
 					// replaced by the expanded one just below.
-					AudioService.notifyPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(basePlaylist);
 					
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -254,24 +254,24 @@ public class Audio471554_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
-				// The timestamp is taken before begin() runs, so the time spent loading is not
+				// The timestamp is taken before load() runs, so the time spent loading is not
 				// counted against the playlist's age.
 				final long now = System.currentTimeMillis();
-				loader.begin(this, filename);
-				if ((loader.isCancelled()) || (loader.hasError())) {
+				loader.load(this, filename);
+				if ((loader.isCancelled()) || (loader.isFailed())) {
 					// do nothing
 				} else {
-					final long age = now - loader.loadedAt;
-					// A negative age means loadedAt lies after the current clock reading. It is
+					final long age = now - loader.timestamp;
+					// A negative age means timestamp lies after the current clock reading. It is
 					// treated as stale along with anything older than the limit. With a limit of
-					// 86400000 ms and loadedAt 90000000 ms before now, the age exceeds the limit,
+					// 86400000 ms and timestamp 90000000 ms before now, the age exceeds the limit,
 					// the result is STALE and null is returned.
 					if ((maxAgeMilliSeconds > 0) && ((age < 0) || (age > maxAgeMilliSeconds))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.fetch(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 
