@@ -53,7 +53,7 @@ public class SetRingtoneServiceTest {
                 answers.add(intent.getAction());
             }
         }, filter);
-        try (InputStream in = app.getAssets().open("Audio471545/ringtone-test.wav")) {
+        try (InputStream in = app.getAssets().open("Audio471545/tone1.wav")) {
             tone = in.readAllBytes();
         }
     }
@@ -74,10 +74,10 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void setsAnAssetAsTheRingtone() throws Exception {
-        set("ringtone-test.wav", "Audio471545", RingtoneManager.TYPE_RINGTONE);
+        set("tone1.wav", "Audio471545", RingtoneManager.TYPE_RINGTONE);
         assertEquals(Arrays.asList(P + "RINGTONE_SET"), answers);
         assertArrayEquals(tone, Files.readAllBytes(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_RINGTONES).toPath().resolve("ringtone-test.wav")));
+                Environment.DIRECTORY_RINGTONES).toPath().resolve("tone1.wav")));
         ContentValues values = shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();
         assertEquals(Arrays.asList(true, false, false), Arrays.asList(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE),
                 values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION), values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM)));

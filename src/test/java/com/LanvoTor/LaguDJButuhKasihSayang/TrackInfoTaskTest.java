@@ -100,7 +100,7 @@ public class TrackInfoTaskTest {
 
     @Test
     public void readsTheTagsOfAnAssetAndNoneOfAStream() throws Exception {
-        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio471545/ringtone-test.wav");
+        AssetFileDescriptor afd = RuntimeEnvironment.getApplication().getAssets().openFd("Audio471545/tone1.wav");
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
