@@ -1,0 +1,8 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+/**
+ * How the screens play their tracks: streamed by AudioService.
+ */
+public enum PlayerType {
+    STREAM
+}
