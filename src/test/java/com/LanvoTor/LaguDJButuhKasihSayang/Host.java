@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The part of the Android host that Robolectric leaves out: it records startService and bindService
@@ -51,6 +52,11 @@ final class Host {
         shadowApplication();
         ServiceController<? extends Service> controller = services.get(serviceClass.getName());
         return controller == null ? null : serviceClass.cast(controller.get());
+    }
+
+    /** Tells MediaPlayer that every source is playable media of this length, prepared at once. */
+    static void media(int durationMs) {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     }
 
     /** Runs the started services and every looper until all are idle. */
