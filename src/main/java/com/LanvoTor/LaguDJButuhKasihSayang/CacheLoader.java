@@ -1,0 +1,8 @@
+package com.LanvoTor.LaguDJButuhKasihSayang;
+
+public interface CacheLoader {
+
+	interface StatusListener {
+		void onStatusChanged(String key, CacheItem.CacheState status);
+	}
+}
