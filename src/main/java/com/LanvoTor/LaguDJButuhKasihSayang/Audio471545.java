@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -208,7 +210,7 @@ public class Audio471545 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder holds only a reference to the service. The reference can yield null, so
             // every later use of audioService checks for null.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -226,13 +228,13 @@ public class Audio471545 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service has no tracks yet, it adopts this playlist without starting
                 // playback. autoStart is set false so the handover alone does not play anything.
-                if (servicePlaylist == null || servicePlaylist.count() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter
@@ -266,7 +268,7 @@ public class Audio471545 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // The cache service's current file is set before merging in this screen's own cache
@@ -343,7 +345,7 @@ public class Audio471545 extends AndromoActivity
                 }
 
                 //if the item has a uri, append it
-                if (item.hasUri()) {
+                if (item.isWebUrl()) {
                     if (artistAlbum.length() > 0) {
                         artistAlbum += " ";
                     }
@@ -454,14 +456,14 @@ public class Audio471545 extends AndromoActivity
      * the shared empty instance, add a status block of five lines: status, current/unique
      * listeners, peak, max and bitrate.
      */
-    private void showTrackInfo(AudioItem item, ListenerStats listenerStats) {
+    private void showTrackInfo(AudioItem item, ShoutcastInfo listenerStats) {
         String shoutcastInfo;
 
         // Compared by reference against the shared empty instance, which marks "no stats".
-        if (listenerStats != null && listenerStats != ListenerStats.empty()) {
+        if (listenerStats != null && listenerStats != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (listenerStats.getDescription().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + listenerStats.getDescription();
+            if (listenerStats.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + listenerStats.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -493,7 +495,7 @@ public class Audio471545 extends AndromoActivity
      * May be called from a task callback. The dialog work is posted to the main handler, and the
      * task and pending item are cleared first so a saved state does not restart the lookup.
      */
-    private void onTrackInfoReady(final AudioItem item, final ListenerStats listenerStats) {
+    void onTrackInfoReady(final AudioItem item, final ShoutcastInfo listenerStats) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -548,7 +550,7 @@ public class Audio471545 extends AndromoActivity
      */
     private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message) {
         if (playlist != null) {
-            playlist.mode = playlistMode;
+            playlist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -559,7 +561,7 @@ public class Audio471545 extends AndromoActivity
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.mode = playlistMode;
+            servicePlaylist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service copy is reshuffled only when it is a separate list. If it matches
                 // the local one, which was just shuffled, shuffling again would give the two a
@@ -603,7 +605,7 @@ public class Audio471545 extends AndromoActivity
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // This colour filter is replaced at once by the next call; only the SRC_IN control
                 // colour stays in effect.
-                repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -651,12 +653,12 @@ public class Audio471545 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -707,14 +709,14 @@ public class Audio471545 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     //find the track the service is playing in the new playlist
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
@@ -735,7 +737,7 @@ public class Audio471545 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -871,18 +873,18 @@ public class Audio471545 extends AndromoActivity
      */
     private void applyControlColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.controlColor = color;
             }
         } else {
             this.controlColor = color;
         }
         this.indicatorColor = this.controlColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, toolbarTheme), this.controlColor);
+            indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.controlColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1020,7 +1022,7 @@ public class Audio471545 extends AndromoActivity
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoStart(false);
                 // The service plays the track given by TRACK_INDEX in the intent; the playlist is
                 // handed over just before.
@@ -1108,10 +1110,10 @@ public class Audio471545 extends AndromoActivity
                 null, getApplicationContext(), Audio471545_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio471545/playlist_901011_417767_471545";
-        expander.buildMode = Playlist.BuildMode.AUTOMATIC;
+        expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         Playlist expandablePlaylist = expander.build();
         Audio471545_PlaylistManager.setCurrentPlaylist(expandablePlaylist);
         expandIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILES_RES_ID",
@@ -1163,7 +1165,7 @@ public class Audio471545 extends AndromoActivity
         }
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts when the service is active, or paused on another playlist. A
                 // paused service on this same playlist is left paused.
                 if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
@@ -1171,7 +1173,7 @@ public class Audio471545 extends AndromoActivity
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean sameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean sameAsService = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !sameAsService)) {
                     playTrack(0);
                 }
@@ -1222,7 +1224,7 @@ public class Audio471545 extends AndromoActivity
         }
         if (playlistMode == null) {
             if (playlist != null) {
-                playlistMode = playlist.mode;
+                playlistMode = playlist.playlistMode;
             } else if (audioService != null) {
                 playlistMode = audioService.getPlaylistMode();
             } else {
@@ -1252,7 +1254,7 @@ public class Audio471545 extends AndromoActivity
 
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1267,7 +1269,7 @@ public class Audio471545 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         boolean sameAsService = false;
         if (audioService != null) {
-            sameAsService = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+            sameAsService = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         }
         return sameAsService;
     }
@@ -1302,7 +1304,7 @@ public class Audio471545 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1311,7 +1313,7 @@ public class Audio471545 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1340,7 +1342,7 @@ public class Audio471545 extends AndromoActivity
         } else {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(duration);
 
@@ -1509,7 +1511,7 @@ public class Audio471545 extends AndromoActivity
      * carries the row position.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem selected = playlist.getItem(position);
 
@@ -1607,7 +1609,7 @@ public class Audio471545 extends AndromoActivity
                             // this fallback does not apply.
                             if (desc.length() == 0) {
                                 desc = getString(R.string.listening_to,
-                                        AppUtils.getAppName(this, accentColor));
+                                        AppTextHelper.getAppName(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1640,8 +1642,8 @@ public class Audio471545 extends AndromoActivity
                 // Pause and stop act only if the service plays this playlist and the row can be
                 // selected.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(index)) {
-                    audioService.playIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getPauseAction(),
@@ -1654,8 +1656,8 @@ public class Audio471545 extends AndromoActivity
             case 17: //stop
             {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(index)) {
-                    audioService.playIndex = 0;
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
 
                     intent = new Intent(audioService.getStopAction(),
@@ -1669,17 +1671,17 @@ public class Audio471545 extends AndromoActivity
             {
                 if (audioService != null && playlist != null) {
                     boolean needRefresh = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canSelect(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         //initialize the service player before seeking to 0
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         needRefresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.uriAt(index), 0);
+                        audioCacheService.setProgress2(playlist.getUri(index), 0);
                         needRefresh = true;
                     }
 
@@ -1713,7 +1715,7 @@ public class Audio471545 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
                     // Live streams and non-cacheable items cannot be downloaded.
-                    if (selected != null && selected.isCacheable() && !selected.source.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
                         // Each PendingIntent gets its own request code, so the system does not
                         // merge it with another one that has equal extras.
                         int requestCode = RequestCodes.next();
@@ -1771,7 +1773,7 @@ public class Audio471545 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
-                        audioCacheService.unpin(selected.uri);
+                        audioCacheService.cancelDownload(selected.uri);
                     }
                 }
                 break;
@@ -1783,9 +1785,9 @@ public class Audio471545 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
-                        if (selected.isCacheable() && !selected.source.isLive()) {
+                        if (selected.isDownloadable() && !selected.source.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.enqueueDownload(selected.uri);
+                                audioCacheService.downloadWithoutAutoplay(selected.uri);
                             } else {
                                 intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1805,7 +1807,7 @@ public class Audio471545 extends AndromoActivity
                     AudioItem selected = playlist.getItem(index);
                     if (selected != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(selected.uri);
+                            audioCacheService.deleteCachedFile(selected.uri);
                         } else {
                             intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1881,7 +1883,7 @@ public class Audio471545 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppUtils.getAccentColor(this);
+            accentColor = AppTextHelper.getAccentColor(this);
         }
 
         //true when the track info dialog was showing or being prepared
@@ -1921,7 +1923,7 @@ public class Audio471545 extends AndromoActivity
 
         // While the manager is busy, no new load is started. Its broadcast delivers the playlist
         // later, and the spinner is resumed if it is expanding.
-        if (!Audio471545_PlaylistManager.isWorking(this)) {
+        if (!Audio471545_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio471545_track_types,
                     R.array.Audio471545_track_files);
             if (playlistExpandable) {
@@ -1930,14 +1932,14 @@ public class Audio471545 extends AndromoActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio471545/playlist_901011_417767_471545";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio471545_track_files,
+                Playlist.PlaylistExpander trackExpander = expander.withResources(this, R.array.Audio471545_track_files,
                         R.array.Audio471545_track_titles,
                         R.array.Audio471545_track_descriptions,
                         R.array.Audio471545_track_types);
-                trackExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
+                trackExpander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 trackExpander.playlistMode = getPlaylistMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerName = getClass().getName();
+                trackExpander.playlistId = getClass().getName();
                 playlist = trackExpander.build();
                 updateAdapter();
             }
@@ -1954,7 +1956,7 @@ public class Audio471545 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1994,10 +1996,10 @@ public class Audio471545 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -2017,7 +2019,7 @@ public class Audio471545 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2029,7 +2031,7 @@ public class Audio471545 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2064,7 +2066,7 @@ public class Audio471545 extends AndromoActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a builder;
+        AlertDialog.Builder builder;
 
         switch (id) {
             case DIALOG_ID_TRACK_INFO: {
@@ -2073,22 +2075,22 @@ public class Audio471545 extends AndromoActivity
                 // can read its scroll offset.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -2158,7 +2160,7 @@ public class Audio471545 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2254,7 +2256,7 @@ public class Audio471545 extends AndromoActivity
                 String desc = "";
                 // The text for the share action comes from the service's current track when there
                 // is one, otherwise from the local current item, then the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getCurrentTitle();
                     if (title != null) {
                         if (title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -2262,19 +2264,19 @@ public class Audio471545 extends AndromoActivity
                         }
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasUri()) {
+                    if (current != null && current.isWebUrl()) {
                         String uri = current.uri;
                         if (desc.length() > 0) {
                             desc += " ";
                         }
                         desc += uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != RecyclerView.NO_POSITION) {
-                    desc = getNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != RecyclerView.NO_POSITION) {
+                    desc = getNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppUtils.getAppName(this, accentColor));
+                    desc = getString(R.string.listening_to, AppTextHelper.getAppName(this, accentColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2311,7 +2313,7 @@ public class Audio471545 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdManager.resume();
 
             // On return, the manager status decides: an expanded playlist is expanded again, and a
             // saved one is reloaded if it is older than 24 hours.
@@ -2526,28 +2528,17 @@ public class Audio471545 extends AndromoActivity
                         boolean newHtml = hasNewHtml(liveUrl);
                         if (newHtml) {
                             pendingItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                                @Override
-                                public void onTrackInfo(ListenerStats stats) {
-                                    onTrackInfoReady(item, stats);
-                                }
-                            };
-                            LiveStreamInfoTask liveTask = new LiveStreamInfoTask(callback);
+                            MetadataFetchTask liveTask = new MetadataFetchTask(new Audio471545LoadCallback(this, item));
                             trackInfoTask = liveTask;
                             liveTask.execute(new String[]{liveUrl});
                         } else {
-                            onTrackInfoReady(item, ListenerStats.empty());
+                            onTrackInfoReady(item, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(ListenerStats stats) {
-                                onTrackInfoReady(item, stats);
-                            }
-                        };
+                        MetadataCallback callback = new Audio471545MetadataCallback(this, item);
                         if (item.isAsset()) {
-                            AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
+                            AssetMetadataTask assetInfoTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
@@ -2564,30 +2555,20 @@ public class Audio471545 extends AndromoActivity
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            onTrackInfoReady(item, ListenerStats.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio471545TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
                     // No item to look up: the progress dialog is removed on a post, because it
-                    // cannot be removed while it is being prepared.
+                    // cannot be removed while it is being prepared, and the user is told there is no info.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Audio471545ErrorTask(this));
                     }
                 }
                 break;
@@ -2829,11 +2810,11 @@ public class Audio471545 extends AndromoActivity
             boolean updated = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean keepDownloaded = CachePreferences.keepDownloaded();
-                    boolean downloadQueued = CachePreferences.downloadQueued();
+                    boolean keepDownloaded = CachePreferences.isCacheEnabled();
+                    boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
 
                     if (activity.audioService != null) {
-                        boolean servicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                         AudioItem selectedItem = null;
                         if (servicePlaylist) {
                             selectedItem = activity.audioService.getCurrentItem();
@@ -2842,24 +2823,24 @@ public class Audio471545 extends AndromoActivity
                             // here counts as being played.
                             selectedItem = AudioItem.empty();
                         }
-                        int max = activity.playlist.count();
+                        int max = activity.playlist.size();
                         for (int i = 0; i < max; ++i) {
                             if (isCancelled())
                                 break;
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean servicePlayed = item.isSameAs(selectedItem);
+                                boolean servicePlayed = item.isSameTrack(selectedItem);
                                 //if pinned but the file is not on external storage anymore, unpin
-                                if (activity.audioCacheService.contains(uri)) {
-                                    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                    if (cacheItem.pinned) {
+                                if (activity.audioCacheService.hasEntry(uri)) {
+                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                    if (cacheItem.updated) {
                                         boolean exists = false;
                                         if (keepDownloaded) {
                                             if (activity.audioCacheService != null
-                                                    && cacheItem.file != null
-                                                    && cacheItem.file.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.file));
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
@@ -2868,35 +2849,35 @@ public class Audio471545 extends AndromoActivity
                                         } else {
                                             //there is no downloaded file to play, so unpin it
                                             updated = true;
-                                            activity.audioCacheService.setPinned(uri, false);
+                                            activity.audioCacheService.setUpdated(uri, false);
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         updated = true;
                                         boolean exists = false;
                                         if (keepDownloaded) {
                                             if (activity.audioCacheService != null
-                                                    && cacheItem.file != null
-                                                    && cacheItem.file.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.file));
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
                                         if (exists) {
                                             //pin the file if the file exists
-                                            activity.audioCacheService.setPinned(uri, true);
+                                            activity.audioCacheService.setUpdated(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     //restart queued downloads and stop items that are no longer playing
                                     CacheItem.CacheState cacheState = cacheItem.state;
                                     if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                        if (item.isCacheable() && !item.source.isLive()) {
-                                            activity.audioCacheService.enqueueDownload(item.uri);
+                                        if (item.isDownloadable() && !item.source.isLive()) {
+                                            activity.audioCacheService.downloadWithoutAutoplay(item.uri);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!servicePlayed || !servicePlaylist) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
@@ -2905,35 +2886,35 @@ public class Audio471545 extends AndromoActivity
                                 if (servicePlaylist && servicePlayed) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                         }
                                         updated = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                         updated = true;
                                     }
                                 }
                             }
                         }
                     } else {
-                        int max = activity.playlist.count();
+                        int max = activity.playlist.size();
                         for (int i = 0; i < max; ++i) {
                             if (isCancelled())
                                 break;
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                if (activity.audioCacheService.contains(uri)) {
-                                    CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                    if (cacheItem.pinned) {
+                                if (activity.audioCacheService.hasEntry(uri)) {
+                                    CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                                    if (cacheItem.updated) {
                                         boolean exists = false;
                                         if (keepDownloaded) {
                                             if (activity.audioCacheService != null
-                                                    && cacheItem.file != null
-                                                    && cacheItem.file.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.file));
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
@@ -2942,24 +2923,24 @@ public class Audio471545 extends AndromoActivity
                                         } else {
                                             //there is no downloaded file to play, so unpin it
                                             updated = true;
-                                            activity.audioCacheService.setPinned(uri, false);
+                                            activity.audioCacheService.setUpdated(uri, false);
                                         }
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         updated = true;
                                         boolean exists = false;
                                         if (keepDownloaded) {
                                             if (activity.audioCacheService != null
-                                                    && cacheItem.file != null
-                                                    && cacheItem.file.length() > 0) {
-                                                File file = new File(activity.audioCacheService.getFilePath(cacheItem.file));
+                                                    && cacheItem.fileName != null
+                                                    && cacheItem.fileName.length() > 0) {
+                                                File file = new File(activity.audioCacheService.getCachedPath(cacheItem.fileName));
                                                 exists = file.exists();
                                             }
                                         }
                                         if (exists) {
                                             //pin the file if the file exists
-                                            activity.audioCacheService.setPinned(uri, true);
+                                            activity.audioCacheService.setUpdated(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                     }
                                 }
@@ -3115,14 +3096,14 @@ public class Audio471545 extends AndromoActivity
                 // list the service may share. A service with no playlist also counts.
                 boolean servicePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist parcelablePlaylist = Audio471545_PlaylistManager.getCurrentPlaylist();
                 if (parcelablePlaylist != null) {
                     playlist = parcelablePlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     bindTrackList(playlist);
                     updateAdapter();
                     updateModeIcons();
@@ -3130,7 +3111,7 @@ public class Audio471545 extends AndromoActivity
                     savePlaylist();
                     if (servicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -3147,20 +3128,20 @@ public class Audio471545 extends AndromoActivity
                     .equals(action)) {
                 boolean servicePlaylist = (audioService != null
                         && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 Playlist parcelablePlaylist = Audio471545_PlaylistManager.getCurrentPlaylist();
                 if (parcelablePlaylist != null) {
                     playlist = parcelablePlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.playlistMode = playlistMode;
                     bindTrackList(playlist);
                     updateAdapter();
                     updateModeIcons();
                     if (servicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();

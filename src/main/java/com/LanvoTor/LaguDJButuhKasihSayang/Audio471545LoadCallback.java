@@ -15,14 +15,14 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 		
 		@Override
 		public final void onLoaded(ShoutcastInfo shoutcastInfo) {
-         Audio471545.access$3300(owner, item, shoutcastInfo);
+         owner.onTrackInfoReady(item, shoutcastInfo);
 		}
 		
 		@Override
 		public final void onError(final String message, int status) {
          // Only statuses -3 and -1 keep the error message
          if (status == -3 || status == -1) {
-            owner.errorMessage = message;
+            owner.lastBad7Html = message;
          }
 		}
 	}

@@ -13,28 +13,27 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 		}
 		
 		@Override
-		public final void onMetadata(final TrackMetadata trackMetadata) {
+		public final void onMetadataLoaded(final TrackMetadata trackMetadata) {
          owner.removeDialog(3);
-			Audio471545.access$5300(owner);
-			owner.trackKey = item.key;
+			owner.trackInfoTask = null;
 			if (trackMetadata != null) {
-				owner.title = trackMetadata.title;
-				owner.artist = trackMetadata.artist;
-				owner.album = trackMetadata.album;
+				owner.trackInfoTitle = trackMetadata.title;
+				owner.trackArtist = trackMetadata.artist;
+				owner.trackAlbum = trackMetadata.album;
 			} else {
 				// Missing metadata clears the fields so values from the previous track are not
 				// shown.
-				owner.title = "";
-				owner.artist = "";
-				owner.album = "";
+				owner.trackInfoTitle = "";
+				owner.trackArtist = "";
+				owner.trackAlbum = "";
 			}
-			owner.extraInfo = "";
-			owner.trackType = item.trackType;
-			Audio471545.access$5100(owner);
+			owner.trackShoutcast = "";
+			owner.trackDescription = item.description;
+			owner.trackInfoScrollY = 0;
 			// Set after the fields are filled, so code reading the flag sees the complete track
 			// data.
-			owner.metadataReady = true;
-			Audio471545.access$5500(owner);
+			owner.showingTrackInfo = true;
+			owner.pendingItem = null;
 			owner.showDialog(2);
 		}
 	}

@@ -16,16 +16,15 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 		@Override
 		public final void run() {
 			owner.removeDialog(3);
-			Audio471545.access$5300(owner);
-			Audio471545.access$5500(owner);
-			owner.trackKey = item.key;
-			owner.title = "";
-			owner.artist = "";
-			owner.album = "";
-			owner.extraInfo = "";
-			owner.trackType = item.trackType;
-			Audio471545.access$5100(owner);
-			owner.metadataReady = true;
+			owner.trackInfoTask = null;
+			owner.pendingItem = null;
+			owner.trackInfoTitle = "";
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackShoutcast = "";
+			owner.trackDescription = item.description;
+			owner.trackInfoScrollY = 0;
+			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 		}
 	}

@@ -1,6 +1,9 @@
 package com.LanvoTor.LaguDJButuhKasihSayang;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -17,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 /**
  * The start: runs the launcher under Robolectric, prints the texts it shows and writes a picture of
  * it to target/start.png. Run with: mvn -q test-compile exec:java
+ * With -Dchoose=N (0-8) it chooses the N-th screen in the launcher and shows that screen instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,7 +31,16 @@ public class Start {
 
     @Test
     public void start() throws Exception {
+        Host.media(3000);
+        Host.bind(AudioService.class);
         Activity activity = Robolectric.buildActivity(Activity000.class).setup().get();
+        String choose = System.getProperty("choose");
+        if (choose != null) {
+            ((Activity000) activity).getListView().performItemClick(null, Integer.parseInt(choose), 0);
+            Intent screen = shadowOf(activity).getNextStartedActivity();
+            activity = Robolectric.buildActivity(Class.forName(screen.getComponent().getClassName()).asSubclass(Activity.class), screen)
+                    .setup().get();
+        }
         Host.run();
         View root = activity.getWindow().getDecorView();
         print(root);
