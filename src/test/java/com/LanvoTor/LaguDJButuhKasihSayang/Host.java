@@ -6,9 +6,12 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -63,6 +66,7 @@ final class Host {
                 controller(intent).withIntent(intent).startCommand(0, ++startId);
                 busy = true;
             }
+            awaitAsyncTasks();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (!shadowOf(looper).isIdle()) {
                     shadowOf(looper).idle();
@@ -72,6 +76,17 @@ final class Host {
             if (!busy) {
                 return;
             }
+        }
+    }
+
+    /** Waits for the AsyncTasks queued so far (a real thread runs them one at a time); their results then wait on the main looper. */
+    private static void awaitAsyncTasks() {
+        FutureTask<Void> marker = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(marker);
+        try {
+            marker.get(10, TimeUnit.SECONDS);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
         }
     }
 
