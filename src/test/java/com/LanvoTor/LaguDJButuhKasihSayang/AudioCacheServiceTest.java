@@ -223,4 +223,29 @@ public class AudioCacheServiceTest {
         assertEquals("", last("ERROR").getStringExtra(P + "extra.FILE"));
         assertFalse(cache.hasEntry("x"));
     }
+
+    @Test
+    public void aStoppedDownloadLeavesNoPartialFile() throws Exception {
+        File dest = new File(app.getCacheDir(), "song.mp3");
+        long[] stoppedAt = new long[1];
+        DownloadTask.downloadFile(url("/song.mp3"), dest, "audio/*", null, new DownloadTask.DownloadListener() {
+            @Override
+            public void setTotalBytes(long total) {
+                assertEquals(SONG.length, total);
+            }
+
+            @Override
+            public int getUpdateThreshold() {
+                return 1 << 20;
+            }
+
+            @Override
+            public boolean onProgress(long downloadedBytes) {
+                stoppedAt[0] = downloadedBytes;
+                return true;
+            }
+        });
+        assertTrue(stoppedAt[0] >= 1 << 20 && stoppedAt[0] < SONG.length);
+        assertFalse(dest.exists());
+    }
 }
