@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -120,15 +121,15 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             Audio471548.this.serviceBound = true;
             Audio471548.this.refreshPlaybackUi();
             if (Audio471548.this.audioService != null && Audio471548.this.isCurrentPlaylistPlaying()
-                    && Audio471548.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio471548.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio471548.this.startBlink();
             }
             if (Audio471548.this.playlist != null && Audio471548.this.audioService != null) {
                 Playlist servicePlaylist = Audio471548.this.audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // Only adopt the service's playlist when it is the same one shown here, so the
                     // list reflects the service's current index and state.
-                    if (Audio471548.this.playlist.matches(servicePlaylist)) {
+                    if (Audio471548.this.playlist.isSameAs(servicePlaylist)) {
                         Audio471548.this.playlist = servicePlaylist;
                         Audio471548.this.audioService.startPosition = 0;
                         Audio471548.this.audioService.setAutoStart(false);
@@ -168,8 +169,8 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             Audio471548.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio471548.this.cacheServiceBound = true;
             // The cache service gets both a shared cache file and one specific to this screen.
-            Audio471548.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio471548.this.audioCacheService.setCacheFile("Audio471548_cache.dat");
+            Audio471548.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Audio471548.this.audioCacheService.loadAndMerge("Audio471548_cache.dat");
         }
 
         @Override
@@ -182,7 +183,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text on and off while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (Audio471548.this.currentTimeView != null) {
@@ -264,16 +265,16 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                     }
                     title = string + ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isWebUrl()) {
                     // The space is only added when there is a title to separate from the URL.
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     s = title;
                 }
             } else {
-                final String url = audioItem.url;
+                final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.url;
+                    s = audioItem.uri;
                 }
             }
         }
@@ -365,7 +366,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             }
             s = new StringBuilder()
                     .append(this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners)).append(property)
+                    .append(this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(property)
                     .append(this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(property)
                     .append(this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(property)
                     .append(this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
@@ -387,7 +388,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
      * Called from a background task, so UI work is posted to the main thread; the pending fields
      * are cleared first so a cancel no longer applies.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         this.pendingTask = null;
         this.pendingTrackItem = null;
         if (this.uiHandler != null) {
@@ -401,7 +402,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                     Audio471548.this.trackInfoScrollY = 0;
                     Audio471548.this.showingTrackInfo = true;
                     Audio471548.this.showDialog(2);
-                    Audio471548.this.shouldRefreshMetadata(audioItem.url);
+                    Audio471548.this.shouldRefreshMetadata(audioItem.uri);
                 }
             });
         }
@@ -453,9 +454,9 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null) {
             playlist.playlistMode = playlistMode;
-            // The service playlist is shuffled only when it is a different object, so the same
+            // The service playlist is shuffled only when its order differs from this one, so the same
             // playlist is never shuffled twice.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !playlist.isSameAs(this.playlist))) {
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !playlist.matchesPlaylist(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -494,7 +495,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced at the end of the method by the SRC_IN filter with
                     // the primary colour.
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 }
@@ -567,7 +568,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(final String filename) {
         return this.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(this.audioCacheService.getCachedPath(filename)).exists();
     }
 
     /**
@@ -617,22 +618,22 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.checkConsistency();
                 // When the service already holds this screen's playlist its index is kept as is.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playlist for other content is left alone and not replaced.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
                     // The stored index is trusted only if it still points at the item the service
                     // is playing; otherwise the item is looked up in the new list.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -671,7 +672,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given, so the primary colour is read from the toolbar theme; it
         // stays unchanged if the theme attribute is missing.
         if (primaryColor == -1) {
-            final int e = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
                 this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
             }
@@ -682,7 +683,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the primary one and is derived from the theme when
         // available.
         this.secondaryColorValue = this.primaryColor;
-        final int e2 = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
             this.secondaryColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
         }
@@ -745,7 +746,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             }
             if (item != null) {
                 // Live streams have no fixed file, so they cannot be set as a sound.
-                if (item.playerType.isLive()) {
+                if (item.source.isLive()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), 1).show();
                     return;
                 }
@@ -869,7 +870,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         playlistExpander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         playlistExpander.playlistMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.id = this.getClass().getName();
+        playlistExpander.playlistId = this.getClass().getName();
         // The empty playlist with modes and id is handed over before the service starts, since the
         // service takes it from getLastPlaylist.
         Audio471548_PlaylistManager.setLastPlaylist(playlistExpander.build());
@@ -906,10 +907,10 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto play only starts when the service is loading, or is paused on another
                 // playlist, so a session already running on this playlist is not restarted.
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
@@ -918,8 +919,8 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 if (!this.autoPlayPending) {
                     return;
                 }
-                final boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
-                if (this.audioService.isLoading() || this.audioService.isPaused() && !samePlaylist) {
+                final boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
             }
@@ -949,7 +950,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 return this.playlist.repeatMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getDefaultRepeatMode();
+                return this.audioService.getRepeatMode();
             }
             repeatMode = Playlist.RepeatMode.OFF;
         }
@@ -974,7 +975,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 return this.playlist.playlistMode;
             }
             if (this.audioService != null) {
-                return this.audioService.getDefaultPlaylistMode();
+                return this.audioService.getPlaylistMode();
             }
             playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
         }
@@ -1010,7 +1011,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
      * is playing.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1031,7 +1032,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean progressWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             progressWhenReady = false;
         }
         this.progressWhenReady = progressWhenReady;
@@ -1049,7 +1050,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressWhenReady = false;
     }
@@ -1068,7 +1069,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                     // The title is only replaced when none is shown or it still reads "no track",
                     // so a newer now-playing text is kept.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getCurrentTitle());
                     }
                     final int position = this.audioService.getPosition();
                     if (position != -1) {
@@ -1172,7 +1173,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
         if (this.playlist != null && this.playlist.isValidIndex(n)) {
             final AudioItem item = this.playlist.getItem(n);
             if (item != null) {
@@ -1296,7 +1297,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 this.startService(intent4);
             }
             else if (this.playlist != null) {
-                this.playlist.rewind();
+                this.playlist.previous();
                 final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1404,7 +1405,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                             // An empty label falls back to a "listening to" text with the app
                             // name.
                             if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppName.getString(this, this.shareTheme));
+                                s = this.getString(R.string.listening_to, AppTextHelper.getAppName(this, this.shareTheme));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1427,7 +1428,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     final AudioItem item2 = this.playlist.getItem(itemId);
                     if (item2 != null) {
-                        item2.playerType.isLive();
+                        item2.source.isLive();
                         this.pendingTrackItem = item2;
                         this.showDialog(3);
                     }
@@ -1437,7 +1438,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isCacheable() && !item3.playerType.isLive()) {
+                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
                         // Two separate request codes keep the two PendingIntents from replacing
                         // each other.
                         final int requestCode = RequestCodes.next();
@@ -1453,7 +1454,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", title);
                         }
-                        final Intent loadIntent = Audio471548_PlaylistManager.createLoadIntent(this, "Audio471548_playlist.json");
+                        final Intent loadIntent = Audio471548_PlaylistManager.newLoadIntent(this, "Audio471548_playlist.json");
                         // The load intent lets the service reload this playlist when it starts
                         // playing from the download.
                         playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1465,11 +1466,11 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                         // Without a bound cache service the download is requested by intent,
                         // carrying the same autoplay intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.url, false, true, service);
+                            this.audioCacheService.download(item3.uri, false, true, service);
                         }
                         else {
                             final Intent intent2 = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item3.url);
+                            intent2.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item3.uri);
                             intent2.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", true);
                             intent2.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY_INTENT", service);
                             this.startService(intent2);
@@ -1483,13 +1484,13 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isCacheable() && !item4.playerType.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadWithoutAutoplay(item4.url);
+                            this.audioCacheService.downloadWithoutAutoplay(item4.uri);
                             return true;
                         }
                         final Intent intent3 = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item4.url);
+                        intent3.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item4.uri);
                         intent3.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", false);
                         this.startService(intent3);
                         return true;
@@ -1501,7 +1502,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem item5 = this.playlist.getItem(itemId);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                         return true;
                     }
                 }
@@ -1517,7 +1518,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             case 16: {
                 // Pause, stop and restart only act when this playlist is the service's and the
                 // item can play.
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
                     final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1527,7 +1528,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
                     final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1539,19 +1540,19 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean b = false;
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isPlayable(itemId)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             // Resetting the stored position to 0 makes the track start from the
                             // beginning next time.
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(itemId), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {
@@ -1569,11 +1570,11 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item6 = this.playlist.getItem(itemId);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item6.url);
+                            this.audioCacheService.deleteCachedFile(item6.uri);
                             return true;
                         }
                         final Intent intent9 = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent9.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item6.url);
+                        intent9.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item6.uri);
                         this.startService(intent9);
                         return true;
                     }
@@ -1634,7 +1635,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app-name resource as not yet looked up.
         if (this.shareTheme == -1) {
-            this.shareTheme = AppName.getResourceId(this);
+            this.shareTheme = AppTextHelper.getAccentColor(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1695,7 +1696,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 playlistExpander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 playlistExpander.playlistMode = this.getShuffleMode();
                 playlistExpander.repeatMode = this.getRepeatMode();
-                playlistExpander.id = this.getClass().getName();
+                playlistExpander.playlistId = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshPlaylistView();
             }
@@ -1711,7 +1712,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is STREAM_MUSIC, so the volume keys control music volume here.
         this.setVolumeControlStream(3);
-        AdManager.showInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -1798,7 +1799,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showInto(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1861,16 +1862,16 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's now-playing title, then the playlist's current
                 // item, then the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    final String trackTitle = this.audioService.getTrackTitle();
+                    final String trackTitle = this.audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         s = this.getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem currentItem2 = this.audioService.getCurrentItem();
-                    if (currentItem2 != null && currentItem2.isShareable()) {
+                    if (currentItem2 != null && currentItem2.isWebUrl()) {
                         if (s.length() > 0) {
                             s += " ";
                         }
-                        s += currentItem2.url;
+                        s += currentItem2.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1878,7 +1879,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 }
                 String string = s;
                 if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppName.getString(this, this.shareTheme));
+                    string = this.getString(R.string.listening_to, AppTextHelper.getAppName(this, this.shareTheme));
                 }
                 final Intent intent2 = new Intent("android.intent.action.SEND");
                 intent2.setType("text/plain");
@@ -2097,54 +2098,26 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 // Live items fetch Shoutcast metadata, unless the URL is the one recorded in
                 // lastBadHtml; then empty info is shown at once.
-                if (pendingTrackItem.playerType.isLive()) {
-                    if (this.shouldRefreshMetadata(pendingTrackItem.url)) {
+                if (pendingTrackItem.source.isLive()) {
+                    if (this.shouldRefreshMetadata(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(final ShoutcastInfo shoutcastInfo) {
-                                Audio471548.this.showTrackInfo(pendingTrackItem, shoutcastInfo);
-                            }
-                        });
+                        final MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio471548LoadCallback(this, pendingTrackItem));
                         this.pendingTask = fetchTask;
-                        fetchTask.execute(new String[] { pendingTrackItem.url });
+                        fetchTask.execute(new String[] { pendingTrackItem.uri });
                         return;
                     }
                     this.showTrackInfo(pendingTrackItem, ShoutcastInfo.empty());
                     return;
                 }
                 this.pendingTrackItem = pendingTrackItem;
-                final TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(final String title, final String artist, final String album, final String year) {
-                        Audio471548.this.pendingTask = null;
-                        Audio471548.this.pendingTrackItem = null;
-                        if (Audio471548.this.uiHandler != null) {
-                            Audio471548.this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio471548.this.removeDialog(3);
-                                    Audio471548.this.trackInfoTitle = title != null && title.length() > 0 ? title : pendingTrackItem.title;
-                                    Audio471548.this.trackInfoArtist = artist;
-                                    Audio471548.this.trackInfoAlbum = album;
-                                    Audio471548.this.trackInfoYear = year;
-                                    Audio471548.this.trackInfoShoutcast = "";
-                                    Audio471548.this.trackInfoDescription = pendingTrackItem.description;
-                                    Audio471548.this.trackInfoScrollY = 0;
-                                    Audio471548.this.showingTrackInfo = true;
-                                    Audio471548.this.showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final MetadataCallback taskListener = new Audio471548MetadataCallback(this, pendingTrackItem);
                 // Bundled assets are read through a file descriptor inside the playlist's folder;
                 // other URLs are read as streams.
                 if (pendingTrackItem.isAsset()) {
                     final AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
                     this.pendingTask = assetTask;
                     try {
-                        final String s = pendingTrackItem.url;
+                        final String s = pendingTrackItem.uri;
                         final String folder = this.playlist.folder;
                         String s2;
                         // With no folder the URL is used as the asset path directly.
@@ -2164,33 +2137,20 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingTrackItem = null;
                         if (this.uiHandler != null) {
-                            this.uiHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio471548.this.removeDialog(3);
-                                    Audio471548.this.fillTrackInfo(pendingTrackItem, null);
-                                    Audio471548.this.trackInfoScrollY = 0;
-                                    Audio471548.this.showingTrackInfo = true;
-                                    Audio471548.this.showDialog(2);
-                                }
-                            });
+                            this.uiHandler.post(new Audio471548TrackInfoFallback(this, pendingTrackItem));
                         }
                         return;
                     }
                 }
                 final StreamMetadataTask streamTask = new StreamMetadataTask(taskListener);
                 this.pendingTask = streamTask;
-                streamTask.execute(new String[] { pendingTrackItem.url });
+                streamTask.execute(new String[] { pendingTrackItem.uri });
                 return;
             }
-            // No pending item means there is nothing to fetch, so the progress dialog is removed.
+            // No pending item means there is nothing to fetch, so the progress dialog is removed
+            // and the user is told there is no info.
             if (this.uiHandler != null) {
-                this.uiHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio471548.this.removeDialog(3);
-                    }
-                });
+                this.uiHandler.post(new Audio471548ErrorTask(this));
             }
         }
     }
@@ -2466,7 +2426,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 // The service only gets the new playlist if it has none, or already holds this
                 // screen's; another playlist is left playing.
                 if (Audio471548.this.audioService == null
-                        || Audio471548.this.audioService.getPlaylist() != null && !Audio471548.this.audioService.getPlaylist().matches(Audio471548.this.playlist)) {
+                        || Audio471548.this.audioService.getPlaylist() != null && !Audio471548.this.audioService.getPlaylist().isSameAs(Audio471548.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio471548.this.getRepeatMode();
@@ -2489,7 +2449,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                     }
                     Audio471548.this.refreshPlaybackUi();
                     if (Audio471548.this.audioService != null && Audio471548.this.isCurrentPlaylistPlaying()
-                            && Audio471548.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio471548.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio471548.this.startBlink();
                     }
                 }
@@ -2502,7 +2462,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             }
             if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (Audio471548.this.audioService == null
-                        || Audio471548.this.audioService.getPlaylist() != null && !Audio471548.this.audioService.getPlaylist().matches(Audio471548.this.playlist)) {
+                        || Audio471548.this.audioService.getPlaylist() != null && !Audio471548.this.audioService.getPlaylist().isSameAs(Audio471548.this.playlist)) {
                     updateService = false;
                 }
                 final Playlist.RepeatMode repeatMode = Audio471548.this.getRepeatMode();
@@ -2563,10 +2523,10 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 final String state = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.STATE");
                 intent.getIntExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or not a State name.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio471548.this.audioService != null) {
-                            Audio471548.this.setTrackTitle(Audio471548.this.audioService.getTrackTitle());
+                            Audio471548.this.setTrackTitle(Audio471548.this.audioService.getCurrentTitle());
                         }
                         Audio471548.this.updatePlayPauseButtons(true);
                         Audio471548.this.stopBlink();
@@ -2615,7 +2575,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // A stopped service keeps the title empty instead of showing late now-playing
                     // text.
-                    if (Audio471548.this.audioService != null && Audio471548.this.audioService.getState() == AudioService.State.Stopped
+                    if (Audio471548.this.audioService != null && Audio471548.this.audioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio471548.this.statusText != null
                             && !Audio471548.this.statusText.equals(Audio471548.this.getString(R.string.no_track))) {
                         text = "";
@@ -2646,58 +2606,58 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = DeviceState.isStorageAvailable();
-                final boolean networkAvailable = DeviceState.isNetworkAvailable();
+                final boolean storageAvailable = CachePreferences.isCacheEnabled();
+                final boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    final boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            final String url = track.url;
+                            final String url = track.uri;
                             final boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.updated) {
                                     // A file marked downloaded but no longer on storage is flagged
                                     // as unavailable.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filename))) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setUpdated(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setUpdated(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads resume only when a network is up, and never for
                                 // live or uncacheable tracks.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.playerType.isLive()) {
-                                        activity.audioCacheService.downloadWithoutAutoplay(track.url);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
+                                        activity.audioCacheService.downloadWithoutAutoplay(track.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (samePlaylist && isCurrent) {
-                                final CacheItem.Status newStatus;
+                                final CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
@@ -2706,7 +2666,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.audioCacheService.setStatus(url, newStatus);
                                 changed = true;
@@ -2715,29 +2675,29 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    final int count = activity.playlist.getCount();
+                    final int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         final AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            final String url = track.url;
-                            if (activity.audioCacheService.hasCacheItem(url)) {
+                            final String url = track.uri;
+                            if (activity.audioCacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                if (cacheItem.updated) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setUpdated(url, false);
                                 }
                                 else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filename)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setUpdated(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
