@@ -38,7 +38,9 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.After;
 import org.junit.Before;
@@ -68,6 +70,7 @@ public abstract class ScreenSteps<T extends AndromoActivity> {
     final String file;
     AudioService service;
     HttpServer server;
+    private final List<ActivityController<T>> screens = new ArrayList<>();
 
     ScreenSteps(Class<T> screenClass) {
         this.screenClass = screenClass;
@@ -89,15 +92,27 @@ public abstract class ScreenSteps<T extends AndromoActivity> {
         service = Host.bind(AudioService.class);
     }
 
+    /** Closes the screens the test opened, so their receivers don't hear the next test's services. */
     @After
-    public void stopServer() {
+    public void closeScreensAndStopServer() {
+        for (ActivityController<T> screen : screens) {
+            if (!screen.get().isDestroyed()) {
+                screen.pause().stop().destroy();
+            }
+        }
         if (server != null) {
             server.stop(0);
         }
     }
 
-    ActivityController<T> start() {
+    ActivityController<T> open() {
         ActivityController<T> screen = Robolectric.buildActivity(screenClass).setup();
+        screens.add(screen);
+        return screen;
+    }
+
+    ActivityController<T> start() {
+        ActivityController<T> screen = open();
         Host.run();
         return screen;
     }
@@ -183,7 +198,7 @@ public abstract class ScreenSteps<T extends AndromoActivity> {
 
     @Test
     public void playsTheTappedTrackPausesSkipsAndSeeks() {
-        ActivityController<T> controller = Robolectric.buildActivity(screenClass).setup();
+        ActivityController<T> controller = open();
         T screen = controller.get();
         // Before the manager has delivered the playlist there is nothing to skip in.
         screen.findViewById(R.id.next).performClick();
