@@ -3,7 +3,7 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 /**
  * Callback that hands the info loaded for a specific {@link AudioItem} over to the owner activity.
  */
-final class Audio471547LoadCallback implements LoadCallback {
+final class Audio471547LoadCallback implements MetadataFetchTask.LoadCallback {
 	private final Audio471547 owner;
 	private final AudioItem item;
 
@@ -19,7 +19,7 @@ final class Audio471547LoadCallback implements LoadCallback {
 	@Override
 	public final void onLoaded(ShoutcastInfo result) {
 		// The result is passed on unchanged, so a null result reaches the owner as null.
-		Audio471547.access$3300( owner, item, result );
+		owner.showTrackInfo( item, result );
 	}
 
 	@Override

@@ -21,7 +21,7 @@ final class Audio471547MetadataCallback implements MetadataCallback {
 		// remove the "Loading Track Info" progress dialog
 		owner.removeDialog( 3 );
 		
-		Audio471547.access$5300( owner );
+		owner.pendingTask = null;
 		// store and show the metadata loaded
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the info dialog, just with empty artist, album and year
@@ -39,11 +39,11 @@ final class Audio471547MetadataCallback implements MetadataCallback {
 		// track.
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;	
-		Audio471547.access$5100( owner );
+		owner.trackInfoScrollY = 0;
 		
 		// show the track info
 		owner.showingTrackInfo = true;
-		Audio471547.access$5500( owner );
+		owner.pendingTrackItem = null;
 		// The fields are filled and the flag set first, so the dialog is built from this item's
 		// values.
 		owner.showDialog( 2 );

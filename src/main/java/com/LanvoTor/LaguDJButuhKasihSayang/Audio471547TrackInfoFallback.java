@@ -17,8 +17,8 @@ final class Audio471547TrackInfoFallback implements Runnable {
 		// remove the "Loading Track Info" progress dialog
 		owner.removeDialog( 3 );
 		
-		Audio471547.access$5300( owner );
-		Audio471547.access$5500( owner );
+		owner.pendingTask = null;
+		owner.pendingTrackItem = null;
 		
 		// store and show a summary of the track metadata
 		owner.trackInfoTitle = item.title;
@@ -29,7 +29,7 @@ final class Audio471547TrackInfoFallback implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;	
-		Audio471547.access$5100( owner );
+		owner.trackInfoScrollY = 0;
 		
 		// show the track info
 		owner.showingTrackInfo = true;
