@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -168,7 +169,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-	protected boolean isParentReachable() { return parentChecker.isParentReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(com.LanvoTor.LaguDJButuhKasihSayang.R.array.activity_000_classes); }
@@ -230,7 +231,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 		if (appIdentifier == -1)
 		{
-			appIdentifier = AppLabel.getLabelId(this);
+			appIdentifier = AppTextHelper.getAccentColor(this);
 		}
 
 		boolean dontRestoreProgress = false;
@@ -275,7 +276,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         needsPlaylistRefresh = false;
         // While the playlist manager is busy, the activity builds no playlist of its own. It waits
         // for that service's broadcasts instead.
-        if (!Audio471549_PlaylistManager.isWorking(this))
+        if (!Audio471549_PlaylistManager.isLoadingOrExpanding(this))
         {
             // determine if the playlist has any web urls
             playlistExpandable = Playlist.isExpandable(this,
@@ -303,7 +304,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				// can be shown right away.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio471549/playlist_901011_417767_471549";
-				expander = expander.withTracks(this,
+				expander = expander.withResources(this,
 						com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471549_track_files,
 						com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471549_track_titles,
 						com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471549_track_descriptions,
@@ -311,7 +312,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				expander.buildMode = PlaylistBuildMode.AUTOMATIC;
 				expander.playlistMode = loadShuffleMode();
                 expander.repeatMode = loadRepeatMode();
-				expander.ownerName = getClass().getName();
+				expander.playlistId = getClass().getName();
                 playlist = expander.build();
 
                 setupPlaylistAdapter();
@@ -336,7 +337,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		ContentAdLoader.load(this, (LinearLayout) findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -351,7 +352,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		ContentAdLoader.load(this, (LinearLayout) findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.contentAdLayout));
 	}
 
 	private void applyThemeColors(int color)
@@ -360,10 +361,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 		// the theme has no toolbar theme attribute, activeColor keeps its previous value.
 		if (color == Color.WHITE)
 		{
-			int ptheme = ThemeUtils.resolveResourceId(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.toolbar_theme);
+			int ptheme = ThemeUtils.getAttrResourceId(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.toolbar_theme);
 			if (ptheme != 0)
 			{
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrapTheme(this, ptheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, ptheme));
 				activeColor = color;
 			}
 		}
@@ -374,10 +375,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 		// inactiveColor equals activeColor unless a toolbar theme supplies a secondary colour.
 		inactiveColor = activeColor;
-		int ptheme = ThemeUtils.resolveResourceId(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.toolbar_theme);
+		int ptheme = ThemeUtils.getAttrResourceId(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.toolbar_theme);
 		if (ptheme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, ptheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, ptheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.play);
@@ -523,9 +524,9 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 		// in onCreate.
 		if (playlistExpandable)
         {
-            ContentAdLoader.reset();
+            AdManager.resume();
 
-            PlaylistStatus status = Audio471549_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio471549_PlaylistManager.loadStatus(this);
             // EXPANDED rebuilds from the resources. SAVED reloads the file only if it is younger
             // than one day.
             if (status == PlaylistStatus.EXPANDED)
@@ -619,7 +620,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 		// An expandable playlist is written out when the activity stops, unless the manager
 		// reports it as already saved.
-		if (playlistExpandable && !Audio471549_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio471549_PlaylistManager.isSavingOrExpanding(this))
     	{
 			savePlaylist();
 		}
@@ -687,9 +688,9 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex)
     {
-        if (playlist != null && playlist.isIndexValid(trackIndex))
+        if (playlist != null && playlist.isValidIndex(trackIndex))
         {
-            AudioItem selectedItem = playlist.itemAt(trackIndex);
+            AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null)
             {
                 menu.setHeaderTitle(selectedItem.title);
@@ -789,7 +790,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (playlist != null)
                         {
-                            AudioItem selectedItem = playlist.itemAt(trackIndex);
+                            AudioItem selectedItem = playlist.getItem(trackIndex);
                             if (selectedItem != null)
                             {
                                 String text = buildNowPlayingText(selectedItem);
@@ -798,7 +799,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                                 // is empty.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppLabel.getLabel(this, appIdentifier));
+                                    text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, appIdentifier));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -832,10 +833,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				case 6: // track info
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
-							audioItem.source.isStream();
+							audioItem.source.isLive();
                             pendingTrackInfoItem = audioItem;
                             showDialog(3);
 						}
@@ -847,13 +848,13 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				case 11: // download and play
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						// Only non-stream items that have a source can be downloaded. Streams and
 						// items without a source are ignored silently.
-						if (audioItem != null && audioItem.hasSource() && !audioItem.source.isStream())
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							// create a pending intent that plays the item after it's downloaded
-							int requestCode = PendingIntentIds.next();
+							int requestCode = RequestCodes.next();
 							Playlist playlist2 = playlist;
                             String title = audioItem.title;
 							Intent intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY", null, this, AudioService.class);
@@ -861,14 +862,14 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
 							if (playlist2 != null)
 								intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", playlist2.id);
-                            intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX", Audio471549_PlaylistManager.getPrefix());
+                            intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX", Audio471549_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
                                 intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", title);
                             // The service also gets a PendingIntent that reloads the saved
                             // playlist file, so it can rebuild the list if this activity is gone.
                             Intent loadIntent = Audio471549_PlaylistManager.createLoadIntent(this, "Audio471549_playlist.json");
                             intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 							if (pendingIntent != null)
@@ -878,12 +879,12 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 								// starts the service.
 								if (audioCacheService != null)
 								{
-									audioCacheService.download(audioItem.url, false, true, pendingIntent);
+									audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 								}
 								else
 								{
 									Intent downloadIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", audioItem.url);
+									downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", audioItem.uri);
 									downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -903,17 +904,17 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				case 12: // download
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(trackIndex);
-						if (audioItem != null && audioItem.hasSource() && !audioItem.source.isStream())
+						AudioItem audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive())
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.downloadWithoutAutoplay(audioItem.url);
+								audioCacheService.downloadWithoutAutoplay(audioItem.uri);
 							}
 							else
 							{
 								Intent downloadIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", audioItem.url);
+								downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", audioItem.uri);
 								downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -924,10 +925,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				case 13: // cancel download
 					if (playlist != null && audioCacheService != null)
 					{
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					return true;
@@ -943,12 +944,12 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				case 16: // pause
 					// Pause and stop act only on the track that is current in the playlist the
 					// service is playing.
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(trackIndex))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
 						// startIndex 0 and play-on-start off keep the service from restarting
 						// playback on its own after this command.
-						audioService.startIndex = 0;
-						audioService.setPlayOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -956,10 +957,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 					return true;
 
 				case 17: // stop
-					if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(trackIndex))
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 					{
-						audioService.startIndex = 0;
-						audioService.setPlayOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoStart(false);
 
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -972,20 +973,20 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						// For the playing track, the service seeks and the cache progress resets.
 						// For any other track, only the stored cache progress is reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexCurrent(trackIndex))
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
 						{
-							audioService.startIndex = 0;
-							audioService.setPlayOnStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoStart(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
 							{
-								audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
+								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							}
 							changed = true;
 						}
 						else if (audioCacheService != null)
 						{
-							audioCacheService.setProgress(playlist.urlAt(trackIndex), 0);
+							audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 							changed = true;
 						}
 
@@ -1004,17 +1005,17 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				case 19: // delete download
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null)
 						{
 							if (audioCacheService != null)
 							{
-								audioCacheService.deleteFile(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else
 							{
 								Intent delIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								delIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", audioItem.url);
+								delIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", audioItem.uri);
 								startService(delIntent);
 							}
 						}
@@ -1144,7 +1145,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String trackTitle = audioService.getTrackTitle();
+					String trackTitle = audioService.getCurrentTitle();
 					// The no_track placeholder is not shared as a title.
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.no_track)))
 					{
@@ -1152,23 +1153,23 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.hasUrl())
+					if (currentItem != null && currentItem.isWebUrl())
 					{
 						// With no title, the URL alone is shared. With a title, the URL follows it
 						// after a space.
 						if (text.length() > 0) text += " ";
-						text += currentItem.url;
+						text += currentItem.uri;
 					}
 				}
-				else if (playlist != null && (playlist.currentIndex() != -1))
+				else if (playlist != null && (playlist.getCurrentIndex() != -1))
 				{
-					text = buildNowPlayingText(playlist.currentItem());
+					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 
 				// Nothing to describe, so the app label is shared instead.
 				if (text.length() == 0)
 				{
-					text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppLabel.getLabel(this, appIdentifier));
+					text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, appIdentifier));
 				}
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1299,11 +1300,11 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				// The service always gets this activity's playlist before play, replacing whatever
 				// it held.
 				audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// This plays the playlist's current index, or track 0 when there is no playlist.
-				intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1648,23 +1649,15 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = pendingTrackInfoItem;
 					// Streams query their metadata server, but only when the URL differs from
 					// lastMetadataUrl. Otherwise they show the item's own info right away.
-					if (item.source.isStream())
+					if (item.source.isLive())
 					{
-						if (isNewMetadataUrl(item.url))
+						if (isNewMetadataUrl(item.uri))
 						{
 							pendingTrackInfoItem = item;
 
-							MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback()
-							{
-								@Override
-								public void onTaskComplete(ShoutcastInfo result)
-								{
-									showTrackInfo(item, result);
-								}
-							};
-							MetadataFetchTask task = new MetadataFetchTask(callback);
+							MetadataFetchTask task = new MetadataFetchTask(new Audio471549TrackInfoLoadCallback(this, item));
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -1675,33 +1668,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-						{
-							@Override
-							public void onTaskComplete(String title, String album, String artist, String year, String description)
-							{
-								// The task state is cleared before showDialog(2), so a
-								// configuration change during display is not taken as a running
-								// lookup.
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								removeDialog(3);
-
-								// Values read from the file win, and the playlist item's title and
-								// description are the fallback. Example: an empty tag title gives
-								// item.title.
-								trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = (description != null && description.length() > 0) ? description : item.description;
-								trackInfoScrollY = 0;
-
-								showingTrackInfo = true;
-								showDialog(2);
-							}
-						};
+						MetadataCallback callback = new Audio471549TrackMetadataCallback(this, item);
 						if (item.isAsset())
 						{
 							AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1709,7 +1676,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "music" and url "a.mp3" open "music/a.mp3". A null or empty
@@ -1728,15 +1695,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 								pendingTrackInfoItem = null;
 								if (handler != null)
 								{
-									handler.post(new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog(3);
-											showTrackInfo(item, ShoutcastInfo.empty());
-										}
-									});
+									handler.post(new Audio471549TrackInfoFallback(this, item));
 								}
 							}
 						}
@@ -1744,21 +1703,13 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 						{
 							StreamMetadataTask task = new StreamMetadataTask(callback);
 							trackInfoTask = task;
-							task.execute(new String[]{item.url});
+							task.execute(new String[]{item.uri});
 						}
 					}
 				}
 				else if (handler != null)
 				{
-					Runnable runnable = new Runnable()
-					{
-						@Override
-						public void run()
-						{
-                            removeDialog(3);
-						}
-					};
-					handler.post(runnable);
+					handler.post(new Audio471549TrackInfoErrorRunnable(this));
 				}
 				break;
 		}
@@ -1800,7 +1751,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                     // set title only if not already set by broadcast action
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
                     String currentTimeText = "0:00";
@@ -1933,7 +1884,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the values are on disk before the process
@@ -1953,10 +1904,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         expander.buildMode = PlaylistBuildMode.AUTOMATIC;
         expander.playlistMode = loadShuffleMode();
         expander.repeatMode = loadRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The manager receives the base playlist through its static setter before the EXPAND
         // intent starts, so the service finds it when it runs.
-        Audio471549_PlaylistManager.setPlaylist(expander.build());
+        Audio471549_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILES_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471549_track_files);
         intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.TITLES_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471549_track_titles);
@@ -2009,11 +1960,11 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
             // An auto-play request runs once: the index is reset below whether or not it played.
             if (autoPlayTrackIndex >= 0)
             {
-                replacingPlaylist = !playlist.matches(audioService.getPlaylist());
+                replacingPlaylist = !playlist.isSameAs(audioService.getPlaylist());
 
                 // This plays only while the service is preparing, or while it is paused on a
                 // different playlist. A service already playing this list is left alone.
-                if (audioService.isPreparing() || (audioService.isPaused() && replacingPlaylist))
+                if (audioService.isActive() || (audioService.isPaused() && replacingPlaylist))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2027,8 +1978,8 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 			}
             else
             {
-                replacingPlaylist = !playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && replacingPlaylist))
+                replacingPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isActive() || (audioService.isPaused() && replacingPlaylist))
                 {
                     playTrack(0);
                 }
@@ -2049,8 +2000,8 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setPlayOnStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", trackIndex);
@@ -2079,7 +2030,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 		progressVisible = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         }
 	}
@@ -2088,7 +2039,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -2107,7 +2058,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME", "Audio471549_playlist.json");
         // The playlist is handed to the manager through its static setter before the SAVE intent
         // starts.
-        Audio471549_PlaylistManager.setPlaylist(playlist);
+        Audio471549_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2119,31 +2070,31 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.resetSharedState();
+                Playlist.checkConsistency();
 
                 // When the service already holds the activity's playlist instance, only the
                 // playback state is copied below. Otherwise the current index is carried over, and
                 // only if the service list matches the new one.
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     // A service playing a different playlist is left untouched: the new list is
                     // neither given its state nor attached.
-                    if (!servicePlaylist.matches(newPlaylist))
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
 
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's index is trusted only if the item at that index is the track
                     // the service is actually on. Otherwise the current track is looked up in the
                     // new list, first as an item and then by its URL. -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         {
                             index = newPlaylist.indexOf(currentTrack);
-                            if (index == -1) index = newPlaylist.indexOf(currentTrack.url);
+                            if (index == -1) index = newPlaylist.indexOfUri(currentTrack.uri);
                         }
                         else
                         {
@@ -2153,7 +2104,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
                     // An index of -1 or out of range leaves the new playlist's current index as it
                     // was.
-                    if (newPlaylist.isIndexValid(index))
+                    if (newPlaylist.isValidIndex(index))
                     {
                         newPlaylist.setCurrentIndex(index);
                     }
@@ -2162,13 +2113,13 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                 // This runs for every non-null service playlist, including when the service holds
                 // this activity's own instance. The new list then reflects whether the service is
                 // playing, paused or stopped.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
 
             // This is reached only when the service playlist is null or matches the new list,
             // because the mismatch case returned above.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2176,7 +2127,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
     {
 		if (playlist != null)
 		{
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             // Switching to shuffle reshuffles this list. Switching to sequential only changes the
             // mode field.
             if (mode == PlaylistMode.SHUFFLE)
@@ -2187,11 +2138,11 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         Playlist audioServicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (audioServicePlaylist != null)
         {
-            audioServicePlaylist.mode = mode;
+            audioServicePlaylist.playlistMode = mode;
             if (mode == PlaylistMode.SHUFFLE)
             {
                 // don't shuffle again if the service playlist already has our order
-                if (playlist == null || !audioServicePlaylist.sameOrder(playlist))
+                if (playlist == null || !audioServicePlaylist.matchesPlaylist(playlist))
                 {
                     audioServicePlaylist.shuffle();
                 }
@@ -2235,7 +2186,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             }
             else if (audioService != null)
             {
@@ -2315,7 +2266,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private void updateModeIndicators()
@@ -2382,7 +2333,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
     }
 
 	// blinks the current time while playback is paused
-	private RepeatingTimer timeBlinker = new RepeatingTimer(new Runnable()
+	private Blinker timeBlinker = new Blinker(new Runnable()
 	{
 		@Override
 		public void run()
@@ -2485,14 +2436,14 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                     text += ")";
 				}
 
-				if (item.hasUrl())
+				if (item.isWebUrl())
 				{
-					text += (text.length() > 0 ? " " : "") + item.url;
+					text += (text.length() > 0 ? " " : "") + item.uri;
 				}
 			}
-			else if (item.url != null && item.url.length() > 0)
+			else if (item.uri != null && item.uri.length() > 0)
 			{
-				text = item.url;
+				text = item.uri;
 			}
 		}
 
@@ -2658,11 +2609,11 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                AudioItem item = (playlist.isIndexValid(trackIndex) ? playlist.itemAt(trackIndex) : null);
+                AudioItem item = (playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null);
                 if (item != null)
                 {
                     // Live streams cannot become a ringtone, notification or alarm sound.
-                    if (item.source.isStream())
+                    if (item.source.isLive())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2778,7 +2729,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean isStreaming = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isStreaming = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item is compared instead,
 					// which leaves isCurrentItem false for the rows of this list.
 					AudioItem currentItem = (isStreaming ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2786,20 +2737,20 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameTrack(currentItem);
 							if (activity.audioCacheService.isDownloaded(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A pinned item whose file still exists is left alone. If caching
 								// is off or the file is missing, only its updated flag is cleared.
-								if (cacheItem.pinned)
+								if (cacheItem.updated)
 								{
 									// reset updated status of a pinned item whose file is gone
-									if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.cachedPath)))
+									if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)))
 									{
 										activity.audioCacheService.setUpdated(url, false);
 										changed = true;
@@ -2810,7 +2761,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded item with its file present is marked updated.
                                     // One with its file gone goes back to NONE. Both paths count
                                     // as a change.
-                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.cachedPath))
+                                    if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         // ensure the updated flag is set
                                         activity.audioCacheService.setUpdated(url, true);
@@ -2828,9 +2779,9 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 								if (isAutoDownloadEnabled && state == CacheState.QUEUED)
 								{
 									// take queued items and begin downloading them
-									if (item.hasSource() && !item.source.isStream())
+									if (item.isDownloadable() && !item.source.isLive())
 									{
-										activity.audioCacheService.downloadWithoutAutoplay(item.url);
+										activity.audioCacheService.downloadWithoutAutoplay(item.uri);
 									}
 								}
 								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isStreaming || !isCurrentItem))
@@ -2871,17 +2822,17 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isDownloaded(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.updated)
 								{
 									// reset updated status of a pinned item whose file is gone
-									if (isCacheEnabled && activity.cachedFileExists(cacheItem.cachedPath))
+									if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
 										// Without a service, only file presence is reconciled.
 										// Playback states are not touched in this loop.
@@ -2896,7 +2847,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (isCacheEnabled && activity.cachedFileExists(cacheItem.cachedPath))
+									if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))
 									{
 										// ensure the updated flag is set
 										activity.audioCacheService.setUpdated(url, true);
@@ -2935,7 +2886,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         }
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+	void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
 	{
 		// Task state is cleared at once. The dialog swap is posted so it runs on the main thread,
 		// also when this is called from a task callback.
@@ -2958,7 +2909,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 						String newline = System.getProperty("line.separator");
 						// Example: item title "Radio" and stream title "Song" give "Radio", a
 						// blank line, then "Song".
-						trackInfoTitle = (info.getStreamTitle().length() > 0 ? item.title + newline + newline + info.getStreamTitle() : item.title);
+						trackInfoTitle = (info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title);
 
 						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
 								newline +
@@ -2985,7 +2936,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewMetadataUrl(item.url);
+					isNewMetadataUrl(item.uri);
 				}
 			};
 			handler.post(runnable);
@@ -2993,7 +2944,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int trackIndex)
+	public final void onItemClick(int trackIndex)
 	{
 		// Negative indexes from the adapter are ignored.
 		if (trackIndex < 0) return;
@@ -3032,7 +2983,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				// This is decided before `playlist` is replaced below, so it compares the service
 				// against the old list. With no service, or a service on another playlist, the
 				// reloaded list is not pushed to it.
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					attachToService = false;
 				}
@@ -3041,14 +2992,14 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = loadRepeatMode();
 				PlaylistMode mode = loadShuffleMode();
 
-				Playlist loadedPlaylist = Audio471549_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio471549_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					// The saved repeat and shuffle modes override whatever modes were stored in
 					// the loaded file.
 					playlist.repeatMode = repeatMode;
-					playlist.mode = mode;
+					playlist.playlistMode = mode;
 					attachPlaylistToService(playlist);
 
 					setupPlaylistAdapter();
@@ -3060,7 +3011,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 					if (attachToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					isUiRefreshEnabled();
 					updatePlaybackUi();
@@ -3068,7 +3019,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 					// This resumes the blinking time display when the reattached service is paused
 					// on this playlist.
-					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused)
+					if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused)
 					{
 						startTimeBlink();
 					}
@@ -3084,7 +3035,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 			else if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471549.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean attachToService = true;
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)))
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)))
 				{
 					attachToService = false;
 				}
@@ -3093,12 +3044,12 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				RepeatMode repeatMode = loadRepeatMode();
 				PlaylistMode mode = loadShuffleMode();
 
-				Playlist loadedPlaylist = Audio471549_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio471549_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.mode = mode;
+					playlist.playlistMode = mode;
 					attachPlaylistToService(playlist);
 
 					setupPlaylistAdapter();
@@ -3107,7 +3058,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                     if (attachToService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 					isPlayOnStartEnabled();
 				}
@@ -3152,13 +3103,13 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         {
             // The binder holds a reference to the service, which can be null. Every later use
             // checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
             isDebugEnabled();
 
-            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused)
+            if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == PlaybackState.Paused)
             {
                 startTimeBlink();
             }
@@ -3171,11 +3122,11 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                 // the activity and the service share its index and state.
                 if (audioPlaylist != null && audioPlaylist.size() != 0)
                 {
-                    if (playlist.matches(audioPlaylist))
+                    if (playlist.isSameAs(audioPlaylist))
                     {
                         playlist = audioPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setPlayOnStart(isPlayOnStartEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(isPlayOnStartEnabled());
                         isPlayOnStartEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3188,8 +3139,8 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setPlayOnStart(isPlayOnStartEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(isPlayOnStartEnabled());
                 }
                 isPlayOnStartEnabled();
 
@@ -3226,7 +3177,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
 			// The cache index is switched to the shared file, then this activity's own cache file
@@ -3267,7 +3218,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				switch (state)
 				{
 					case Preparing:
-						if (audioService != null) setTrackTitle(audioService.getTrackTitle());
+						if (audioService != null) setTrackTitle(audioService.getCurrentTitle());
 						updatePlayPauseButtons(true);
 						stopTimeBlink();
 
@@ -3336,7 +3287,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped)
+				else if (audioService != null && audioService.getState() == PlaybackState.Stopped)
 				{
 					if (statusText != null && !statusText.equals(getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.no_track)))
 					{

@@ -21,8 +21,8 @@ final class Audio471549TrackInfoFallback
     public final void run()
     {
         owner.removeDialog(3);
-        Audio471549.access$5300(owner);
-        Audio471549.access$5500(owner);
+        owner.trackInfoTask = null;
+        owner.pendingTrackInfoItem = null;
         owner.trackInfoTitle = item.title;
         // Empty strings keep the dialog fields non-null.
         owner.trackInfoArtist = "";
@@ -30,7 +30,7 @@ final class Audio471549TrackInfoFallback
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio471549.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -18,11 +18,11 @@ final class Audio471549TrackInfoLoadCallback implements MetadataFetchTask.LoadCa
     @Override
     public final void onLoaded(ShoutcastInfo shoutcastinfo)
     {
-        Audio471549.access$3300(owner, item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void onStatus(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only statuses -3 and -1 record the URL; every other status is ignored.
         if (i != -3 && i != -1)

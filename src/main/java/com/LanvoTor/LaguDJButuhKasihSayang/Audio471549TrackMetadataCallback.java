@@ -16,10 +16,10 @@ final class Audio471549TrackMetadataCallback implements MetadataCallback
     }
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         owner.removeDialog(3);
-        Audio471549.access$5300(owner);
+        owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With no metadata, artist, album and year become empty strings rather than null so the
         // dialog shows blanks.
@@ -37,10 +37,10 @@ final class Audio471549TrackMetadataCallback implements MetadataCallback
         // Always cleared, because this path has no Shoutcast data.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio471549.access$5100(owner);
+        owner.trackInfoScrollY = 0;
         // Set before showDialog so dialog creation sees that track info is showing.
         owner.showingTrackInfo = true;
-        Audio471549.access$5500(owner);
+        owner.pendingTrackInfoItem = null;
         owner.showDialog(2);
     }
 }
