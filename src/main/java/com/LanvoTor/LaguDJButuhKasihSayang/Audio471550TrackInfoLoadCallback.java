@@ -14,12 +14,12 @@ final class Audio471550TrackInfoLoadCallback implements MetadataFetchTask.LoadCa
     }
 
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onLoaded(ShoutcastInfo shoutcastInfo) {
         owner.handleShoutcastInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onLoadError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Other error codes are ignored and leave lastBadHtml as it was.
         switch (errorCode) {
             case -3:

@@ -15,7 +15,7 @@ final class Audio471550TrackMetadataCallback implements MetadataCallback {
 
     // Pass the dialog the track info; missing metadata leaves the fields empty.
     @Override
-    public final void onMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
         // Dialog 3 is dismissed and the scroller stopped before dialog 2 is filled in, so only one
         // dialog shows.
         owner.removeDialog(3);
