@@ -91,12 +91,12 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     int trackCount;
                     if (playingCurrentList)
                     {
-                        audioCurrent = activity.audioService.getCurrentTrack();
+                        audioCurrent = activity.audioService.getCurrentItem();
                     } else
                     {
                         audioCurrent = AudioItem.empty();
                     }
-                    trackCount = activity.playlist.getTrackCount();
+                    trackCount = activity.playlist.size();
                     int i = 0;
                     // The loop checks isCancelled() on every track, so onStop can end a long sync
                     // early. Records already updated stay updated.
@@ -106,34 +106,34 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                         String audioUrl;
                         boolean isCurrentTrack;
 
-                        audio = activity.playlist.getTrack(i);
+                        audio = activity.playlist.getItem(i);
                         // Null entries in the playlist are skipped, not treated as an error.
                         if (audio != null)
                         {
-                            audioUrl = audio.url;
+                            audioUrl = audio.uri;
                             isCurrentTrack = audio.isSameTrack(audioCurrent);
 
-                            if (activity.cacheService.contains(audioUrl))
+                            if (activity.cacheService.hasEntry(audioUrl))
                             {
-                                CacheItem cache = activity.cacheService.getItem(audioUrl);
+                                CacheItem cache = activity.cacheService.getCacheItem(audioUrl);
                                 // A record marked downloaded is cleared when caching is off or its
                                 // file is gone. This stops playback from pointing at a file that
                                 // no longer exists.
-                                if (cache.downloaded)
+                                if (cache.updated)
                                 {
                                     if (!cacheEnabled || !validateTrackInCache(cache))
                                     {
-                                        activity.cacheService.setDownloaded(audioUrl, false);
+                                        activity.cacheService.setUpdated(audioUrl, false);
                                         cacheModified = true;
                                     }
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (!cacheEnabled || !validateTrackInCache(cache))
                                     {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.NONE);
                                     } else
                                     {
-                                        activity.cacheService.setDownloaded(audioUrl, true);
+                                        activity.cacheService.setUpdated(audioUrl, true);
                                     }
                                     cacheModified = true;
                                 }
@@ -145,13 +145,13 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audio.isDownloadable() && !audio.type.isLiveStream())
+                                    if (audio.isDownloadable() && !audio.source.isLive())
                                     {
-                                        activity.cacheService.startDownload(audio.url);
+                                        activity.cacheService.downloadWithoutAutoplay(audio.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrentList || !isCurrentTrack))
                                 {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                     cacheModified = true;
                                 }
                             }
@@ -164,14 +164,14 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else
                                     {
-                                        activity.cacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                 } else
                                 {
                                     // The service is neither playing nor paused, so nothing is
@@ -185,21 +185,21 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
                 } else
                 {
-                    int trackCount = activity.playlist.getTrackCount();
+                    int trackCount = activity.playlist.size();
                     int k = 0;
                     while (k < trackCount && !isCancelled())
                     {
-                        AudioItem i = activity.playlist.getTrack(k);
+                        AudioItem i = activity.playlist.getItem(k);
                         if (i != null)
                         {
-                            String s1 = i.url;
-                            if (activity.cacheService.contains(s1))
+                            String s1 = i.uri;
+                            if (activity.cacheService.hasEntry(s1))
                             {
 
-                                CacheItem audio = activity.cacheService.getItem(s1);
+                                CacheItem audio = activity.cacheService.getCacheItem(s1);
                                 // Same rules as the branch above: a downloaded flag survives only
                                 // if caching is on and the file exists.
-                                if (audio.downloaded)
+                                if (audio.updated)
                                 {
                                     if (cacheEnabled)
                                     {
@@ -210,12 +210,12 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                                         }
                                         if (!flag6)
                                         {
-                                            activity.cacheService.setDownloaded(s1, false);
+                                            activity.cacheService.setUpdated(s1, false);
                                             cacheModified = true;
                                         }
                                     } else
                                     {
-                                        activity.cacheService.setDownloaded(s1, false);
+                                        activity.cacheService.setUpdated(s1, false);
                                         cacheModified = true;
                                     }
                                 } else if (audio.state == CacheItem.CacheState.DOWNLOADED)
@@ -229,14 +229,14 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                                         }
                                         if (flag1)
                                         {
-                                            activity.cacheService.setDownloaded(s1, true);
+                                            activity.cacheService.setUpdated(s1, true);
                                         } else
                                         {
-                                            activity.cacheService.setState(s1, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(s1, CacheItem.CacheState.NONE);
                                         }
                                     } else
                                     {
-                                        activity.cacheService.setState(s1, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(s1, CacheItem.CacheState.NONE);
                                     }
                                     cacheModified = true;
                                 }
@@ -282,7 +282,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             {
                 boolean hasFile = false;
 
-                if (new File(activity.cacheService.getCachePath(cache.fileName)).exists())
+                if (new File(activity.cacheService.getCachedPath(cache.fileName)).exists())
                 {
                     hasFile = true;
                 }
@@ -344,7 +344,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -508,12 +508,12 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 // user's modes and not the ones stored with it.
                 newRepeat = getRepeatMode();
                 newMode = getShuffleMode();
-                newList = Audio471551_PlaylistManager.getPlaylist();
+                newList = Audio471551_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
                     playlist.repeatMode = newRepeat;
-                    playlist.mode = newMode;
+                    playlist.playlistMode = newMode;
                     // transferPlaylist runs before refreshAdapter so the new list already carries
                     // the service's current index when the rows are drawn.
                     transferPlaylist(playlist);
@@ -557,12 +557,12 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
                 newRepeat = getRepeatMode();
                 newMode = getShuffleMode();
-                newList = Audio471551_PlaylistManager.getPlaylist();
+                newList = Audio471551_PlaylistManager.getCurrentPlaylist();
                 if (newList != null)
                 {
                     playlist = newList;
                     playlist.repeatMode = newRepeat;
-                    playlist.mode = newMode;
+                    playlist.playlistMode = newMode;
                     transferPlaylist(playlist);
                     refreshAdapter();
                     updateShuffleIcon(getShuffleMode());
@@ -583,8 +583,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 String status = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.STATUS");
                 if (status != null)
                 {
-                    // valueOf throws if the status string is not a PlaylistManagerState name.
-                    switch (PlaylistManagerState.valueOf(status))
+                    // valueOf throws if the status string is not a PlaylistStatus name.
+                    switch (PlaylistStatus.valueOf(status))
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -692,18 +692,18 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
                 // A service with no list or an empty one takes this activity's list, starting at
                 // position 0, with local playback.
-                if (sourcePlaylist == null || sourcePlaylist.getTrackCount() == 0)
+                if (sourcePlaylist == null || sourcePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoStart(false);
 
                 } else
                 if (playlist.isSameAs(sourcePlaylist))
                 {
                     playlist = sourcePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoStart(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -752,8 +752,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio471551_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadAndMerge("Audio471551_cache.dat");
         }
 
         @Override
@@ -945,18 +945,18 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     }
                     text = text + ")";
                 }
-                if (item.isRemote())
+                if (item.isWebUrl())
                 {
                     if (text.length() > 0)
                     {
                         text = text + " ";
                     }
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else
-            if (item.url != null && item.url.length() > 0)
+            if (item.uri != null && item.uri.length() > 0)
             {
-                text = item.url;
+                text = item.uri;
             }
         }
         return getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, text);
@@ -1068,7 +1068,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
      * means the fetch failed; the empty info means there is no data. In both cases only the title
      * and description are shown.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1090,16 +1090,16 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     if (info != null && info != ShoutcastInfo.empty())
                     {
                         String s2 = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + s2 + s2 + info.getTitle();
+                            trackInfoTitle = item.title + s2 + s2 + info.getSongTitle();
                         } else
                         {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status shows as online. The listener counts and bitrate
                         // follow, one per line, using the system line separator.
-                        s1 = getString(info.status != 0 ? com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_status_online : com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_status_offline);
+                        s1 = getString(info.online != 0 ? com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_status_online : com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_status_offline);
                         s3 = s1 + s2 + getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
                         }) + s2 + getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_peak_listeners, new Object[] {
@@ -1123,7 +1123,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this call is not used.
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
 
             });
@@ -1168,7 +1168,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.mode = mode;
+            playlist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
@@ -1182,7 +1182,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         }
         if (sourcePlaylist != null)
         {
-            sourcePlaylist.mode = mode;
+            sourcePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE)
             {
                 // When the service holds the same list object, or one already in the same order,
@@ -1190,7 +1190,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 // different orders.
                 boolean newList = true;
                 if(playlist != null) {
-                	newList = !sourcePlaylist.hasSameOrder(playlist);
+                	newList = !sourcePlaylist.matchesPlaylist(playlist);
                 }
                 if (newList)
                 {
@@ -1240,7 +1240,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeats.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_repeat_black_24dp));
-                repeats.setColorFilter(ThemeUtils.getColor(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.colorPrimary));
+                repeats.setColorFilter(ThemeUtils.resolveColor(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.colorPrimary));
                 repeats.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
@@ -1353,7 +1353,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 // When the service list matches this activity's list, the current index is not
                 // touched. Otherwise the index is carried over only if the service plays an equal
                 // list.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newList))
                     {
@@ -1363,15 +1363,15 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     // Otherwise the track is searched in the new list, first as an item and then
                     // by URL.
                     int trackNumber = servicePlaylist.getCurrentIndex();
-                    if (trackNumber == -1 || !AudioItem.areSameTrack(servicePlaylist.getTrack(trackNumber), audioService.getCurrentTrack()))
+                    if (trackNumber == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(trackNumber), audioService.getCurrentItem()))
                     {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null)
                         {
                             trackNumber = newList.indexOf(currentTrack);
                             if (trackNumber == -1)
                             {
-                                trackNumber = newList.indexOfUrl(currentTrack.url);
+                                trackNumber = newList.indexOfUri(currentTrack.uri);
                             }
                         } else
                         {
@@ -1387,7 +1387,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state before it replaces the service's
                 // list.
-                newList.state = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newList);
             audioService.startPosition = 0;
@@ -1568,11 +1568,11 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 	            AudioItem selected = null;
 	            if (playlist.isValidIndex(index))
 	            {
-	                selected = playlist.getTrack(index);
+	                selected = playlist.getItem(index);
 	            }
 	            if (selected != null)
 	            {
-	            	if (selected.type.isLiveStream()) {
+	            	if (selected.source.isLive()) {
 	            		Toast.makeText(this, getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             		} else {
                         // A ringtone needs telephony. Devices without it get a message, but they
@@ -1620,7 +1620,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
      * analytics, and their results are not used here.
      */
     @Override
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1636,13 +1636,13 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
      * notification, 3 alarm, 4 share. The item id carries the track position.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
             return;
         }
-        AudioItem item = playlist.getTrack(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1826,7 +1826,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 	            {
 	                if (playlist != null)
 	                {
-	                    playlist.next(Playlist.AdvanceReason.MANUAL);
+	                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 	                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                    if (adapter != null)
 	                    {
@@ -1938,7 +1938,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
                 if (playlist != null)
                 {
-                	aitem = playlist.getTrack(pos);
+                	aitem = playlist.getItem(pos);
 
                 	if (aitem != null)
                     {
@@ -1972,10 +1972,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         case 6:
        	 	if (playlist != null)
             {
-                AudioItem infoItem = playlist.getTrack(item.getItemId());
+                AudioItem infoItem = playlist.getItem(item.getItemId());
                 if (infoItem != null)
                 {
-                    infoItem.type.isLiveStream();
+                    infoItem.source.isLive();
                     pendingItem = infoItem;
                     showDialog(3);
                 }
@@ -1988,8 +1988,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         case 11:
             if (playlist != null)
             {
-                AudioItem downloadItem = playlist.getTrack(item.getItemId());
-                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
+                AudioItem downloadItem = playlist.getItem(item.getItemId());
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive())
                 {
                     // Each pending intent gets its own request code from RequestCodes, so one does
                     // not replace another with matching intent data.
@@ -2020,11 +2020,11 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                         // request is sent as a DOWNLOAD intent.
                         if (cacheService != null)
                         {
-                        	cacheService.download(downloadItem.url, false, true, pending);
+                        	cacheService.download(downloadItem.uri, false, true, pending);
                         } else
                         {
                             final Intent fi = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            fi.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", downloadItem.url);
+                            fi.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", downloadItem.uri);
                             fi.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", true);
                             fi.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY_INTENT", pending);
                             startService(fi);
@@ -2043,16 +2043,16 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         case 12:
             if (playlist != null)
             {
-                AudioItem downloadItem = playlist.getTrack(item.getItemId());
-                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
+                AudioItem downloadItem = playlist.getItem(item.getItemId());
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLive())
                 {
                     if (cacheService != null)
                     {
-                        cacheService.startDownload(downloadItem.url);
+                        cacheService.downloadWithoutAutoplay(downloadItem.uri);
                     } else
                     {
                         it = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        it.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", downloadItem.url);
+                        it.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", downloadItem.uri);
                         it.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", false);
                         startService(it);
                     }
@@ -2064,10 +2064,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         case 13:
             if (playlist != null && cacheService != null)
             {
-                AudioItem unsubscribeItem = playlist.getTrack(item.getItemId());
+                AudioItem unsubscribeItem = playlist.getItem(item.getItemId());
                 if (unsubscribeItem != null)
                 {
-                    cacheService.cancelDownload(unsubscribeItem.url);
+                    cacheService.cancelDownload(unsubscribeItem.uri);
                 }
                 break;
             }
@@ -2086,7 +2086,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
             {
             	audioService.startPosition = 0;
-                audioService.setRemotePlayback(false);
+                audioService.setAutoStart(false);
 
                 it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(it);
@@ -2097,7 +2097,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(item.getItemId()))
             {
                 audioService.startPosition = 0;
-                audioService.setRemotePlayback(false);
+                audioService.setAutoStart(false);
 
                 it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(it);
@@ -2116,13 +2116,13 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNumber))
                 {
                 	audioService.startPosition = 0;
-                    audioService.setRemotePlayback(false);
+                    audioService.setAutoStart(false);
                     audioService.seekTo(0);
                     deleted = true;
                 }
                 if (cacheService != null)
                 {
-                    cacheService.setPosition(playlist.getTrackUrl(trackNumber), 0);
+                    cacheService.setProgress2(playlist.getUri(trackNumber), 0);
                     deleted = true;
                 }
                 if (deleted)
@@ -2139,16 +2139,16 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         case 19:
             if (playlist != null)
             {
-                AudioItem deleteItem = playlist.getTrack(item.getItemId());
+                AudioItem deleteItem = playlist.getItem(item.getItemId());
                 if (deleteItem != null)
                 {
                     if (cacheService != null)
                     {
-                        cacheService.delete(deleteItem.url);
+                        cacheService.deleteCachedFile(deleteItem.uri);
                     } else
                     {
                         it = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        it.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", deleteItem.url);
+                        it.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", deleteItem.uri);
                         startService(it);
                     }
                 }
@@ -2276,7 +2276,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         boolean resuming;
         // While the playlist manager is busy, no new load starts. The activity only reflects the
         // state and waits for its broadcast.
-        if (!Audio471551_PlaylistManager.isBusy(this))
+        if (!Audio471551_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_types, com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_files);
             if (playlistExpandable)
@@ -2292,12 +2292,12 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // the saved modes, and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio471551/playlist_901011_417767_471551";
-                Playlist.PlaylistExpander withTracks = expander.withTrackArrays(this, com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_files, com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_titles, com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_descriptions, com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_types);
+                expander.key = "Audio471551/playlist_901011_417767_471551";
+                Playlist.PlaylistExpander withTracks = expander.withResources(this, com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_files, com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_titles, com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_descriptions, com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_types);
                 withTracks.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
-                withTracks.mode = getShuffleMode();
+                withTracks.playlistMode = getShuffleMode();
                 withTracks.repeatMode = getRepeatMode();
-                withTracks.ownerClassName = getClass().getName();
+                withTracks.playlistId = getClass().getName();
                 playlist = withTracks.build();
                 refreshAdapter();
             }
@@ -2529,27 +2529,27 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 	            // While the service has a prepared track, its now-playing text is shared.
 	            // Otherwise the list's current track is described. The app name is the last
 	            // fallback.
-	            if (audioService != null && audioService.isPrepared())
+	            if (audioService != null && audioService.hasTrack())
 	            {
-	                String title = audioService.getNowPlayingText();
+	                String title = audioService.getCurrentTitle();
 	                if (title != null && title.length() > 0 &&
 	                    !title.equals(getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.no_track)))
 	                {
 	                    message = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, title);
 	                }
-	                AudioItem item1 = audioService.getCurrentTrack();
-	                if (item1 != null && item1.isRemote())
+	                AudioItem item1 = audioService.getCurrentItem();
+	                if (item1 != null && item1.isWebUrl())
 	                {
 	                    if (message.length() > 0)
 	                    {
 	                        message += " ";
 	                    }
-	                    message += item1.url;
+	                    message += item1.uri;
 	                }
 	            } else
 	            if (playlist != null && playlist.getCurrentIndex() != -1)
 	            {
-	                message = describeTrack(playlist.getCurrentTrack());
+	                message = describeTrack(playlist.getCurrentItem());
 	            }
 
 	            if (message.length() == 0)
@@ -2796,93 +2796,25 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 		            // Live streams get stream metadata unless their URL already failed before.
 		            // Other items get tag metadata, read from an asset file or fetched from a
 		            // stream.
-		            if (item.type.isLiveStream())
+		            if (item.source.isLive())
 		            {
-		                String url = item.url;
+		                String url = item.uri;
 		                if (isNewHtml(url))
 		                {
 		                    pendingItem = item;
 
-		                    StreamMetadataListener streamListener = new StreamMetadataListener() {
-
-		                        public final void onMetadataReady(ShoutcastInfo info) {
-		                            showTrackInfo(item, info);
-		                        }
-
-		                        public final void onBadHtml(String badUrl) {
-		                            // The bad URL is stored, so a later attempt skips the fetch
-		                            // for it through isNewHtml.
-		                            lastBadHtml = badUrl;
-		                            showTrackInfo(item, ShoutcastInfo.empty());
-		                        }
-
-		                        public final void onFailed() {
-		                            showTrackInfo(item, null);
-		                        }
-
-		                    };
-
-		                    MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
+		                    MetadataFetchTask fetchTask = new MetadataFetchTask(new ShowInfoLoadCallback(this, item));
 		                    pendingTask = fetchTask;
 		                    fetchTask.execute(new String[] { url });
 		                } else
 		                {
-		                    showTrackInfo(item, ShoutcastInfo.empty());
+		                    handler.post(new ShowInfoRunnable(this, item));
 		                }
 		            } else
 		            {
 		                pendingItem = item;
 
-		                AssetMetadataListener assetListener = new AssetMetadataListener()
-		                {
-
-		                    public final void onMetadataReady(final String title, final String artist, final String album, final String year)
-		                    {
-		                        // Fetch callbacks clear the pending item and task first. After
-		                        // that, a restart does not fetch the same item again.
-		                        pendingItem = null;
-		                        pendingTask = null;
-		                        if (handler != null)
-		                        {
-		                            handler.post(new Runnable()
-		                            {
-		                                @Override
-		                                public final void run()
-		                                {
-		                                    removeDialog(3);
-		                                    trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-		                                    trackInfoArtist = artist;
-		                                    trackInfoAlbum = album;
-		                                    trackInfoYear = year;
-		                                    trackInfoShoutcast = "";
-		                                    trackInfoDescription = item.description;
-		                                    trackInfoScrollY = 0;
-		                                    showingTrackInfo = true;
-		                                    showDialog(2);
-		                                }
-		                            });
-		                        }
-		                    }
-
-		                    public final void onFailed() {
-		                        pendingItem = null;
-		                        pendingTask = null;
-		                        if (handler != null)
-		                        {
-		                            handler.post(new Runnable()
-		                            {
-		                                @Override
-		                                public final void run()
-		                                {
-		                                    removeDialog(3);
-		                                    Toast.makeText(Audio471551.this, com.LanvoTor.LaguDJButuhKasihSayang.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		                                }
-		                            });
-		                        }
-		                    }
-
-		                };
-
+		                MetadataCallback assetListener = new Audio471551TrackMetadataCallback(this, item);
 
 		                if (item.isAsset())
 		                {
@@ -2891,7 +2823,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
 		                    try
 							{
-								String s = item.url;
+								String s = item.uri;
 		                        String albumId = playlist.folder;
 		                        // Asset paths are relative to the playlist folder when it is set.
 		                        if (albumId != null && !"".equals(albumId)) {
@@ -2907,40 +2839,21 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 								pendingItem = null;
 								if (handler != null)
 		                        {
-		                            handler.post(new Runnable()
-		                            {
-		                                @Override
-		                                public final void run()
-		                                {
-		                                    removeDialog(3);
-		                                    Toast.makeText(Audio471551.this, com.LanvoTor.LaguDJButuhKasihSayang.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		                                }
-
-		                            });
+		                            handler.post(new UnableToGetInfoRunnable(this));
 		                        }
 							}
 		                } else
 		                {
 		                    StreamMetadataTask streamFetchTask = new StreamMetadataTask(assetListener);
 		                    pendingTask = streamFetchTask;
-		                    streamFetchTask.execute(new String[] { item.url });
+		                    streamFetchTask.execute(new String[] { item.uri });
 		                }
 		            }
 		        } else
 		        {
 		            if (handler != null)
 		            {
-		                handler.post(new Runnable()
-		                {
-
-			                @Override
-			                public final void run()
-			                {
-			                    removeDialog(3);
-			                    Toast.makeText(Audio471551.this, com.LanvoTor.LaguDJButuhKasihSayang.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-			                }
-
-			            });
+		                handler.post(new UnableToGetInfoRunnable(this));
 		            }
 		        }
         	}
@@ -3052,13 +2965,13 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-        	AdManager.onRestart();
-            PlaylistManagerState status = Audio471551_PlaylistManager.getState(this);
-            if (status == PlaylistManagerState.EXPANDED)
+        	AdManager.resume();
+            PlaylistStatus status = Audio471551_PlaylistManager.getStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             } else
-            if (status == PlaylistManagerState.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 startPlaylistLoad(0x5265c00L);
             }
@@ -3198,7 +3111,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     protected void onStop()
     {
         super.onStop();
-        if (playlistExpandable && !Audio471551_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio471551_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -3273,12 +3186,12 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     {
         Intent speed = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio471551_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio471551/playlist_901011_417767_471551";
+        expander.key = "Audio471551/playlist_901011_417767_471551";
         expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
-        expander.mode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio471551_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.playlistId = getClass().getName();
+        Audio471551_PlaylistManager.setCurrentPlaylist(expander.build());
         speed.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILES_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_files);
         speed.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.TITLES_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_titles);
         speed.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_descriptions);
@@ -3401,7 +3314,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                mode = playlist.mode;
+                mode = playlist.playlistMode;
             } else if (audioService != null)
             {
                 mode = audioService.getPlaylistMode();
@@ -3435,7 +3348,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3493,7 +3406,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else
         {
@@ -3505,7 +3418,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -3523,12 +3436,12 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
                     int seekpos = audioService.getPosition();
                     String timestr;
@@ -3610,7 +3523,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.action.SAVE", null, this, Audio471551_PlaylistManager.class);
         intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME", "Audio471551_playlist.json");
-        Audio471551_PlaylistManager.setPendingPlaylist(playlist);
+        Audio471551_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3644,7 +3557,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRemotePlayback(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", index);

@@ -16,7 +16,7 @@ final class Audio471551TrackMetadataCallback
     // Closes dialog 3 before dialog 2 is shown with the new details.
     outer.removeDialog(3);
 
-    outer.showRequestedTrackInfo();
+    outer.pendingTask = null;
 
     // Fill in the fields shown by the track info dialog.
     outer.trackInfoTitle = item.title;
@@ -36,11 +36,10 @@ final class Audio471551TrackMetadataCallback
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    outer.addShoutcastEmblemToTrackInfo();
+    outer.trackInfoScrollY = 0;
 
     outer.showingTrackInfo = true;
-    // Views are refreshed after the fields are set, so they show the new values.
-    outer.updateTrackInfoViews();
+    outer.pendingItem = null;
     outer.showDialog(2);
   }
 }

@@ -12,12 +12,12 @@ final class ShowInfoLoadCallback
   ShowInfoLoadCallback(Audio471551 o, AudioItem i) { outer=o; item=i; }
 
   @Override
-  public final void onInfoLoaded(ShoutcastInfo shoutcastInfo) {
-    outer.showShoutcastInfo(item, shoutcastInfo);
+  public final void onLoaded(ShoutcastInfo shoutcastInfo) {
+    outer.showTrackInfo(item, shoutcastInfo);
   }
 
   @Override
-  public final void onLoadError(String html, int nHtmlBytes)
+  public final void onError(String html, int nHtmlBytes)
   {
     // Keep the HTML only for these two error codes.
     switch (nHtmlBytes)

@@ -15,10 +15,8 @@ final class ShowInfoRunnable
   public final void run() {
     outer.removeDialog(3);
 
-    outer.showRequestedTrackInfo();
-    // Runs before the fields are set, so these views may show earlier values until the dialog
-    // draws.
-    outer.updateTrackInfoViews();
+    outer.pendingTask = null;
+    outer.pendingItem = null;
 
     // Fill in the fields shown by the track info dialog.
     outer.trackInfoTitle = item.title;
@@ -28,7 +26,7 @@ final class ShowInfoRunnable
     outer.trackInfoShoutcast = "";
     outer.trackInfoDescription = item.description;
 
-    outer.addShoutcastEmblemToTrackInfo();
+    outer.trackInfoScrollY = 0;
 
     outer.showingTrackInfo = true;
     outer.showDialog(2);
