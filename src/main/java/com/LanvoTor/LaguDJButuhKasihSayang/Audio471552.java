@@ -87,7 +87,7 @@ public class Audio471552
     private static boolean trackingEnabled = true;
 
     // Checks if the parent activity is reachable
-    private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
     // Should we show the "Ringtone" item on the context menu?
     private boolean ringtoneMenuEnabled = true;
@@ -441,7 +441,7 @@ public class Audio471552
      * Clears the running task and item first so a cancel of the progress dialog afterwards does
      * not cancel a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -463,7 +463,7 @@ public class Audio471552
                                 : item.title;
                         // A server status of zero reads as offline; any other value reads as
                         // online.
-                        trackStatus = getString(shoutcastInfo.serverStatus != 0 ? R.string.metadata_status_online :
+                        trackStatus = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         trackStatus = trackStatus
                                 + endl + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
@@ -539,7 +539,7 @@ public class Audio471552
 
             // If in shuffle mode, shuffle the service playlist unless its tracks match the UI playlist
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE
-                    && !(playlist != null && loadedPlaylist.matchesTracks(playlist))) {
+                    && !(playlist != null && loadedPlaylist.matchesPlaylist(playlist))) {
                 loadedPlaylist.shuffle();
             }
         }
@@ -736,8 +736,8 @@ public class Audio471552
         if (audioService != null && newPlaylist != null) {
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.ensureInitialized();
-                if (!serviceList.matches((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!serviceList.isEqualTo((Object) playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -746,12 +746,12 @@ public class Audio471552
                     // the service is playing; otherwise the current item is looked up in the new
                     // list, first by item and then by uri.
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -765,10 +765,10 @@ public class Audio471552
                 }
                 // The new playlist inherits the service's playback state so the player does not
                 // appear stopped after a reload.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -791,17 +791,17 @@ public class Audio471552
     private void applyTheme(final int color) {
         // Get active color
         if (color == -1) {
-            final int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getStyleColor(ThemeUtils.getTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        final int toolbarThemeResId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveStyleColor(ThemeUtils.getTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
 
         // Update theme
@@ -858,7 +858,7 @@ public class Audio471552
                     : null;
             if (item != null) {
                 // Live streams have no fixed file to copy, so they cannot become ringtones.
-                if (item.type.isLive()) {
+                if (item.source.isLive()) {
                     final String type = getRingtoneTypeName(ringtoneType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, type), Toast.LENGTH_LONG).show();
                     return;
@@ -921,10 +921,10 @@ public class Audio471552
             audioService.setPlaylist(playlist);
 
             // Reset playIndex
-            audioService.playIndex = 0;
+            audioService.startPosition = 0;
 
             // Disable auto-play
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
 
             // Run the play action
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -997,7 +997,7 @@ public class Audio471552
                 "com.LanvoTor.LaguDJButuhKasihSayang.Audio471552.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio471552_PlaylistManager.class);
 
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.fileKey = "Audio471552/playlist_901011_417767_471552";
+        builder.key = "Audio471552/playlist_901011_417767_471552";
         builder.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
@@ -1053,13 +1053,13 @@ public class Audio471552
                 final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // Playback is only taken over when the service is buffering, or paused on a
                 // different playlist, so a track paused in this playlist is not restarted.
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 final boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isActive() || (audioService.isPaused() && !isSame)) {
                     playTrack(0);
                 }
             } else {
@@ -1187,7 +1187,7 @@ public class Audio471552
         // If the refresh menu item does not exist yet the animation is marked pending and started
         // when the options menu is created.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1196,7 +1196,7 @@ public class Audio471552
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Clears the pending flag even without a menu item, so a later menu does not start an
         // animation.
@@ -1357,7 +1357,7 @@ public class Audio471552
 
     @Override
     protected boolean isParentReachable() {
-        return reachabilityChecker.check(this, "material");
+        return reachabilityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1429,7 +1429,7 @@ public class Audio471552
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppTextHelper.getAppNameResId(this);
+            appNameResId = AppTextHelper.getAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -1504,7 +1504,7 @@ public class Audio471552
             } else {
                 // Create the playlist from static resources
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.fileKey = "Audio471552/playlist_901011_417767_471552";
+                builder.key = "Audio471552/playlist_901011_417767_471552";
                 final Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
                                              R.array.Audio471552_track_files,
                                              R.array.Audio471552_track_titles,
@@ -1523,7 +1523,7 @@ public class Audio471552
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ad into layout
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get rotation value
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1770,20 +1770,15 @@ public class Audio471552
             break;
         case DIALOG_GETTING_TRACK_INFO:
             // With no item to fetch, the progress dialog removes itself on the next UI pass, since
-            // it cannot be dismissed inside prepare.
+            // it cannot be dismissed inside prepare, and the user is told there is no info.
             if (trackInfoItem == null) {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new TrackInfoErrorHandler(this));
                 }
                 return;
             }
             final AudioItem item = trackInfoItem;
-            if (item.type.isLive()) {
+            if (item.source.isLive()) {
                 // A live item whose uri equals lastHtml skips the metadata fetch and shows the
                 // info dialog with empty stream fields.
                 if (hasNewHtml(item.uri)) {
@@ -2021,7 +2016,7 @@ public class Audio471552
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     // Clear the title while the service is stopped
@@ -2084,14 +2079,14 @@ public class Audio471552
                     // Set the loaded playlist as the playlist on the player
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateServiceState();
 
                     // Blink the time if the player is paused
                     if (audioService != null && isPlayingPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2127,7 +2122,7 @@ public class Audio471552
                     // Set the loaded playlist as the playlist on the player
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2181,7 +2176,7 @@ public class Audio471552
             }
 
             final boolean isCacheEnabled = CachePreferences.isCacheEnabled();
-            final boolean isQueueEnabled = CachePreferences.isQueueEnabled();
+            final boolean isQueueEnabled = CachePreferences.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2215,13 +2210,13 @@ public class Audio471552
                         // file still exists on disk.
                         if (cacheItem.updated) {
                             // Verify that media file exists for updated items
-                            if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+                            if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                 activity.cacheService.setUpdated(uri, false);
                                 handledCaching = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Verify that the downloaded media file exists
-                            if (isCacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                            if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setUpdated(uri, true);
                             } else {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2233,8 +2228,8 @@ public class Audio471552
                         final CacheItem.CacheState queuedState = cacheItem.state;
                         if (isQueueEnabled && queuedState == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable()
-                                && !item.type.isLive()) {
-                                activity.cacheService.queueDownload(item.uri);
+                                && !item.source.isLive()) {
+                                activity.cacheService.downloadWithoutAutoplay(item.uri);
                             }
                             // Items that are not the playing track should not be streaming or playing
                         } else if (queuedState == CacheItem.CacheState.PLAYING
@@ -2278,13 +2273,13 @@ public class Audio471552
                         final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                         if (cacheItem.updated) {
                             // Verify that media file exists for updated items
-                            if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.path))) {
+                            if (!(isCacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                 activity.cacheService.setUpdated(uri, false);
                                 handledCaching = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             // Verify that the downloaded media file exists
-                            if (isCacheEnabled && activity.cachedFileExists(cacheItem.path)) {
+                            if (isCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                 activity.cacheService.setUpdated(uri, true);
                             } else {
                                 activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2388,7 +2383,7 @@ public class Audio471552
             if (audioService != null) {
                 // Run the play action
                 audioService.setPlaylist(playlist);
-                audioService.playIndex = 0;
+                audioService.startPosition = 0;
                 final Intent intent = new Intent(
                         audioService.getPlayAction(), null, this, audioService.getClass());
                 // Send the current track index
@@ -2414,7 +2409,7 @@ public class Audio471552
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
 
                 // Refresh the list so the playing indicator updates
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2484,7 +2479,7 @@ public class Audio471552
      * set-alarm-sound and share items for the track at the given position.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int adapterPosition) {
+    public void onCreateTrackContextMenu(ContextMenu menu, final int adapterPosition) {
         if (playlist == null || !playlist.isValidIndex(adapterPosition)) {
             return;
         }
@@ -2529,7 +2524,7 @@ public class Audio471552
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.type.isLive();
+                        audioItem.source.isLive();
                         trackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2620,11 +2615,11 @@ public class Audio471552
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable()) {
                         // Don't start playing the track when the download is complete
-                        if (!audioItem.type.isLive()) {
+                        if (!audioItem.source.isLive()) {
                             // Without a bound cache service the download is sent as an intent that
                             // starts the service.
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadWithoutAutoplay(audioItem.uri);
                             } else {
                                 // Start the cache service with the download
                                 intent = new Intent(
@@ -2644,10 +2639,10 @@ public class Audio471552
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null && audioItem.isDownloadable()) {
                         // Start playing the track when the download is complete
-                        if (!audioItem.type.isLive()) {
+                        if (!audioItem.source.isLive()) {
                             // The play intent and the load intent each take a new request code so
                             // their pending intents are not merged with older ones.
-                            final int notificationId = PendingIntentIds.nextId();
+                            final int notificationId = RequestCodes.next();
                             final Playlist currentPlaylist = this.playlist;
                             final String title = audioItem.title;
                             final Intent playIntent = new Intent(
@@ -2655,7 +2650,7 @@ public class Audio471552
                             playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", id);
                             playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null) {
-                                playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX", Audio471552_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -2663,7 +2658,7 @@ public class Audio471552
                             }
                             // Add a PlaylistManager load action to the intent
                             final Intent loadIntent = Audio471552_PlaylistManager.createLoadIntent(this, "Audio471552_playlist.json");
-                            final PendingIntent loadPendingIntent = PendingIntent.getService(this, PendingIntentIds.nextId(), loadIntent, 0);
+                            final PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             final PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                             if (pendingIntent != null) {
@@ -2692,7 +2687,7 @@ public class Audio471552
                 if (playlist != null && cacheService != null) {
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        cacheService.removeFromCache(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -2703,7 +2698,7 @@ public class Audio471552
                     final AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             // Start the cache service with the delete
                             intent = new Intent(
@@ -2719,9 +2714,9 @@ public class Audio471552
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when this playlist is playing and the index is playable;
                 // the item is handled either way.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                     return true;
@@ -2730,9 +2725,9 @@ public class Audio471552
                 return true;
 
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                    audioService.playIndex = 0;
-                    audioService.setAutoPlay(false);
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoStart(false);
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                     return true;
@@ -2744,9 +2739,9 @@ public class Audio471552
                 boolean handledCaching = false;
                 if (audioService != null && playlist != null) {
                     // If the current playlist is playing, rewind the player as well
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(id)) {
-                        audioService.playIndex = 0;
-                        audioService.setAutoPlay(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
                             cacheService.setProgress2(playlist.getUri(id), 0);
@@ -3002,7 +2997,7 @@ public class Audio471552
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.resume();
 
             // Expand or reload the playlist depending on its saved status
             final PlaylistStatus playlistStatus = Audio471552_PlaylistManager.readStatus(this);
@@ -3058,7 +3053,7 @@ public class Audio471552
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         // Load the ad
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // Service connection
@@ -3067,7 +3062,7 @@ public class Audio471552
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The binder is expected to be a ServiceBinder whose service reference yields the
             // AudioService; any other binder type fails the cast here.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateServiceState();
@@ -3075,7 +3070,7 @@ public class Audio471552
             // Blink the time if the player is paused
             if (audioService != null
                     && isPlayingPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -3090,9 +3085,9 @@ public class Audio471552
                     // and playback state.
                     if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.playIndex = 0;
+                        audioService.startPosition = 0;
                         // Disable auto-play
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -3101,9 +3096,9 @@ public class Audio471552
                 } else {
                     audioService.setPlaylist(playlist);
                     // Reset playIndex
-                    audioService.playIndex = 0;
+                    audioService.startPosition = 0;
                     // Disable auto-play
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // Play track if requested
@@ -3132,7 +3127,7 @@ public class Audio471552
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The current cache file is set before merging the per-playlist cache file into it.

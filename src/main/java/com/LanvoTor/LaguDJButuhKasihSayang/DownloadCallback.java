@@ -11,7 +11,7 @@ final class DownloadCallback implements MetadataFetchTask.LoadCallback {
 
   @Override
   public final void onLoaded(ShoutcastInfo info) {
-    audio.onTrackInfoLoaded(item, info);
+    audio.showTrackInfo(item, info);
   }
 
   @Override

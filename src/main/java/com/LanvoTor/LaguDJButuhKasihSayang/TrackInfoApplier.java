@@ -17,17 +17,16 @@ final class TrackInfoApplier implements Runnable {
   public final void run() {
     // Dialog 3 is removed before dialog 2 is shown.
     audio.removeDialog(3);
-    audio.deleteFetchProgressDialog();
-    audio.clearDeleting();
+    audio.trackInfoTask = null;
+    audio.trackInfoItem = null;
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    // The old track info dialog is deleted so that showDialog builds it again from the cleared
-    // fields.
-    audio.deleteTrackInfoDialog();
+    // Dialog 2 shows the cleared fields from the top.
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

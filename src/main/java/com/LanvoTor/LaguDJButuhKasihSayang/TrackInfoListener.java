@@ -10,10 +10,10 @@ final class TrackInfoListener implements MetadataCallback {
   }
 
   @Override
-  public final void onMetadata(TrackMetadata result) {
+  public final void onMetadataLoaded(TrackMetadata result) {
     // Dialog 3 is removed and dialog 2 is shown once the track info fields are set.
     audio.removeDialog(3);
-    audio.deleteFetchProgressDialog();
+    audio.trackInfoTask = null;
     audio.trackInfoTitle = item.title;
     // A null result leaves the artist, album and year empty rather than keeping values from an
     // earlier track.
@@ -28,10 +28,10 @@ final class TrackInfoListener implements MetadataCallback {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    // The old dialog is deleted so that dialog 2 is built again with the new fields.
-    audio.deleteTrackInfoDialog();
+    // Dialog 2 shows the new fields from the top.
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    audio.clearDeleting();
+    audio.trackInfoItem = null;
     audio.showDialog(2);
   }
 }
