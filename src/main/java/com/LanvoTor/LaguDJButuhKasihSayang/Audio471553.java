@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -54,7 +55,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio471553 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackContextMenuListener
+public class Audio471553 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     int themeIndex = -1;
     private LocalBroadcastManager localBroadcastManager;
@@ -125,7 +126,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
     // Getting track info
     AudioItem pendingInfoItem;
-    MetadataTask currentInfoTask;
+    TrackInfoTask currentInfoTask;
     volatile String lastHtml;
 
     private final Handler handler = new Handler();
@@ -189,7 +190,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
                 intro = name;
 
-                if (item.isStream())
+                if (item.isWebUrl())
                 {
                     if (intro.length() > 0)
                     {
@@ -300,7 +301,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         {
             if (playlist != null)
             {
-                mode = playlist.shuffleMode;
+                mode = playlist.playlistMode;
             }
             else if (audioService != null)
             {
@@ -329,7 +330,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio471553/playlist_901011_417767_471553";
         expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
+        expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = this.getClass().getName();
         Audio471553_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -358,11 +359,11 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
         if (trackList.getAdapter() == null)
         {
-            this.trackList.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio471553));
+            this.trackList.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio471553));
         }
         else
         {
-            AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null)
             {
                 adapter.setPlaylist(playlist);
@@ -447,7 +448,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         }
         else
@@ -460,7 +461,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -596,7 +597,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     {
         if (playlist != null)
         {
-            playlist.shuffleMode = shuffleMode;
+            playlist.playlistMode = shuffleMode;
             if (shuffleMode == Playlist.PlaylistMode.SHUFFLE)
             {
                 playlist.shuffle();
@@ -606,11 +607,11 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null)
         {
-            servicePlaylist.shuffleMode = shuffleMode;
+            servicePlaylist.playlistMode = shuffleMode;
             // The service's list is shuffled only when it does not share its order with the
             // activity's list; a shared order was already shuffled above, and shuffling it twice
             // would shuffle it again.
-            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesOrderWith(playlist)))
+            if (shuffleMode == Playlist.PlaylistMode.SHUFFLE && (playlist == null || !servicePlaylist.matchesPlaylist(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -678,7 +679,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasActiveTrack())
+                if (audioService.hasTrack())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -686,10 +687,10 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     // error or custom title is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getNowPlayingText());
+                        setTrackTitle(audioService.getCurrentTitle());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means the position is unknown.
                     if (position != -1)
                     {
@@ -923,7 +924,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -973,10 +974,10 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         else
         {
             String separator = System.getProperty("line.separator");
-            String title = info.getDescription();
+            String title = info.getSongTitle();
             if (title.length() > 0)
             {
-                trackInfoTitle = item.title + separator + separator + info.getDescription();
+                trackInfoTitle = item.title + separator + separator + info.getSongTitle();
             }
             else
             {
@@ -986,7 +987,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             trackInfoAlbum = "";
             trackInfoYear = "";
 
-            trackInfoShoutcast = getString(info.onlineFlag != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
+            trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -1000,7 +1001,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
      * Posted to the handler so the dialogs are switched on the UI thread even when called from a
      * task callback. Clears the task fields first, so a later cancel does nothing.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
         currentInfoTask = null;
         pendingInfoItem = null;
@@ -1033,10 +1034,10 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                color = ThemeUtils.getTextColor(ThemeUtils.createTheme(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = color;
             }
         }
@@ -1046,10 +1047,10 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createTheme(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView;
@@ -1124,7 +1125,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
 
-        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
@@ -1352,7 +1353,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.getVersion();
+                Playlist.checkConsistency();
                 // When the service already holds a playlist equal to this activity's, only the
                 // playback state is carried over; the index is copied only when the lists differ
                 // but are the same playlist.
@@ -1450,7 +1451,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoStart(false);
-                        AudioListAdapter adapter = (AudioListAdapter) trackList.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(servicePlaylist);
@@ -1497,8 +1498,8 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
             // The cache service needs both file names before it is used; they are set on every
             // connect.
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio471553_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio471553_cache.dat");
         }
 
         @Override
@@ -1511,7 +1512,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClick(int position)
+    public void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1686,7 +1687,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     // otherwise only the selection in the list moves.
                     if (isPlayingCurrent())
                     {
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                         this.startService(prevIntent);
                     }
                     else if (playlist != null)
@@ -1844,7 +1845,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                 // formatted, but the fallback is kept for an empty result.
                                 if (payload.length() == 0)
                                 {
-                                    payload = getString(R.string.listening_to, AppThemes.getThemeName(this, themeIndex));
+                                    payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, themeIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1892,7 +1893,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isRemote() &&
+                        if (selectedItem != null && selectedItem.isDownloadable() &&
                                 !selectedItem.source.isLive())
                         {
                             // Separate request codes keep the play and load PendingIntents
@@ -1927,7 +1928,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                 // PendingIntent.
                                 if (audioCacheService != null)
                                 {
-                                    audioCacheService.downloadAndPlay(selectedItem.uri, false, true, pendingIntent);
+                                    audioCacheService.download(selectedItem.uri, false, true, pendingIntent);
                                 }
                                 else
                                 {
@@ -1957,11 +1958,11 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         AudioItem selectedItem = playlist.getItem(position);
-                        if (selectedItem != null && selectedItem.isRemote() && !selectedItem.source.isLive())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive())
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(selectedItem.uri);
+                                audioCacheService.downloadWithoutAutoplay(selectedItem.uri);
                             }
                             else
                             {
@@ -2051,7 +2052,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUriAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                             }
                             uiChanged = true;
                         }
@@ -2059,7 +2060,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setPosition(playlist.getUriAt(position), 0);
+                                audioCacheService.setProgress2(playlist.getUri(position), 0);
                                 uiChanged = true;
                             }
                         }
@@ -2084,7 +2085,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteDownload(selectedItem.uri);
+                                audioCacheService.deleteCachedFile(selectedItem.uri);
                             }
                             else
                             {
@@ -2188,7 +2189,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = AppThemes.getThemeIndex(this);
+            themeIndex = AppTextHelper.getAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -2240,7 +2241,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             // A playlist is expandable when the track resources describe entries that must be
             // fetched or expanded; such lists are loaded from the saved file and get a refresh
             // action, while the others are built straight from resources.
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio471553_track_types,
                     R.array.Audio471553_track_files);
             if (playlistExpandable)
@@ -2261,7 +2262,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio471553_track_descriptions,
                         R.array.Audio471553_track_types);
                 expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
+                expander.playlistMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.playlistId = this.getClass().getName();
                 playlist = expander.build();
@@ -2274,7 +2275,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             // on a fresh start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio471553_track_types,
                         R.array.Audio471553_track_files);
                 refreshNeeded = playlistExpandable;
@@ -2290,7 +2291,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Rotation is recorded at creation time for comparison with later display states.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2422,7 +2423,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2519,15 +2520,15 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 String payload = "";
                 // The share text is taken from the service's track when one is active, otherwise
                 // from the current item of this playlist, and falls back to the theme name.
-                if (audioService != null && audioService.hasActiveTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    String nowPlayingText = audioService.getNowPlayingText();
+                    String nowPlayingText = audioService.getCurrentTitle();
                     if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
                     {
                         payload = getString(R.string.listening_to, nowPlayingText);
                     }
                     AudioItem selectedItem = audioService.getCurrentItem();
-                    if (selectedItem != null && selectedItem.isStream())
+                    if (selectedItem != null && selectedItem.isWebUrl())
                     {
                         if (payload.length() > 0)
                         {
@@ -2547,7 +2548,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
                 if (payload.length() == 0)
                 {
-                    payload = getString(R.string.listening_to, AppThemes.getThemeName(this, themeIndex));
+                    payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, themeIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2796,7 +2797,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         else if (id == 3)
         {
             // Dialog 3 starts fetching the metadata when it is prepared; with no pending item it
-            // removes itself on the next loop.
+            // removes itself on the next loop and tells the user there is no info.
             final AudioItem item = pendingInfoItem;
             if (item != null)
             {
@@ -2807,37 +2808,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     if (isNewHtml(item.uri))
                     {
                         pendingInfoItem = item;
-                        OnInfoTaskFinishedListener listener = new OnInfoTaskFinishedListener()
-                        {
-                            @Override
-                            public void onStarted()
-                            {
-                                lastHtml = null;
-                            }
-
-                            @Override
-                            public void onFailed(String html)
-                            {
-                                lastHtml = html;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-
-                            @Override
-                            public void onFinished(String html, String notice, ShoutcastInfo shoutcastInfo)
-                            {
-                                lastHtml = html;
-                                showTrackInfo(item, shoutcastInfo);
-                            }
-
-                            @Override
-                            public void onNoMetadata(String html)
-                            {
-                                lastHtml = html;
-                                showTrackInfo(item, ShoutcastInfo.empty());
-                            }
-                        };
-
-                        ShoutcastInfoTask infoTask = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask infoTask = new MetadataFetchTask(new Audio471553TrackInfoLoadCallback(this, item));
                         currentInfoTask = infoTask;
                         infoTask.execute(new String[]{item.uri});
                     }
@@ -2849,37 +2820,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     pendingInfoItem = item;
-                    OnInfoTaskFinishedListener listener = new OnInfoTaskFinishedListener()
-                    {
-                        @Override
-                        public void onStarted()
-                        {
-                            lastHtml = null;
-                        }
-
-                        @Override
-                        public void onFailed(String html)
-                        {
-                            lastHtml = html;
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void onFinished(String html, String notice, ShoutcastInfo shoutcastInfo)
-                        {
-                            lastHtml = html;
-                            // Non-live metadata always shows empty Shoutcast info; only the fetch
-                            // result text is kept.
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-
-                        @Override
-                        public void onNoMetadata(String html)
-                        {
-                            lastHtml = html;
-                            showTrackInfo(item, ShoutcastInfo.empty());
-                        }
-                    };
+                    MetadataCallback listener = new Audio471553TrackMetadataCallback(this, item);
 
                     if (item.isAsset())
                     {
@@ -2908,14 +2849,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                             if (handler != null)
                             {
                                 // Posted so the dialog switch does not run inside onPrepareDialog.
-                                handler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(item, ShoutcastInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio471553TrackInfoFallback(this, item));
                             }
                         }
                     }
@@ -2929,14 +2863,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             }
             else if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        Audio471553.this.removeDialog(3);
-                    }
-                });
+                handler.post(new Audio471553TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3306,7 +3233,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getNowPlayingText());
+                            setTrackTitle(audioService.getCurrentTitle());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3451,7 +3378,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     expandPlaylistIntoService(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -3501,7 +3428,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.shuffleMode = shuffleMode;
+                    playlist.playlistMode = shuffleMode;
                     expandPlaylistIntoService(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
@@ -3566,8 +3493,8 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean saveOnDevice = CacheSettings.isSaveOnDevice();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean saveOnDevice = CachePreferences.isCacheEnabled();
+                boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -3584,11 +3511,11 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            boolean activeTrack = item.matches(activeItem);
+                            boolean activeTrack = item.isSameTrack(activeItem);
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.hasEntry(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // An updated entry keeps its saved flag only if its file still
                                 // exists and saving on the device is on.
                                 if (cacheItem.updated)
@@ -3599,7 +3526,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             if (new File(path).exists())
                                             {
                                                 fileExists = true;
@@ -3609,7 +3536,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setUpdated(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3621,7 +3548,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             if (new File(path).exists())
                                             {
                                                 fileExists = true;
@@ -3631,11 +3558,11 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setUpdated(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3643,9 +3570,9 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.downloadWithoutAutoplay(item.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3655,7 +3582,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                     if (!active || !activeTrack)
                                     {
                                         // No track selected, or this is not it - reset state to stopped
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3669,17 +3596,17 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3696,9 +3623,9 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri))
+                            if (activity.audioCacheService.hasEntry(uri))
                             {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.updated)
                                 {
                                     boolean fileExists = false;
@@ -3707,7 +3634,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             if (new File(path).exists())
                                             {
                                                 fileExists = true;
@@ -3717,7 +3644,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
                                     if (!fileExists)
                                     {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setUpdated(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3729,7 +3656,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            String path = activity.audioCacheService.getCachedFilePath(cacheItem.fileName);
+                                            String path = activity.audioCacheService.getCachedPath(cacheItem.fileName);
                                             if (new File(path).exists())
                                             {
                                                 fileExists = true;
@@ -3739,11 +3666,11 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
                                     if (fileExists)
                                     {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setUpdated(uri, true);
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

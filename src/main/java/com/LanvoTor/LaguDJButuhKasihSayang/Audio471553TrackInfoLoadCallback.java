@@ -14,12 +14,12 @@ final class Audio471553TrackInfoLoadCallback implements MetadataFetchTask.LoadCa
     }
 
     @Override
-    public final void a(ShoutcastInfo shoutcastinfo) {
+    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
         activity.showTrackInfo(item, shoutcastinfo);
     }
 
     @Override
-    public final void a(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 keep the returned text; every other code is ignored.
         switch (i) {
             case -3:

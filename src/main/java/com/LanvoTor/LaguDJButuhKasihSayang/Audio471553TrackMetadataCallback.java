@@ -9,10 +9,10 @@ final class Audio471553TrackMetadataCallback
 {
 
     @Override
-    public final void a(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
+        activity.currentInfoTask = null;
         activity.trackInfoTitle = item.title;
         if(trackmetadata != null)
         {
@@ -27,9 +27,9 @@ final class Audio471553TrackMetadataCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoViews();
+        activity.pendingInfoItem = null;
         // The fields and views are set before showDialog so the dialog opens with the current
         // values.
         activity.showDialog(2);
