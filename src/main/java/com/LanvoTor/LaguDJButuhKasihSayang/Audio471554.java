@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -304,7 +306,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     nowPlayingText = getString(R.string.no_track);
                 }
                 else if (audioService != null) {
-                    AudioService.PlaybackState state = audioService.getPlaybackState();
+                    AudioService.PlaybackState state = audioService.getState();
                     if (state == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
@@ -349,7 +351,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 // true when the service has no playlist yet or already holds this activity's
                 // playlist.
                 boolean changedPlaylist = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
                 // The manager service passes the loaded playlist through a static slot rather than
@@ -376,7 +378,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            AudioService.PlaybackState s = audioService.getPlaybackState();
+                            AudioService.PlaybackState s = audioService.getState();
                             if (s == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
@@ -393,7 +395,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean changedPlaylist = audioService != null
-                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
 
@@ -449,7 +451,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             refreshPlaybackUi();
             if (audioService != null) {
                 if (isCurrentPlaylistPlaying()) {
-                    AudioService.PlaybackState serviceState = audioService.getPlaybackState();
+                    AudioService.PlaybackState serviceState = audioService.getState();
                     if (serviceState == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -465,15 +467,15 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already plays this playlist, the service's instance is
                     // adopted. This keeps the activity, the adapter and the service sharing one
                     // object with the live current index.
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -586,7 +588,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppTextHelper.getAppIconId(this);
+            appIconId = AppTextHelper.getAccentColor(this);
         }
 
         /* 트랙 정보를 표시 중이거나 가져오는 중이었는지 여부. */
@@ -644,12 +646,12 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio471554/playlist_901011_417767_471554";
-                expander = expander.loadTracks(this, R.array.Audio471554_track_files, R.array.Audio471554_track_titles, R.array.Audio471554_track_descriptions, R.array.Audio471554_track_types);
-                expander.buildMode = Playlist.BuildMode.AUTOMATIC;
+                expander.key = "Audio471554/playlist_901011_417767_471554";
+                expander = expander.withResources(this, R.array.Audio471554_track_files, R.array.Audio471554_track_titles, R.array.Audio471554_track_descriptions, R.array.Audio471554_track_types);
+                expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
                 expander.playlistMode = getPlaylistMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.playlistId = getClass().getName();
                 this.playlist = expander.build();
                 refreshAdapter();
             }
@@ -710,7 +712,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
+                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme));
                 selectedColor = textColor;
             }
         }
@@ -722,7 +724,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         inactiveColor = selectedColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), selectedColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), selectedColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -780,9 +782,9 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -790,7 +792,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     // service's current item. Otherwise the current item is looked up by identity
                     // first and then by URI, because an expanded playlist may hold new item
                     // objects for the same tracks.
-                    if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
@@ -808,7 +810,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getState();
             }
             // This runs even when the service had no playlist, so the service always ends up
             // holding the given playlist with a start position of 0.
@@ -846,7 +848,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 // An auto-play request starts only when the service is active, or when it is
                 // paused on a different playlist. A paused service on this same playlist keeps its
                 // state. The request is consumed either way.
@@ -862,7 +864,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                boolean samePlaylist = playlist.isSameAs(servicePlaylist);
                 if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
                 }
@@ -884,11 +886,11 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio471554_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio471554/playlist_901011_417767_471554";
-        expander.buildMode = Playlist.BuildMode.AUTOMATIC;
+        expander.key = "Audio471554/playlist_901011_417767_471554";
+        expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
         expander.playlistMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The expander here is built without loading tracks. It stands only as the base that the
         // manager fills in from the resource ids below.
         Audio471554_PlaylistManager.setLastPlaylist(expander.build());
@@ -928,7 +930,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -1149,8 +1151,8 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves both buttons. It tells them apart by the button code it
         // receives.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener)
-                .a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1305,7 +1307,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildItemContextMenu(ContextMenu menu, int itemIndex) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
         }
@@ -1350,7 +1352,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemIndex);
                     if (audioItem != null) {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.source.isLive();
                         this.gettingTrackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. onPrepareDialog for it starts the fetch
                         // for gettingTrackInfoItem.
@@ -1429,7 +1431,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     /* 내려받은 뒤 자동 재생 */
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             // A separate request code is taken for each PendingIntent, so the play
                             // intent and the load intent do not replace each other.
                             int requestCode = RequestCodes.next();
@@ -1478,7 +1480,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     /* 자동 재생 없이 내려받기 */
                     if (playlist != null) {
                         audioItem = playlist.getItem(itemIndex);
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
                             String url = audioItem.uri;
                             if (audioCacheService != null) {
                                 audioCacheService.downloadWithoutAutoplay(url);
@@ -1509,18 +1511,18 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     return true;
                 case 16:
                     /* 일시 정지 */
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
                 case 17:
                     /* 정지 */
-                    if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+                    if ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoplay(false);
+                        audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1532,9 +1534,9 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                         // Restart seeks to 0 only for the current track of the playing playlist.
                         // For any other row, only the cache's saved progress is reset, and that
                         // needs the cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(itemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress2(playlist.getUri(itemIndex), 0);
@@ -1560,7 +1562,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (audioCacheService != null) {
-                                audioCacheService.deleteFile(uri);
+                                audioCacheService.deleteCachedFile(uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1579,7 +1581,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemSelected(int itemIndex) {
+    public void onItemClick(int itemIndex) {
         // A negative index, such as RecyclerView's NO_POSITION, is ignored.
         if (itemIndex < 0) {
             return;
@@ -1624,10 +1626,10 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             // When another playlist is playing, prev and next only move this playlist's cursor
             // locally and redraw the list. Nothing is sent to the service.
             if (isCurrentPlaylistPlaying()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1642,7 +1644,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1693,7 +1695,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.startPosition = 0;
-        audioService.setAutoplay(false);
+        audioService.setAutoStart(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", itemIndex);
@@ -1791,7 +1793,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (selectedItem.trackType.isLiveStream()) {
+        if (selectedItem.source.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -1892,7 +1894,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         // Without a menu item yet, refreshInProgress remembers the request, and
         // onCreateOptionsMenu starts the indicator later.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         else {
@@ -1903,7 +1905,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // The flag is always cleared, even when no menu item exists.
@@ -1979,7 +1981,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     // Only URL items append their address to the shared text.
-                    if ((audioItem != null) && audioItem.isUrl()) {
+                    if ((audioItem != null) && audioItem.isWebUrl()) {
                         if (phrase.length() > 0) {
                             phrase += " ";
                         }
@@ -2073,7 +2075,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     track_title += ")";
                 }
 
-                if (audioItem.isUrl()) {
+                if (audioItem.isWebUrl()) {
                     if (track_title.length() > 0) {
                         track_title += " ";
                     }
@@ -2167,7 +2169,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This first filter is replaced at once by the SRC_IN filter on the next line.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2264,7 +2266,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         // On restart, an expanded playlist is expanded again, and a saved one is reloaded if it is
         // no more than one day old. Other statuses do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resume();
 
             PlaylistStatus playlistStatus = Audio471554_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2388,19 +2390,19 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 // The track info view is inflated once per dialog creation. onSaveInstanceState
                 // reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2593,80 +2595,34 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem item = gettingTrackInfoItem;
                 // With no item to fetch, for example after a restore with nothing pending, the
-                // progress dialog removes itself on the next loop pass.
+                // progress dialog removes itself on the next loop pass and the user is told there is no info.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio471554ErrorTask(this));
                     }
                     break;
                 }
 
-                if (item.trackType.isLiveStream()) {
+                if (item.source.isLive()) {
                     final String html = item.uri;
                     // A live stream is fetched again only when its URI differs from the last URI
                     // that returned no metadata. A repeat of that URI shows empty info at once.
                     if (isHtmlChanged(html)) {
                         gettingTrackInfoItem = item;
-                        final MetadataFetchTask.FetchCallback callback = new MetadataFetchTask.FetchCallback() {
-                            @Override
-                            public void onResult(ShoutcastInfo info) {
-                                // An empty or failed result records the URI, so the next request
-                                // for it skips the network.
-                                if (info == null || info == ShoutcastInfo.empty()) {
-                                    lastPageHtml = html;
-                                }
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio471554LoadCallback(this, item));
                         trackInfoTask = fetchTask;
                         fetchTask.execute(new String[]{html});
                     }
                     else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        handler.post(new Audio471554TrackInfoFallback(this, item));
                     }
                     break;
                 }
 
                 gettingTrackInfoItem = item;
-                final AudioDetailsTask.DetailsFetchCallback audioDetailsCallback = new AudioDetailsTask.DetailsFetchCallback() {
-                    @Override
-                    public void onResult(final AudioDetails details) {
-                        // The callback may run off the main thread, so the dialog work is posted
-                        // to the handler.
-                        trackInfoTask = null;
-                        gettingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    if (details != null && details.title != null && details.title.length() > 0) {
-                                        trackInfoTitle = details.title;
-                                    }
-                                    else {
-                                        trackInfoTitle = item.title;
-                                    }
-                                    trackInfoArtist = details != null ? details.artist : "";
-                                    trackInfoAlbum = details != null ? details.album : "";
-                                    trackInfoYear = details != null ? details.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                final MetadataCallback audioDetailsCallback = new Audio471554MetadataCallback(this, item);
                 if (item.isAsset()) {
-                    AudioDetailsTask detailsTask = new AudioDetailsTask(audioDetailsCallback);
+                    AssetMetadataTask detailsTask = new AssetMetadataTask(audioDetailsCallback);
                     trackInfoTask = detailsTask;
                     try {
                         String url = item.uri;
@@ -2681,18 +2637,12 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = null;
                         gettingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                    showToast(getString(R.string.error_could_not_get_selected_item));
-                                }
-                            });
+                            handler.post(new Audio471554ErrorTask(this));
                         }
                     }
                 }
                 else {
-                    StreamDetailsTask detailsTask = new StreamDetailsTask(audioDetailsCallback);
+                    StreamMetadataTask detailsTask = new StreamMetadataTask(audioDetailsCallback);
                     trackInfoTask = detailsTask;
                     detailsTask.execute(new String[]{item.uri});
                 }
@@ -2709,8 +2659,8 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         if ((shoutcastInfo != null) && (shoutcastInfo != ShoutcastInfo.empty())) {
             String newline = System.getProperty("line.separator");
             // The stream title is appended after a blank line only when it is not empty.
-            trackInfoTitle = shoutcastInfo.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + shoutcastInfo.getStreamTitle() : item.title;
+            trackInfoTitle = shoutcastInfo.getSongTitle().length() > 0
+                    ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
             // A nonzero online field counts as online.
             shoutcastInfoText = getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 newline + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners) +
@@ -2731,7 +2681,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo shoutcastInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -2776,7 +2726,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CachePreferences.isCacheEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean serviceTrackMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceTrackMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead,
                     // so no row counts as the service's track.
                     AudioItem serviceTrack = serviceTrackMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2788,16 +2738,16 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                             boolean trackMatchesService = track.isSameTrack(serviceTrack);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (trackCacheItem.cached) {
+                                if (trackCacheItem.updated) {
                                     // A cached entry whose file is gone, or whose caching is
                                     // turned off, is marked as not updated.
-                                    if (!(cacheEnabled && activity.cachedFileExists(trackCacheItem.filePath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(trackCacheItem.fileName))) {
                                         activity.audioCacheService.setUpdated(uri, false);
                                         updated = true;
                                     }
                                 }
                                 else if (trackCacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(trackCacheItem.filePath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(trackCacheItem.fileName)) {
                                         activity.audioCacheService.setUpdated(uri, true);
                                     }
                                     else {
@@ -2807,7 +2757,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState status = trackCacheItem.state;
                                 if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
-                                    if (track.isDownloadable() && !track.trackType.isLiveStream()) {
+                                    if (track.isDownloadable() && !track.source.isLive()) {
                                         activity.audioCacheService.downloadWithoutAutoplay(track.uri);
                                     }
                                 }
@@ -2850,8 +2800,8 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                         String uri = track.uri;
                         if (activity.audioCacheService.isDownloaded(uri)) {
                             CacheItem trackCacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (trackCacheItem.cached) {
-                                if (cacheEnabled && activity.cachedFileExists(trackCacheItem.filePath)) {
+                            if (trackCacheItem.updated) {
+                                if (cacheEnabled && activity.cachedFileExists(trackCacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setUpdated(uri, false);
@@ -2860,7 +2810,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                                 if (trackCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheEnabled && activity.cachedFileExists(trackCacheItem.filePath)) {
+                                if (cacheEnabled && activity.cachedFileExists(trackCacheItem.fileName)) {
                                     activity.audioCacheService.setUpdated(uri, true);
                                 }
                                 else {

@@ -13,14 +13,14 @@ final class Audio471554LoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(ShoutcastInfo info) {
-		activity.trackInfo(item, info);
+	public final void onLoaded(ShoutcastInfo info) {
+		activity.showTrackInfo(item, info);
 	}
 
 	@Override
-	public final void onProgress(String html, int type) {
+	public final void onError(String html, int type) {
 		switch (type) {
-			// Only progress types -1 and -3 store the page; other types are ignored.
+			// Only error types -1 and -3 store the page; other types are ignored.
 			case -1:
 			case -3:
 				activity.lastPageHtml = html;

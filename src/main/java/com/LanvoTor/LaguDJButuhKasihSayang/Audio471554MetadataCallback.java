@@ -15,7 +15,7 @@ final class Audio471554MetadataCallback implements MetadataCallback {
 	@Override
 	public final void onMetadataLoaded(TrackMetadata metadata) {
 		activity.removeDialog(3);
-		activity.clearMetadataFetchTask();
+		activity.trackInfoTask = null;
 		activity.trackInfoTitle = item.title;
 		// Without metadata the artist, album and year are blanked so values from an earlier track
 		// are not shown.
@@ -30,9 +30,9 @@ final class Audio471554MetadataCallback implements MetadataCallback {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfo();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateNotification();
+		activity.gettingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 }
