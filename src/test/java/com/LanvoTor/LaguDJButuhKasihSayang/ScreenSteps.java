@@ -42,6 +42,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,6 +81,19 @@ public abstract class ScreenSteps<T extends AndromoActivity> {
 
     /** The screen's running track-info lookup, or null. */
     abstract TrackInfoTask<?, ?> trackInfoTask(T screen);
+
+    /**
+     * What the track-info dialog shows (title, artist, album, year, description; null where hidden) for the
+     * first track tagged Tone, Band, Tests, 1999. Most screens' helpers keep the track's own title.
+     */
+    List<String> taggedInfo() {
+        return Arrays.asList(track(0), "Band", "Tests", "1999", "A short low test tone.");
+    }
+
+    /** The title the track-info dialog shows for a track with this title and no title tag. */
+    String untaggedTitle(String trackTitle) {
+        return trackTitle;
+    }
 
     /** The title of the screen's shipped track at this index. */
     String track(int index) {
@@ -129,6 +143,12 @@ public abstract class ScreenSteps<T extends AndromoActivity> {
 
     static String text(Window window, int id) {
         return ((TextView) window.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the view, or null when it or its parent is hidden. */
+    static String shown(Window window, int id) {
+        View view = window.findViewById(id);
+        return view.getVisibility() == View.VISIBLE && ((View) view.getParent()).getVisibility() == View.VISIBLE ? text(window, id) : null;
     }
 
     static View row(Activity screen, int row) {
@@ -266,9 +286,41 @@ public abstract class ScreenSteps<T extends AndromoActivity> {
         DataSource tone = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
         ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Band");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tests");
+        ShadowMediaMetadataRetriever.addMetadata(tone, MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
         Window info = trackInfo(start().get(), 0);
-        assertEquals(Arrays.asList("Tone", "Band", "A short low test tone."),
-                Arrays.asList(text(info, R.id.title_text), text(info, R.id.artist_text), text(info, R.id.description_text)));
+        assertEquals(taggedInfo(), Arrays.asList(shown(info, R.id.title_text), shown(info, R.id.artist_text), shown(info, R.id.album_text),
+                shown(info, R.id.year_text), shown(info, R.id.description_text)));
+    }
+
+    @Test
+    public void anAssetWithoutTagsShowsItsTitleAndDescription() throws Exception {
+        Window info = trackInfo(start().get(), 1);
+        assertEquals(Arrays.asList(untaggedTitle(track(1)), null, "A short high test tone."),
+                Arrays.asList(shown(info, R.id.title_text), shown(info, R.id.artist_text), shown(info, R.id.description_text)));
+    }
+
+    @Test
+    public void aStreamWithoutAStatsPageShowsItsInfoAndIsNotAskedAgain() throws Exception {
+        AtomicInteger asked = new AtomicInteger();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            asked.incrementAndGet();
+            byte[] body = "<html><body>no stats here</body></html>".getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        T screen = startWith("http://127.0.0.1:" + server.getAddress().getPort() + "/stream", "Radio", "live");
+        for (int ask = 1; ask <= 2; ask++) {
+            Window info = trackInfo(screen, 0);
+            assertEquals(Arrays.asList("Radio", null, "About Radio"),
+                    Arrays.asList(shown(info, R.id.title_text), shown(info, R.id.shoutcast_text), shown(info, R.id.description_text)));
+            ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick();
+            Host.run();
+        }
+        assertEquals(1, asked.get());
     }
 
     @Test
@@ -360,6 +412,6 @@ public abstract class ScreenSteps<T extends AndromoActivity> {
         assertEquals(AudioService.PlaybackState.Stopped, service.getState());
         assertEquals("Unable to play Gone", text(screen.getWindow(), R.id.track_title));
         Window info = trackInfo(screen, 0);
-        assertEquals(Arrays.asList("(no title)", "About Gone"), Arrays.asList(text(info, R.id.title_text), text(info, R.id.description_text)));
+        assertEquals(Arrays.asList(untaggedTitle("Gone"), "About Gone"), Arrays.asList(text(info, R.id.title_text), text(info, R.id.description_text)));
     }
 }
