@@ -66,9 +66,9 @@ public class AspectRatioImageView extends ImageView
 				&& (this.widthRatio != 1.0 || this.heightRatio != 1.0)) {
 			View ratioView = null;
 			ViewParent curParent = this.getParent();
-			// Walks up the parent chain until a view with the matching id is found; the cast
-			// assumes every parent up to the match is a View.
-			while(curParent != null) {
+			// Walks up the parent chain until a view with the matching id is found; the window's
+			// root above the top view is no View and ends the walk.
+			while(curParent instanceof View) {
 				View curContainer = (View) curParent;
 				if (curContainer.getId() == this.ratioViewId) {
 					ratioView = curContainer;

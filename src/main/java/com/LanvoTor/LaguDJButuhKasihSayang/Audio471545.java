@@ -288,8 +288,8 @@ public class Audio471545 extends AndromoActivity
     /**
      * Builds the share / now-playing text. With title "A", artist "B" and year "C" the inner text
      * is "A (B, C)". With only a year it is "A (C)". A uri, if present, is appended after a space.
-     * The result is always wrapped in the listening_to string, so it is never empty even when the
-     * item is null.
+     * The result is wrapped in the listening_to string, or is empty when there is no text, so the
+     * caller can fall back to the app name.
      */
     private String getNowPlayingText(AudioItem item) {
         String desc = "";
@@ -358,7 +358,7 @@ public class Audio471545 extends AndromoActivity
             }
         }
 
-        return getString(R.string.listening_to, desc);
+        return desc.length() > 0 ? getString(R.string.listening_to, desc) : desc;
     }
 
     /**
@@ -1445,7 +1445,7 @@ public class Audio471545 extends AndromoActivity
 
         // Unbinding in onStop pairs with binding in onStart. Both flags are reset so the next
         // onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1605,8 +1605,8 @@ public class Audio471545 extends AndromoActivity
                         AudioItem item1 = playlist.getItem(index);
                         if (item1 != null) {
                             String desc = getNowPlayingText(item1);
-                            // getNowPlayingText wraps its text in listening_to, so in practice
-                            // this fallback does not apply.
+                            // An item with neither title nor uri gives no text, so the app name
+                            // is shared instead.
                             if (desc.length() == 0) {
                                 desc = getString(R.string.listening_to,
                                         AppTextHelper.getAppName(this, accentColor));
@@ -2170,6 +2170,9 @@ public class Audio471545 extends AndromoActivity
             trackInfoTask = null;
         }
         pendingItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2542,7 +2545,7 @@ public class Audio471545 extends AndromoActivity
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // Asset uris are relative to the playlist folder when one is set.
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetPath = assetFolder + "/" + assetPath;

@@ -278,7 +278,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, s);
+        return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
     }
 
     /**
@@ -1809,6 +1809,9 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
             this.pendingTask = null;
         }
         this.pendingTrackItem = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         this.audioService = null;
         super.onDestroy();
     }
@@ -2118,7 +2121,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         final String s = pendingTrackItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : null;
                         String s2;
                         // With no folder the URL is used as the asset path directly.
                         if (folder != null && !"".equals(folder)) {
@@ -2361,7 +2364,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
         }
         // Receivers and the binding are released here, matching their setup in onStart, so no
         // broadcast reaches a stopped screen.
-        if (this.serviceBound) {
+        if (this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -634,7 +634,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 		}
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBindRequested)
         {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -674,6 +674,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
 		}
         pendingTrackInfoItem = null;
+        if (timeBlinker != null) timeBlinker.stop();
 
         audioService = null;
 
@@ -794,9 +795,8 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null)
                             {
                                 String text = buildNowPlayingText(selectedItem);
-                                // buildNowPlayingText always wraps its text in the listening_to
-                                // format, so this fallback only applies if that formatted result
-                                // is empty.
+                                // buildNowPlayingText gives no text for an item with neither
+                                // title nor URL; the app name is shared then.
                                 if (text.length() == 0)
                                 {
                                     text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, appIdentifier));
@@ -1677,7 +1677,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist folder. Example: folder
 								// "music" and url "a.mp3" open "music/a.mp3". A null or empty
 								// folder uses the url as is.
@@ -2447,7 +2447,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	private void setTrackTitle(String s)

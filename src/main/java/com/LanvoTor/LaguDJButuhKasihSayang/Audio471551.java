@@ -876,8 +876,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text "title (artist, album, year)". Missing parts are left out along with
      * their comma. For example, title "A", album "B", year "2" gives "A (B, 2)". Remote items get
-     * their URL appended, and an item with no title uses its URL alone. The result is always
-     * wrapped in the listening_to string, so it is never empty.
+     * their URL appended, and an item with no title uses its URL alone. The result is wrapped in
+     * the listening_to string, or is empty when there is no text.
      */
     private String describeTrack(AudioItem item)
     {
@@ -959,7 +959,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 text = item.uri;
             }
         }
-        return getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, text);
+        return text.length() > 0 ? getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, text) : text;
     }
 
 
@@ -1943,8 +1943,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 	if (aitem != null)
                     {
                         shareMessage = describeTrack(aitem);
-                        // describeTrack never returns an empty string, so this fallback to the app
-                        // name is not reached from the line above.
+                        // describeTrack gives no text for an item with neither title nor URL; the
+                        // app name is shared then.
                         if (shareMessage.length() == 0)
                         {
                             shareMessage = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, accentColor));
@@ -2450,6 +2450,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             pendingTask = null;
         }
         pendingItem = null;
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2824,7 +2828,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 		                    try
 							{
 								String s = item.uri;
-		                        String albumId = playlist.folder;
+		                        String albumId = playlist != null ? playlist.folder : null;
 		                        // Asset paths are relative to the playlist folder when it is set.
 		                        if (albumId != null && !"".equals(albumId)) {
 		                        	s = albumId + "/" + s;
@@ -3120,7 +3124,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

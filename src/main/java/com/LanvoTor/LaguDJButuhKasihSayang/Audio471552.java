@@ -352,9 +352,9 @@ public class Audio471552
                 }
             }
         }
-        // Even an item with no title and no uri yields a "listening to" string, so the result is
-        // never empty.
-        return getString(R.string.listening_to, trackDescription);
+        // An item with no title and no uri yields an empty string, so the caller can fall back to
+        // the app name.
+        return trackDescription.length() > 0 ? getString(R.string.listening_to, trackDescription) : trackDescription;
     }
 
     /**
@@ -1564,6 +1564,9 @@ public class Audio471552
             trackInfoTask = null;
         }
         trackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -1801,9 +1804,9 @@ public class Audio471552
                 trackInfoTask = assetTask;
                 try {
                     String assetPath = item.uri;
-                    // playlist must be non-null here; a null playlist throws before the try's
-                    // catch can handle it.
-                    String folder = playlist.folder;
+                    // A playlist still loading when a restored dialog is prepared gives no folder,
+                    // so the asset fails to open and the catch below shows the item's own info.
+                    String folder = playlist != null ? playlist.folder : null;
                     // Asset paths are relative to the playlist folder when one is set, for example
                     // folder "music" and uri "a.mp3" give "music/a.mp3".
                     if (folder != null && !"".equals(folder))  {
@@ -1847,7 +1850,7 @@ public class Audio471552
         }
 
         // Unbind from the service
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -211,9 +211,9 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result always goes through listening_to, so it is never empty even when the item is
-        // null.
-        return getString(R.string.listening_to, intro);
+        // A null item, or one with no title and no uri, gives an empty result, so the caller can
+        // fall back to the app name.
+        return intro.length() > 0 ? getString(R.string.listening_to, intro) : intro;
     }
 
     private String getTypeLabel(int type)
@@ -1841,8 +1841,8 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                             if (selectedItem != null)
                             {
                                 String payload = describeTrack(selectedItem);
-                                // Cannot be empty here because the listening_to string is always
-                                // formatted, but the fallback is kept for an empty result.
+                                // Empty for an item with neither title nor uri; the app name is
+                                // shared then.
                                 if (payload.length() == 0)
                                 {
                                     payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, themeIndex));
@@ -2436,6 +2436,10 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingInfoItem = null;
+        if (titleBlinker != null)
+        {
+            titleBlinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2830,7 +2834,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         {
                             String fileName = item.uri;
                             // Asset paths are resolved under the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                             {
                                 fileName = folder + "/" + fileName;
@@ -3135,7 +3139,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBindRequested)
         {
             // Unbinding and clearing both flags lets the next onStart bind again.
             this.unbindService(serviceConnection);

@@ -1403,9 +1403,8 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(itemIndex);
                             if (audioItem != null) {
                                 String nowPlaying = buildItemTitle(audioItem);
-                                // buildItemTitle always wraps its text in the listening_to format
-                                // string, so this fallback applies only when that string comes out
-                                // empty.
+                                // buildItemTitle gives no text for an item with neither title nor
+                                // URI; the app name is shared then.
                                 if (nowPlaying.length() == 0) {
                                     nowPlaying = getString(R.string.listening_to, AppTextHelper.getAppName(this, appIconId));
                                 }
@@ -2087,7 +2086,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 title = audioItem.uri;
             }
         }
-        String phrase = getString(R.string.listening_to, title);
+        String phrase = title.length() > 0 ? getString(R.string.listening_to, title) : title;
         return phrase;
     }
 
@@ -2245,6 +2244,9 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
         gettingTrackInfoItem = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         audioService = null;
         super.onDestroy();
     }
@@ -2355,7 +2357,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2626,7 +2628,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = detailsTask;
                     try {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are resolved under the playlist folder when one is set.
                         // Example: folder "f" and uri "a.mp3" give "f/a.mp3".
                         String fileUri = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -19,6 +19,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Process;
 import android.os.SystemClock;
@@ -171,12 +172,17 @@ public abstract class ScreenSteps<T extends AndromoActivity> {
 
     /** Long-presses the row and chooses the entry of the context menu with this title. */
     static void contextMenu(Activity screen, int row, int title) {
+        choose(screen, row, title);
+        Host.run();
+    }
+
+    /** Long-presses the row and chooses the entry, without running what it starts. */
+    static void choose(Activity screen, int row, int title) {
         assertTrue(row(screen, row).performLongClick());
         ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         for (int i = 0; i < items.getCount(); i++) {
             if (((MenuItem) items.getItemAtPosition(i)).getTitle().equals(screen.getString(title))) {
                 items.performItemClick(null, i, i);
-                Host.run();
                 return;
             }
         }
@@ -291,6 +297,25 @@ public abstract class ScreenSteps<T extends AndromoActivity> {
         Window info = trackInfo(start().get(), 0);
         assertEquals(taggedInfo(), Arrays.asList(shown(info, R.id.title_text), shown(info, R.id.artist_text), shown(info, R.id.album_text),
                 shown(info, R.id.year_text), shown(info, R.id.description_text)));
+    }
+
+    @Test
+    public void turnedWhileAnAssetsInfoIsReadTheScreenComesBackWithItsTracks() {
+        ActivityController<T> first = start();
+        choose(first.get(), 0, R.string.audio_context_menu_track_info);
+        Bundle state = new Bundle();
+        first.saveInstanceState(state);
+        // Android keeps the showing progress dialog (3) in the state and prepares it again before the new screen's
+        // playlist has loaded; Robolectric's own showDialog keeps no dialogs.
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[] { 3 });
+        dialogs.putBundle("android:dialog_3", ShadowDialog.getLatestDialog().onSaveInstanceState());
+        state.putBundle("android:savedDialogs", dialogs);
+        first.pause().stop().destroy();
+        ActivityController<T> second = Robolectric.buildActivity(screenClass).setup(state);
+        screens.add(second);
+        Host.run();
+        assertEquals(track(1), title(second.get(), 1));
     }
 
     @Test
