@@ -266,6 +266,7 @@ public class Audio471545_PlaylistManager extends IntentService {
          if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
          } else if (playlist != null) {
             final Resources resources = this.getResources();
             if (resources != null) {
@@ -293,9 +294,9 @@ public class Audio471545_PlaylistManager extends IntentService {
          } else {
             if (expandedPlaylist != null) {
                setStatus(PlaylistStatus.EXPANDED);
-               // The unexpanded playlist is passed here; currentPlaylist is switched to the
-               // expanded one just after.
-               AudioService.onPlaylistExpanded(playlist);
+               // The service gets the expanded playlist; currentPlaylist is switched to it just
+               // after.
+               AudioService.onPlaylistExpanded(expandedPlaylist);
                if (expandedPlaylist != null) {
                   final Intent expandedIntent = new Intent();
                   expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -209,6 +209,7 @@ public class Audio471547_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus( PlaylistStatus.CANCELLED_EXPANDING );
 					broadcastError( null, inputList.id );
+					return;
 				} 
 				else if (inputList == null)
 					expandedList = null;
@@ -248,8 +249,8 @@ public class Audio471547_PlaylistManager extends IntentService
 				} else if (expandedList != null) {
 					setStatus( PlaylistStatus.EXPANDED );
 					
-					// The service is told about the input list, not the expanded one.
-					AudioService.onPlaylistExpanded( inputList );
+					// The service is told about the expanded list.
+					AudioService.onPlaylistExpanded( expandedList );
 					
 					// update the currently loaded playlist
 					if (expandedList != null) {

@@ -384,6 +384,7 @@ public class Audio471548_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 
 					} else if (basePlaylist != null) {
 						Resources res = getResources();
@@ -418,7 +419,7 @@ public class Audio471548_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(basePlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 

@@ -321,6 +321,7 @@ public class Audio471549_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
                 playlist = null;
+                return;
             } else if (null != currentPlaylist) {
                 playlist = null;
                 Resources res = getResources();
@@ -359,7 +360,7 @@ public class Audio471549_PlaylistManager extends IntentService {
 
             if (null != playlist) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (null != playlist) {
                     Intent resultIntent = new Intent();

@@ -184,6 +184,7 @@ public class Audio471550_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, targetPlaylist.id);
+						return;
 					} else {
 						if (targetPlaylist != null) {
 							// Expand Playlist.
@@ -212,9 +213,9 @@ public class Audio471550_PlaylistManager extends IntentService {
 					} else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// The source playlist is passed here, while the broadcast and
-							// currentPlaylist get the new one.
-							AudioService.onPlaylistExpanded(targetPlaylist);
+							// The service, the broadcast and currentPlaylist all get the new
+							// playlist.
+							AudioService.onPlaylistExpanded(newPlaylist);
 							broadcastPlaylistExpanded(newPlaylist);
 							if (startSaving) {
 								savePlaylist(newPlaylist, filename);

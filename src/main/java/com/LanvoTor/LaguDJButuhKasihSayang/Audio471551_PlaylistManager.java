@@ -333,6 +333,7 @@ public class Audio471551_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, source.id);
+            return;
           } else if (source != null) {
             Resources res = getResources();
             if (res != null) {
@@ -362,7 +363,7 @@ public class Audio471551_PlaylistManager extends IntentService {
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
             // expanded
-            AudioService.onPlaylistExpanded(source);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               // broadcast PLAYLIST_EXPANDED
               Intent result = new Intent();

@@ -339,6 +339,7 @@ public class Audio471552_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylistId);
+                    return;
                 } else {
                     Resources res = getResources();
                     if(res != null) {
@@ -376,8 +377,8 @@ public class Audio471552_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // hand the original playlist to the audio service
-                        AudioService.onPlaylistExpanded(currPlaylist);
+                        // hand the expanded playlist to the audio service
+                        AudioService.onPlaylistExpanded(expanded);
 
                         // broadcast to listening activities that the playlist has been expanded
                         // and send along the new playlist ID

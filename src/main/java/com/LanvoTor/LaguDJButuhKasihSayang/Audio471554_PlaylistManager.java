@@ -189,6 +189,7 @@ public class Audio471554_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, basePlaylist.id);
+					return;
 				} else if (basePlaylist != null) {
 					final Resources resources = this.getResources();
 					if (resources != null) {
@@ -212,9 +213,9 @@ public class Audio471554_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// Listeners are notified with the base playlist, while lastPlaylist is
-					// replaced by the expanded one just below.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					// The service gets the expanded playlist, which also replaces lastPlaylist
+					// just below.
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						final Intent broadcastIntent = new Intent();

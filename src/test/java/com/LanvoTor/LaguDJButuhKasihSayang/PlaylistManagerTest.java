@@ -110,10 +110,14 @@ public class PlaylistManagerTest {
 
     @Test
     public void everyManagerExpandsTheScreensTracksSavesThemAndLoadsThemBack() {
+        AudioService service = Host.bind(AudioService.class);
         for (Manager m : MANAGERS) {
             String file = "Audio" + m.screen + "_playlist.json";
             publishEmptyPlaylist(m);
+            // The service plays the screen's list, so it takes the expanded one.
+            service.setPlaylist(m.get.get());
             assertEquals(m.screen, "PLAYLIST_EXPANDED PLAYLIST_SAVED", send(m, expand(m, file)));
+            assertEquals(m.screen, 2, service.getPlaylist().size());
             assertEquals(P + "Audio" + m.screen, received.get(0).getStringExtra(E + "PLAYLIST_ID"));
             Playlist expanded = m.get.get();
             String[] titles = context.getResources().getStringArray(array(m, "titles"));
