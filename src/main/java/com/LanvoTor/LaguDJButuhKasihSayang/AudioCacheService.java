@@ -231,8 +231,12 @@ public class AudioCacheService extends Service implements CacheLoader {
 	private void switchToFile(String fileName, boolean load) {
 		AudioCacheMap newMap = getCacheMap(fileName);
 		if (newMap == null) {
+			AudioCacheMap oldMap = cacheMap;
 			cacheMap = new AudioCacheMap(mapListener);
 			cacheMap.statusListener = statusListener;
+			if (load && oldMap != null) { //itens baixados antes de escolher o arquivo
+				cacheMap.mergeFrom(oldMap);
+			}
 			registerCacheMap(fileName, cacheMap);
 			loadFile(fileName);
 		} else {
@@ -471,15 +475,6 @@ public class AudioCacheService extends Service implements CacheLoader {
 		if (isPending(uri)) {
 			return true;
 		}
-		Notification notification = getNotificationBuilder().setContentText("").build();
-		// Each foreground start raises activeDownloads. The completion handlers lower it again,
-		// and stopForeground only runs when it reaches zero, so the notification stays up while
-		// any counted download is unfinished.
-		++activeDownloads;
-		// Foreground is entered before any other work. The FileDownloader and the updater are also
-		// started from here, and the notification keeps this service in the foreground while they
-		// run.
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && uri != null && uri.length() > 0) {
 			// Cached state alone is not enough. The file must still exist on disk, otherwise the
 			// URI is queued for download again.
@@ -497,6 +492,16 @@ public class AudioCacheService extends Service implements CacheLoader {
 				}
 			}
 			if (CachePreferences.isCacheEnabled()) {
+				Notification notification = getNotificationBuilder().setContentText("").build();
+				// Each foreground start raises activeDownloads. The completion handlers lower it again,
+				// and stopForeground only runs when it reaches zero, so the notification stays up while
+				// any counted download is unfinished. A track already cached, or a request that
+				// queues nothing, enters neither.
+				++activeDownloads;
+				// Foreground is entered before any other work. The FileDownloader and the updater are also
+				// started from here, and the notification keeps this service in the foreground while they
+				// run.
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
 				File cacheDir = new File(cacheMap.getDirectory());
 				// The cache directory is created before the target path is built and handed to
@@ -787,6 +792,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 						lastChangeTime = System.currentTimeMillis();
 						broadcastLoaded(fileName);
 						loadingFileName = "";
+					} else if (fileName.equals(loadingFileName)) { //outro arquivo virou o atual durante a carga
+						loadingFileName = "";
 					}
 				}
 			} else if ("com.LanvoTor.LaguDJButuhKasihSayang.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -984,6 +991,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 							// explicit extras below then overwrite any copied ones with the same
 							// keys.
 							updaterIntent.putExtras(intent.getExtras()); //para passar o autoplay, caso exista
+							// An entry in the active map already had its autoplay intent sent above.
+							if (cacheMap.hasEntry(key)) {
+								updaterIntent.removeExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY");
+							}
 						}
 						updaterIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 						updaterIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.KEY", key);
@@ -1049,7 +1060,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.ERROR_MESSAGE", errorMessage);
+							errorIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FILE", url);
 							broadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

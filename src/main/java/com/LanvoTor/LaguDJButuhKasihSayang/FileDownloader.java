@@ -28,7 +28,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String sourceUrl;
 
-    ProgressBroadcaster progressListener;
+    volatile ProgressBroadcaster progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -208,7 +208,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.LanvoTor.LaguDJButuhKasihSayang.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -219,7 +219,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.LanvoTor.LaguDJButuhKasihSayang.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", fromUri);
         intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.ERROR_MESSAGE", errorMessage);
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent requestIntent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressBroadcaster(String fromUri, Intent requestIntent) {
             this.fromUri = fromUri;

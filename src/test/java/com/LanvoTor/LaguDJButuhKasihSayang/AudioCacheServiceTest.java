@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -150,7 +151,7 @@ public class AudioCacheServiceTest {
         String uri = url("/song.html");
         send("DOWNLOAD", uri);
 
-        assertTrue(last("ERROR").getStringExtra(P + "extra.FILE").contains("text/html"));
+        assertTrue(last("ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("text/html"));
         assertNull(last("DOWNLOADED"));
         AudioCacheService cache = Host.service(AudioCacheService.class);
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(uri).state);
@@ -166,6 +167,8 @@ public class AudioCacheServiceTest {
         String path = last("DOWNLOADED").getStringExtra(P + "extra.TO_PATH");
         assertEquals(path, last("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
         assertEquals(1, accepts.size());
+        // Nothing was fetched the second time, so the download notification is gone.
+        assertTrue(shadowOf(Host.service(AudioCacheService.class)).isForegroundStopped());
 
         send("DELETE", uri);
         assertEquals(path, last("DELETED").getStringExtra(P + "extra.TO_PATH"));
@@ -195,6 +198,26 @@ public class AudioCacheServiceTest {
                 .putExtra(P + "extra.ONLY_IF_CHANGED", true));
         Host.run();
         assertNull(last("SAVED"));
+    }
+
+    @Test
+    public void aTrackDownloadedBeforeAFileIsChosenStaysInThatFilesMap() {
+        String uri = url("/song.mp3");
+        send("DOWNLOAD", uri);
+        AudioCacheService cache = Host.service(AudioCacheService.class);
+        cache.setCurrentFile("audio_cache.dat");
+        Host.run();
+        assertTrue(cache.isDownloaded(uri));
+    }
+
+    @Test
+    public void aCancelWithoutExtrasIsPassedOn() {
+        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.CANCELLED");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
+        app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, app, FileDownloader.class));
+        Host.run();
+        assertNotNull(last("CANCELLED"));
     }
 
     @Test
