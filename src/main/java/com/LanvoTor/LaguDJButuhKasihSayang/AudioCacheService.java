@@ -1057,12 +1057,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 						cacheMap.setState(url, CacheItem.CacheState.ERROR);
 						String errorMessage = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.ERROR_MESSAGE");
 						if (errorMessage != null && errorMessage.length() > 0) {
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.ERROR_MESSAGE", errorMessage);
-							errorIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FILE", url);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(url, errorMessage);
 						} else {
 							broadcastError();
 						}
