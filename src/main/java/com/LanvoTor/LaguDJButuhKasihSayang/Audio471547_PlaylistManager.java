@@ -188,7 +188,7 @@ public class Audio471547_PlaylistManager extends IntentService
 					broadcastError( null, null );
 					return;
 				}
-				String rootFolderOfInputList = null;
+				String inputListName = null;
 				Playlist expandedList = null;
 					
 				// get all necessary typed arrays from the resources
@@ -217,10 +217,10 @@ public class Audio471547_PlaylistManager extends IntentService
 					// get all available resources
 					Resources resources = getResources();
 					if (resources != null) {
-						rootFolderOfInputList = inputList.name;
+						inputListName = inputList.name;
 						
 						// initialize the playlist expander
-						expander = new Playlist.PlaylistExpander( inputList.id, rootFolderOfInputList );
+						expander = new Playlist.PlaylistExpander( inputList.id, inputListName );
 						
 						// if the object was successfully created, expand the input playlist
 						if (expander != null) {

@@ -349,9 +349,9 @@ public class Audio471548_PlaylistManager extends IntentService {
 				String[] files = null;
 				String[] titles = null;
 				String[] descriptions = null;
-				String[] extTracks = null;
+				String[] trackTypes = null;
 				String fileName = null;
-				int filesResId, titlesResId, descriptionsResId, extTracksResId;
+				int filesResId, titlesResId, descriptionsResId, trackTypesResId;
 				boolean saveToo = false;
 
 				setStatus(PlaylistStatus.EXPANDING);
@@ -369,7 +369,7 @@ public class Audio471548_PlaylistManager extends IntentService {
 					titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					descriptionsResId = intent.getIntExtra(
 							EXTRA_DESCRIPTIONS_RES_ID, 0);
-					extTracksResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
+					trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID,
 							0);
 					saveToo = intent.getBooleanExtra(
 							EXTRA_SAVE_AFTER_EXPANDING, false);
@@ -397,13 +397,13 @@ public class Audio471548_PlaylistManager extends IntentService {
 								titles = res.getStringArray(titlesResId);
 								descriptions = res
 										.getStringArray(descriptionsResId);
-								extTracks = res.getStringArray(extTracksResId);
+								trackTypes = res.getStringArray(trackTypesResId);
 								expander.description = basePlaylist.description;
 								expander.details = basePlaylist.details;
 								expander.source = basePlaylist.source;
 								expander.extras = basePlaylist.extras;
 								expandedPlaylist = expander.expand(files, titles,
-										descriptions, extTracks).build();
+										descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -259,14 +259,14 @@ public class Audio471549_PlaylistManager extends IntentService {
             String playlistName = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra the default max age is one day; createLoadIntent always passes 0,
             // which disables the check.
-            long maxAgeMins = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000 /* 1 day */);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000 /* 1 day */);
             if (null == playlistName || "".equals(playlistName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(playlistName, null);
                 return;
             }
 
-            Playlist playlist = loadPlaylist(playlistName, maxAgeMins);
+            Playlist playlist = loadPlaylist(playlistName, maxAgeMillis);
             // Cancellation takes precedence over any result, so a playlist loaded just before a
             // cancel is discarded.
             if (cancelRequested || (null != currentLoader && currentLoader.isCancelled()) ||
@@ -304,7 +304,7 @@ public class Audio471549_PlaylistManager extends IntentService {
                 return;
             }
             // The id is kept so error broadcasts still name the playlist being expanded.
-            String savePlaylistId = currentPlaylist.id;
+            String playlistId = currentPlaylist.id;
 
             // Resource ids of the string arrays holding the tracks to add.
             int filesResourceId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -354,7 +354,7 @@ public class Audio471549_PlaylistManager extends IntentService {
             // built.
             if (null != currentExpander && currentExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, savePlaylistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -379,7 +379,7 @@ public class Audio471549_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, savePlaylistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
             setStatus(PlaylistStatus.SAVING);

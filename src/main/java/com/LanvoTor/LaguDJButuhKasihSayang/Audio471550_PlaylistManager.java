@@ -188,14 +188,14 @@ public class Audio471550_PlaylistManager extends IntentService {
 					} else {
 						if (targetPlaylist != null) {
 							// Expand Playlist.
-							Resources r = getResources();
-							if (r != null) {
+							Resources resources = getResources();
+							if (resources != null) {
 								expander = new Playlist.PlaylistExpander(targetPlaylist.id, targetPlaylist.name);
 								if (expander != null) {
-									final String[] fileArray = r.getStringArray(filesResId);
-									final String[] titleArray = r.getStringArray(titlesResId);
-									final String[] descriptionArray = r.getStringArray(descriptionsResId);
-									final String[] trackTypeArray = r.getStringArray(trackTypesResId);
+									final String[] fileArray = resources.getStringArray(filesResId);
+									final String[] titleArray = resources.getStringArray(titlesResId);
+									final String[] descriptionArray = resources.getStringArray(descriptionsResId);
+									final String[] trackTypeArray = resources.getStringArray(trackTypesResId);
 									// Copy overall playlist metadata before expanding.
 									expander.description = targetPlaylist.description;
 									expander.genre = targetPlaylist.genre;

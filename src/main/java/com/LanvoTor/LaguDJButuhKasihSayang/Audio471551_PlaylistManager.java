@@ -120,9 +120,9 @@ public class Audio471551_PlaylistManager extends IntentService {
    * Reads the status from shared preferences, so callers see the last written status even when no
    * service instance is running.
    */
-  static PlaylistStatus getStatus(ContextWrapper obj) {
+  static PlaylistStatus getStatus(ContextWrapper context) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences prefs = obj.getSharedPreferences(PREFS_NAME,
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME,
         Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(PLAYLIST_MANAGER_STATUS)) {
       // valueOf throws IllegalArgumentException if the stored text is not the name of a

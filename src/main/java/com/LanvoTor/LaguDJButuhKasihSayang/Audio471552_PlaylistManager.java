@@ -199,16 +199,16 @@ public class Audio471552_PlaylistManager extends IntentService {
      * PlaylistStatus name.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences prefs = context.getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.Audio471552.PlaylistManager", MODE_PRIVATE);
 
         if(prefs != null && prefs.contains("STATUS")) {
-            ret = PlaylistStatus.valueOf(prefs.getString("STATUS",
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
         }
 
-        return ret;
+        return status;
     }
 
     @Override
@@ -259,7 +259,7 @@ public class Audio471552_PlaylistManager extends IntentService {
                     return;
                 }
 
-                Playlist p = loadPlaylist(filename, maxAgeMillisecs);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 
                 // if loading or expanding was cancelled, broadcast an error
                 if(cancelled || (loader != null && loader.isCancelled()) ||
@@ -269,20 +269,20 @@ public class Audio471552_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if(p != null) {
+                if(playlist != null) {
                     // if we actually loaded something, broadcast a notification of this fact
                     Intent intentNotif = new Intent();
                     intentNotif.setAction(
                             getActionPrefix() + "broadcast.PLAYLIST_LOADED");
                     intentNotif.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    loadedPlaylist = p;
+                    loadedPlaylist = playlist;
 
                     intentNotif.putExtra(
                             "com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME", filename);
 
                     intentNotif.putExtra(
-                            "com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                            "com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
                     broadcastManager.sendBroadcast(intentNotif);
                 } else {

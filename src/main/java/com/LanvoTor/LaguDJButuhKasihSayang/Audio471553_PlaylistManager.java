@@ -83,8 +83,8 @@ public class Audio471553_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if (sp != null && sp.contains(KEY_STATUS)) status = PlaylistStatus.valueOf(sp.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs != null && prefs.contains(KEY_STATUS)) status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
 	}
 	static boolean isExpanding(ContextWrapper context) {
@@ -166,14 +166,14 @@ public class Audio471553_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(loadedIntent);
 						}
 					} else {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Status tells receivers why nothing was loaded, such as STALE, NOT_FOUND
 						// or ERROR_LOADING set by loadPlaylist.
-						loadedIntent.putExtra(EXTRA_STATUS, status.name());
-						loadedIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.sendBroadcast(loadedIntent);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -259,12 +259,12 @@ public class Audio471553_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences sp = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
-		if (sp == null) return;
-		SharedPreferences.Editor spe = sp.edit();
-		if (spe != null) {
-			spe.putString(KEY_STATUS, status.name());
-			spe.commit();
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		if (prefs == null) return;
+		SharedPreferences.Editor editor = prefs.edit();
+		if (editor != null) {
+			editor.putString(KEY_STATUS, status.name());
+			editor.commit();
 		}
 	}
 
