@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -203,7 +204,7 @@ public class Audio471545_PlaylistManager extends IntentService {
          final String filename = intent.getStringExtra(EXTRA_FILENAME);
          // Without the extra, a saved playlist older than one day (86400000 ms) is treated as
          // stale.
-         final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+         final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
          Playlist playlist = null;
          if (filename != null && !"".equals(filename)) {
             playlist = loadPlaylist(filename, maxAgeMillisecs);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -259,7 +260,7 @@ public class Audio471549_PlaylistManager extends IntentService {
             String playlistName = intent.getStringExtra(EXTRA_FILENAME);
             // Without the extra the default max age is one day; createLoadIntent always passes 0,
             // which disables the check.
-            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000 /* 1 day */);
+            long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (null == playlistName || "".equals(playlistName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(playlistName, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -66,7 +67,7 @@ public class Audio471554_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		final SharedPreferences storage = context.getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager", 0);
+		final SharedPreferences storage = context.getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager", Context.MODE_PRIVATE);
 		if (storage != null) {
 			if (storage.contains("STATUS")) {
 				status = PlaylistStatus.valueOf(storage.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -81,7 +82,7 @@ public class Audio471554_PlaylistManager extends IntentService {
 	 */
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		final SharedPreferences storage = getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager", 0);
+		final SharedPreferences storage = getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager", Context.MODE_PRIVATE);
 		if (storage != null) {
 			final SharedPreferences.Editor editor = storage.edit();
 			if (editor != null) {
@@ -123,7 +124,7 @@ public class Audio471554_PlaylistManager extends IntentService {
 			if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager.action.LOAD".equals(action)) {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename 				= intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME");
-				final long maxAgeMilliSeconds 		= intent.getLongExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMilliSeconds 		= intent.getLongExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || ("".equals(filename))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);
