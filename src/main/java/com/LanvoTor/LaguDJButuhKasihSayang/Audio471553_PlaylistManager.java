@@ -29,10 +29,10 @@ public class Audio471553_PlaylistManager extends IntentService {
 	private static final String KEY_STATUS = "STATUS";
 	
 	/**
-	 * Returns the preferences name with a trailing dot, so it differs from the name the status is
-	 * stored under.
+	 * Returns the prefix of this manager's actions and broadcasts, which is the preferences name
+	 * with a trailing dot.
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return PREFS_NAME + ".";
 	}
 	

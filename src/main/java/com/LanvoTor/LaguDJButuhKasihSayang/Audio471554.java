@@ -634,7 +634,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is still loading, the playlist is not built here. It arrives
         // later through the PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast handled by
         // PlaylistManagerReceiver.
-        if (!Audio471554_PlaylistManager.isLoading(this)) {
+        if (!Audio471554_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio471554_track_types, R.array.Audio471554_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1442,7 +1442,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                             if (savedPlaylist != null) {
                                 playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", savedPlaylist.id);
                             }
-                            playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX", Audio471554_PlaylistManager.getPackagePrefix());
+                            playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX", Audio471554_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", title);
                             }
@@ -2346,7 +2346,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable) {
             // The playlist is saved on stop unless a save is already running.
-            if (!Audio471554_PlaylistManager.isSaving(this)) {
+            if (!Audio471554_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

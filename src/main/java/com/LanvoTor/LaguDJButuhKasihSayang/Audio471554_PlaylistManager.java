@@ -30,7 +30,7 @@ public class Audio471554_PlaylistManager extends IntentService {
 		super("Audio471554_PlaylistManager");
 	}
 
-	public static String getPackagePrefix() {
+	public static String getActionPrefix() {
 		return "com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager.";
 	}
 	
@@ -50,12 +50,12 @@ public class Audio471554_PlaylistManager extends IntentService {
 		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoading(ContextWrapper context) {
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));		
 	}
 	
-	static boolean isSaving(ContextWrapper context) {
+	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));		
 	}
