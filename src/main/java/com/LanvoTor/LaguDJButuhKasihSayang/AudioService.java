@@ -273,9 +273,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnSeekCompleteListener(this);
 
         broadcastManager.sendBroadcast(newBroadcast("TRACK_CHANGED"));
-        Intent text = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.NOW_PLAYING_TEXT", item.title);
-        broadcastManager.sendBroadcast(text);
+        Intent textIntent = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
+        textIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.NOW_PLAYING_TEXT", item.title);
+        broadcastManager.sendBroadcast(textIntent);
         try {
             if (item.isAsset()) {
                 // Assets are stored uncompressed, so the player reads them straight from the package.
