@@ -1562,12 +1562,12 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                         if (this.audioCacheService != null) {
                             // Resetting the stored position to 0 makes the track start from the
                             // beginning next time.
-                            this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         b = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         b = true;
                     }
                     if (b) {

@@ -2122,7 +2122,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 }
                 if (cacheService != null)
                 {
-                    cacheService.setProgress2(playlist.getUri(trackNumber), 0);
+                    cacheService.setProgress(playlist.getUri(trackNumber), 0);
                     deleted = true;
                 }
                 if (deleted)

@@ -2747,13 +2747,13 @@ public class Audio471552
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                         }
                         handledCaching = true;
                     }
                     // Otherwise reset the cache entry only
                     else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getUri(id), 0);
+                        cacheService.setProgress(playlist.getUri(id), 0);
                         handledCaching = true;
                     }
                     if (handledCaching) {
