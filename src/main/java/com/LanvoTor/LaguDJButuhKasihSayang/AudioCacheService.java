@@ -402,7 +402,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 			download(intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI"),
 			         intent.getBooleanExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.OVERWRITE", false),
 			         intent.getBooleanExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", false),
-			         (PendingIntent) intent.getParcelableExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY_INTENT"));
+			         intent.getParcelableExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY_INTENT"));
 		} else if (action.equals("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DELETE")) {
 			deleteCachedFile(intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI"));
 		}
@@ -507,8 +507,8 @@ public class AudioCacheService extends Service implements CacheLoader {
 				// The cache directory is created before the target path is built and handed to
 				// FileDownloader, so the download has somewhere to write.
 				cacheDir.mkdirs();
-				String cacheFileName = cacheMap.buildPath(uri);
-				cacheMap.setPath(uri, cacheFileName);
+				String cachedPath = cacheMap.buildPath(uri);
+				cacheMap.setPath(uri, cachedPath);
 				Intent intent = new Intent(this, FileDownloader.class);
 				intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", uri);
 				intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TO_PATH", cacheMap.getPath(uri));
@@ -979,10 +979,10 @@ public class AudioCacheService extends Service implements CacheLoader {
 
 				//marca como baixado no mapa em memória
 				if (!isCurrent) {
-					String fileName = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TO_PATH");
+					String path = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TO_PATH");
 					String key = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI");
 					if (cacheFileName != null && !cacheFileName.isEmpty() && key != null &&
-					    !key.isEmpty() && fileName != null && !fileName.isEmpty()) {
+					    !key.isEmpty() && path != null && !path.isEmpty()) {
 						Intent updaterIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCacheUpdater.action.SET_DOWNLOADED", null,
 						                                  getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null) {
@@ -998,7 +998,7 @@ public class AudioCacheService extends Service implements CacheLoader {
 						}
 						updaterIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUDIO_CACHE_FILENAME", cacheFileName);
 						updaterIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.KEY", key);
-						updaterIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PATH", fileName);
+						updaterIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PATH", path);
 						ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
 					}
 				}
