@@ -138,9 +138,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        final Context applicationContext = getApplicationContext();
-        WifiManager wifiManager = (WifiManager) applicationContext.getSystemService(Context.WIFI_SERVICE);
-        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(1, "Andromo-FileDownloader");
+        WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager.WifiLock wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
         try {
             if (wifiLock != null) {
                 // With reference counting off, the single release in the finally block frees the
@@ -153,8 +152,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            final String absPath = destFile.getAbsolutePath();
-            broadcastDownloading(fromUri, absPath, requestIntent);
+            broadcastDownloading(fromUri, destFile.getAbsolutePath(), requestIntent);
 
             // The listener gets a copy of the intent, so extras added later to the progress
             // broadcasts never change the caller's request.
