@@ -4,7 +4,7 @@ import android.content.Context;
 
 /**
  * The app name that the share text falls back to ("Listening to <app name>"). A screen reads the
- * name's resource id once with getAccentColor (its field for it starts at -1, "not read yet") and
+ * name's resource id once with getAppNameRes (its field for it starts at -1, "not read yet") and
  * passes it to getAppName.
  */
 public class AppTextHelper {
@@ -12,7 +12,7 @@ public class AppTextHelper {
     /**
      * The string resource id of the app's name (its label in the manifest).
      */
-    public static int getAccentColor(Context context) {
+    public static int getAppNameRes(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 

@@ -1883,7 +1883,7 @@ public class Audio471545 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = AppTextHelper.getAccentColor(this);
+            accentColor = AppTextHelper.getAppNameRes(this);
         }
 
         //true when the track info dialog was showing or being prepared

@@ -1635,7 +1635,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app-name resource as not yet looked up.
         if (this.shareTheme == -1) {
-            this.shareTheme = AppTextHelper.getAccentColor(this);
+            this.shareTheme = AppTextHelper.getAppNameRes(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {

@@ -231,7 +231,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 		if (appIdentifier == -1)
 		{
-			appIdentifier = AppTextHelper.getAccentColor(this);
+			appIdentifier = AppTextHelper.getAppNameRes(this);
 		}
 
 		boolean dontRestoreProgress = false;

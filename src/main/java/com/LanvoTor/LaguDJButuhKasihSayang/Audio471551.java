@@ -2236,7 +2236,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = AppTextHelper.getAccentColor(this);
+            accentColor = AppTextHelper.getAppNameRes(this);
         }
         boolean startFetchingMetadata = false;
         if (savedInstanceState != null)

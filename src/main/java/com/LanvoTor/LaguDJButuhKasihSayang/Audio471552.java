@@ -1429,7 +1429,7 @@ public class Audio471552
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppTextHelper.getAccentColor(this);
+            appNameResId = AppTextHelper.getAppNameRes(this);
         }
 
         if (savedInstanceState != null)

@@ -2189,7 +2189,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = AppTextHelper.getAccentColor(this);
+            themeIndex = AppTextHelper.getAppNameRes(this);
         }
 
         if (savedInstanceState != null)

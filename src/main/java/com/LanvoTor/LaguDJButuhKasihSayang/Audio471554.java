@@ -588,7 +588,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconId == -1) {
-            appIconId = AppTextHelper.getAccentColor(this);
+            appIconId = AppTextHelper.getAppNameRes(this);
         }
 
         /* 트랙 정보를 표시 중이거나 가져오는 중이었는지 여부. */
