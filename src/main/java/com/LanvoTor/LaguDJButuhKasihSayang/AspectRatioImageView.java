@@ -10,7 +10,7 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * Sizes itself to keep the drawable's aspect ratio along the axis or axes chosen by attribute 0,
+ * Sizes itself to keep the drawable's aspect ratio along the axis or axes chosen by aspectRatioMode,
  * optionally capped by a fraction of an ancestor view's size.
  */
 public class AspectRatioImageView extends ImageView
@@ -31,17 +31,17 @@ public class AspectRatioImageView extends ImageView
     
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         
-        // Attribute 0 is a bit mask: 1 = scale by width, 2 = scale by height
-        this.useWidthRatio = (a.getInt(0, 0) & 1) == 1;
+        // aspectRatioMode is a bit mask: 1 = scale by width, 2 = scale by height
+        this.useWidthRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 1) == 1;
         
-        this.useHeightRatio = (a.getInt(0, 0) & 2) == 2;
+        this.useHeightRatio = (a.getInt(R.styleable.AspectRatioImageView_aspectRatioMode, 0) & 2) == 2;
         
         // -1 means no ratio view; the ancestor search in onMeasure is then skipped.
-        this.ratioViewId = a.getResourceId(2, -1);
+        this.ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, -1);
         
-        this.widthRatio = a.getFloat(3, 1.0F);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0F);
         
-        this.heightRatio = a.getFloat(1, 1.0F);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0F);
         
         a.recycle();
     }
@@ -84,9 +84,9 @@ public class AspectRatioImageView extends ImageView
 					double ratioViewWidth = (ratioViewLayoutParams.width > 0) ? ratioViewLayoutParams.width : ratioView.getMeasuredWidth();
 					// Padding is taken off so the cap applies to the content area. Example: ratio
 					// view 400 wide, widthRatio 0.5, padding 20 gives 180.
-					double desiredRatioWidth = (double) (ratioViewWidth * this.widthRatio) - wPadding;
+					double desiredRatioWidth = (ratioViewWidth * this.widthRatio) - wPadding;
 					double ratioViewHeight = (ratioViewLayoutParams.height > 0) ? ratioViewLayoutParams.height : ratioView.getMeasuredHeight();
-					double desiredRatioHeight = (double) (ratioViewHeight * this.heightRatio) - hPadding;
+					double desiredRatioHeight = (ratioViewHeight * this.heightRatio) - hPadding;
 					
 					// The cap only shrinks the spec; a non-positive result leaves the spec
 					// unchanged.
