@@ -231,7 +231,7 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
      * URL when the item is shareable; a missing title falls back to the URL.
      */
     private String formatTrackLabel(final AudioItem audioItem) {
-        String s = "";
+        String label = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -244,41 +244,41 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                 if (hasAlbum || hasArtist || hasYear) {
                     // For title "Song", artist "A", year "2000" and no album the result is "Song
                     // (A, 2000)".
-                    String string = title + " (";
+                    String titleWithDetails = title + " (";
                     if (hasAlbum) {
-                        string = string + album;
+                        titleWithDetails = titleWithDetails + album;
                         if (hasArtist) {
-                            string = string + ", " + artist;
+                            titleWithDetails = titleWithDetails + ", " + artist;
                         }
                         if (hasYear) {
-                            string = string + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     } else if (!hasArtist) {
                         if (hasYear) {
-                            string = string + year;
+                            titleWithDetails = titleWithDetails + year;
                         }
                     } else {
-                        string = string + artist;
+                        titleWithDetails = titleWithDetails + artist;
                         if (hasYear) {
-                            string = string + ", " + year;
+                            titleWithDetails = titleWithDetails + ", " + year;
                         }
                     }
-                    title = string + ")";
+                    title = titleWithDetails + ")";
                 }
                 if (audioItem.isWebUrl()) {
                     // The space is only added when there is a title to separate from the URL.
-                    s = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                    label = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
-                    s = title;
+                    label = title;
                 }
             } else {
                 final String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    s = audioItem.uri;
+                    label = audioItem.uri;
                 }
             }
         }
-        return s.length() > 0 ? this.getString(R.string.listening_to, s) : s;
+        return label.length() > 0 ? this.getString(R.string.listening_to, label) : label;
     }
 
     /**
@@ -294,9 +294,9 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // -1 is the positive button; any other button clears the pending request.
-                        switch (n) {
+                        switch (which) {
                             case -1: {
                                 ActivityCompat.requestPermissions(Audio471550.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio471550.this.pendingPermissionRequest);
                                 return;
@@ -345,37 +345,37 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     /**
      * The argument is the maximum age in milliseconds a saved playlist file may have to be loaded.
      */
-    private void loadPlaylist(final long n) {
+    private void loadPlaylist(final long maxAgeMillis) {
         final Intent intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.action.LOAD", null, this, Audio471550_PlaylistManager.class);
         intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME", "Audio471550_playlist.json");
-        intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+        intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
     private void fillTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
-        String s;
+        String shoutcastText;
         // Shoutcast details are only shown when real metadata arrived; the empty sentinel is
         // compared by identity.
         if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
-            final String property = System.getProperty("line.separator");
+            final String lineSeparator = System.getProperty("line.separator");
             if (shoutcastInfo.getSongTitle().length() > 0) {
-                this.trackInfoTitle = audioItem.title + property + property + shoutcastInfo.getSongTitle();
+                this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             }
             else {
                 this.trackInfoTitle = audioItem.title;
             }
-            s = new StringBuilder()
-                    .append(this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
-                    .append(this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(property)
-                    .append(this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(property)
-                    .append(this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(property)
+            shoutcastText = new StringBuilder()
+                    .append(this.getString(shoutcastInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)).append(lineSeparator)
+                    .append(this.getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_bitrate, shoutcastInfo.bitrate)).toString();
         }
         else {
             this.trackInfoTitle = audioItem.title;
-            s = "";
+            shoutcastText = "";
         }
-        this.trackInfoShoutcast = s;
+        this.trackInfoShoutcast = shoutcastText;
         // Artist, album and year are cleared so values from an earlier track never show in this
         // dialog.
         this.trackInfoArtist = "";
@@ -453,26 +453,26 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
      * Applies a shuffle mode to the local and service playlists, stores it in preferences and
      * shows the optional message.
      */
-    private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String s) {
+    private void setPlaylistMode(final Playlist.PlaylistMode playlistMode, final String message) {
         if (this.playlist != null) {
             this.playlist.playlistMode = playlistMode;
             if (playlistMode == Playlist.PlaylistMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
-        Playlist playlist;
+        Playlist servicePlaylist;
         if (this.audioService != null) {
-            playlist = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
         else {
-            playlist = null;
+            servicePlaylist = null;
         }
-        if (playlist != null) {
-            playlist.playlistMode = playlistMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.playlistMode = playlistMode;
             // The service playlist is shuffled only when its order differs from this one, so the same
             // playlist is never shuffled twice.
-            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !playlist.matchesPlaylist(this.playlist))) {
-                playlist.shuffle();
+            if (playlistMode == Playlist.PlaylistMode.SHUFFLE && (this.playlist == null || !servicePlaylist.matchesPlaylist(this.playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         this.updateShuffleIndicator(playlistMode);
@@ -486,8 +486,8 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
@@ -527,7 +527,7 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     /**
      * Updates service, playlist, indicator and stored preference so all agree on the repeat mode.
      */
-    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String s) {
+    private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -543,20 +543,20 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                 edit.commit();
             }
         }
-        if (s != null && s.length() > 0) {
-            this.showToast(s);
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
         }
     }
 
-    private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
         // The same listener handles both buttons; it tells them apart by the button code, -1 for
         // OK.
-        new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private void updatePlayPauseButtons(final boolean blinkVisible) {
+    private void updatePlayPauseButtons(final boolean playing) {
         // The pause button only shows when playing and this screen's playlist is the service's.
-        final boolean currentPlaylistPlaying = blinkVisible && this.isCurrentPlaylistPlaying();
+        final boolean currentPlaylistPlaying = playing && this.isCurrentPlaylistPlaying();
         if (this.playButton == null) {
             this.playButton = (ImageButton)this.findViewById(R.id.play);
         }
@@ -589,8 +589,8 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     /**
      * Metadata is fetched unless the URL is null or is the one recorded in lastBadHtml.
      */
-    private boolean shouldRefreshMetadata(final String s) {
-        return s != null && !s.equals(this.lastBadHtml);
+    private boolean shouldRefreshMetadata(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -602,8 +602,8 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
         this.pendingPermissionItem = pendingPermissionItem;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(final DialogInterface dialogInterface, final int n) {
-                switch (n) {
+            public final void onClick(final DialogInterface dialogInterface, final int which) {
+                switch (which) {
                     case -1: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.LanvoTor.LaguDJButuhKasihSayang"));
@@ -687,9 +687,9 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
         // -1 means no colour was given, so the primary colour is read from the toolbar theme; it
         // stays unchanged if the theme attribute is missing.
         if (primaryColor == -1) {
-            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (e != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, e));
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else {
@@ -698,45 +698,45 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the primary one and is derived from the theme when
         // available.
         this.secondaryColorValue = this.primaryColor;
-        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (e2 != 0) {
-            this.secondaryColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, e2), this.primaryColor);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.secondaryColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
-        final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-        if (imageView != null) {
-            imageView.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
+        if (playIcon != null) {
+            playIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-        if (imageView2 != null) {
-            imageView2.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView pauseIcon = (ImageView)this.findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView = (TextView)this.findViewById(R.id.track_title);
-        if (textView != null) {
-            textView.setTextColor(this.primaryColor);
+        final TextView titleText = (TextView)this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.primaryColor);
         }
-        final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-        if (textView2 != null) {
-            textView2.setTextColor(this.primaryColor);
+        final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.primaryColor);
         }
-        final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-        if (imageView3 != null) {
-            imageView3.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView prevIcon = (ImageView)this.findViewById(R.id.prev);
+        if (prevIcon != null) {
+            prevIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-        if (imageView4 != null) {
-            imageView4.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
+        final ImageView nextIcon = (ImageView)this.findViewById(R.id.next);
+        if (nextIcon != null) {
+            nextIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-        if (imageView5 != null) {
-            imageView5.setColorFilter(this.secondaryColorValue, PorterDuff.Mode.SRC_IN);
+        final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleIcon != null) {
+            shuffleIcon.setColorFilter(this.secondaryColorValue, PorterDuff.Mode.SRC_IN);
         }
-        final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-        if (imageView6 != null) {
-            imageView6.setColorFilter(this.secondaryColorValue, PorterDuff.Mode.SRC_IN);
+        final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
+        if (repeatIcon != null) {
+            repeatIcon.setColorFilter(this.secondaryColorValue, PorterDuff.Mode.SRC_IN);
         }
-        final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-        if (textView3 != null) {
-            textView3.setTextColor(this.primaryColor);
+        final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.primaryColor);
         }
     }
 
@@ -744,7 +744,7 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
      * The first argument is the playlist index; the second is the sound type 1, 2 or 4, which
      * getSoundTypeLabel requires, throwing on anything else.
      */
-    private void setAsSound(final int n, final int n2) {
+    private void setAsSound(final int position, final int soundType) {
         // External storage must be mounted before the sound can be set; otherwise the user only
         // sees a toast.
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -753,8 +753,8 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             AudioItem item;
-            if (this.playlist.isValidIndex(n)) {
-                item = this.playlist.getItem(n);
+            if (this.playlist.isValidIndex(position)) {
+                item = this.playlist.getItem(position);
             }
             else {
                 item = null;
@@ -762,18 +762,18 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams have no fixed file, so they cannot be set as a sound.
                 if (item.source.isLive()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(n2)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeLabel(soundType)), 1).show();
                     return;
                 }
                 // Ringtones (type 1) are refused on devices without telephony.
-                if (!this.hasTelephony() && n2 == 1) {
+                if (!this.hasTelephony() && soundType == 1) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.AUDIO_ITEM", item);
                 intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.RINGTONE_TYPE", n2);
+                intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.RINGTONE_TYPE", soundType);
                 this.startService(intent);
             }
             else {
@@ -781,7 +781,7 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(n2)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeLabel(soundType)), 1).show();
         }
     }
 
@@ -842,35 +842,35 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
      * Maps sound type 1 to ringtone, 2 to notification and 4 to alarm; any other value throws
      * IllegalArgumentException.
      */
-    private String getSoundTypeLabel(int n) {
-        final int n2;
-        switch (n) {
+    private String getSoundTypeLabel(int soundType) {
+        final int labelRes;
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
             case 1: {
-                n2 = R.string.ringtone;
+                labelRes = R.string.ringtone;
                 break;
             }
             case 4: {
-                n2 = R.string.alarm_sound;
+                labelRes = R.string.alarm_sound;
                 break;
             }
             case 2:
-                n2 = R.string.notification_sound;
+                labelRes = R.string.notification_sound;
                 break;
         }
-        return this.getString(n2);
+        return this.getString(labelRes);
     }
 
-    private void setTrackTitle(final String s) {
+    private void setTrackTitle(final String title) {
         // The text is kept in statusText so it survives rotation through the saved instance state.
-        this.statusText = s;
+        this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText(s);
+            this.trackTitleView.setText(title);
         }
     }
 
@@ -915,9 +915,9 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
         // Restores the scroll position saved by savePlaylistState under "listIndex".
         final SharedPreferences preferences = this.getPreferences(0);
         if (preferences != null) {
-            final int int1 = preferences.getInt("listIndex", 0);
+            final int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(int1);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
         if (this.playlist != null && this.audioService != null) {
@@ -1000,17 +1000,17 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     private void savePlaylistState() {
         if (this.layoutManager != null) {
             final int firstCompletelyVisibleItemPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n = firstCompletelyVisibleItemPosition;
+            int listIndex = firstCompletelyVisibleItemPosition;
             // -1 means no row is completely visible; 0 is stored instead so restore scrolls to the
             // top.
             if (firstCompletelyVisibleItemPosition == -1) {
-                n = 0;
+                listIndex = 0;
             }
             final SharedPreferences preferences = this.getPreferences(0);
             if (preferences != null) {
                 final SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
-                    edit.putInt("listIndex", n);
+                    edit.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
                         edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -1096,14 +1096,14 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                         this.setCurrentTime("0:00");
                     }
                     final int duration = this.audioService.getDuration();
-                    String a;
+                    String totalTime;
                     if (duration != -1) {
-                        a = TimeFormatter.format(duration);
+                        totalTime = TimeFormatter.format(duration);
                     }
                     else {
-                        a = "0:00";
+                        totalTime = "0:00";
                     }
-                    this.setTotalTime(a);
+                    this.setTotalTime(totalTime);
                     if (this.audioService.isPlaying()) {
                         // Starts the one-second progress polling only while playing.
                         this.seekBar.postDelayed(this.progressRunnable, 1000L);
@@ -1114,14 +1114,14 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                 }
                 this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+                    public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                         // Only user drags seek; updates made in code come through with the flag
                         // false.
-                        if (b && Audio471550.this.audioService != null) {
+                        if (fromUser && Audio471550.this.audioService != null) {
                             if (Audio471550.this.isCurrentPlaylistPlaying()) {
-                                Audio471550.this.audioService.seekTo(n);
+                                Audio471550.this.audioService.seekTo(progress);
                             }
-                            Audio471550.this.setCurrentTime(TimeFormatter.format(n));
+                            Audio471550.this.setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1177,40 +1177,40 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(final int n) {
+    public final void onItemClick(final int position) {
         // A negative position has no track, so the click is ignored.
-        if (n < 0) {
+        if (position < 0) {
             return;
         }
-        this.playTrackAt(n);
+        this.playTrackAt(position);
         getEventName();
         this.getActivityTitleForAnalytics();
     }
 
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int n) {
-        if (this.playlist != null && this.playlist.isValidIndex(n)) {
-            final AudioItem item = this.playlist.getItem(n);
+    public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
+            final AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 // Group ids set here select the action in onContextItemSelected, and the item id
                 // carries the playlist index.
-                contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+                contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             }
             else {
                 contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             if (this.ringtoneEnabled && this.hasTelephony()) {
-                contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (this.notificationEnabled) {
-                contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (this.alarmEnabled) {
-                contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (this.shareEnabled) {
-                contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1251,10 +1251,10 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(final int n, final int n2, final Intent intent) {
+    protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Code 50 is the write-settings request; on success it continues with the storage
         // permission for the remembered action.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 if (this.pendingPermissionRequest != -1 && this.pendingPermissionItem != -1) {
                     this.requestStoragePermission(this.pendingPermissionRequest, this.pendingPermissionItem);
@@ -1265,7 +1265,7 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                 this.pendingPermissionItem = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -1283,33 +1283,33 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startPosition = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                final Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Without a playlist the service is told to play index 0.
-                intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
-                this.startService(intent);
+                playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
+                this.startService(playIntent);
                 getEventName();
                 this.getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                this.startService(intent2);
+                final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                this.startService(pauseIntent);
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                final Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                this.startService(intent3);
+                final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                this.startService(stopIntent);
             }
         }
         else if (id == R.id.prev) {
             // Prev and next go to the service only while this playlist plays; otherwise they just
             // move the local current index.
             if (this.isCurrentPlaylistPlaying()) {
-                final Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-                this.startService(intent4);
+                final Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                this.startService(prevIntent);
             }
             else if (this.playlist != null) {
                 this.playlist.previous();
@@ -1324,14 +1324,14 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
-                final Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                this.startService(intent5);
+                final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                this.startService(nextIntent);
             }
             else if (this.playlist != null) {
                 this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                final RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                if (adapter2 != null) {
-                    adapter2.notifyDataSetChanged();
+                final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
             else {
@@ -1412,19 +1412,19 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             }
             case 4: {
                 if (this.shareEnabled) {
-                    Intent intent = null;
+                    Intent shareIntent = null;
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
                         if (item != null) {
-                            String s = this.formatTrackLabel(item);
+                            String shareText = this.formatTrackLabel(item);
                             // An empty label falls back to a "listening to" text with the app
                             // name.
-                            if (s.length() == 0) {
-                                s = this.getString(R.string.listening_to, AppTextHelper.getAppName(this, this.shareTheme));
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, AppTextHelper.getAppName(this, this.shareTheme));
                             }
-                            intent = new Intent("android.intent.action.SEND");
-                            intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", s);
+                            shareIntent = new Intent("android.intent.action.SEND");
+                            shareIntent.setType("text/plain");
+                            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         }
                         else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1433,18 +1433,18 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                     else {
                         Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
-                    if (intent != null) {
-                        this.startActivity(intent);
+                    if (shareIntent != null) {
+                        this.startActivity(shareIntent);
                     }
                 }
                 return true;
             }
             case 6: {
                 if (this.playlist != null) {
-                    final AudioItem item2 = this.playlist.getItem(itemId);
-                    if (item2 != null) {
-                        item2.source.isLive();
-                        this.pendingTrackItem = item2;
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        item.source.isLive();
+                        this.pendingTrackItem = item;
                         this.showDialog(3);
                     }
                 }
@@ -1452,13 +1452,13 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    final AudioItem item3 = this.playlist.getItem(itemId);
-                    if (item3 != null && item3.isDownloadable() && !item3.source.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         // Two separate request codes keep the two PendingIntents from replacing
                         // each other.
                         final int requestCode = RequestCodes.next();
                         final Playlist currentPlaylist = this.playlist;
-                        final String title = item3.title;
+                        final String title = item.title;
                         final Intent playIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
@@ -1473,22 +1473,22 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                         // The load intent lets the service reload this playlist when it starts
                         // playing from the download.
                         playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service == null) {
+                        final PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                             return true;
                         }
                         // Without a bound cache service the download is requested by intent,
                         // carrying the same autoplay intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item3.uri, false, true, service);
+                            this.audioCacheService.download(item.uri, false, true, autoplayIntent);
                         }
                         else {
-                            final Intent intent2 = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item3.uri);
-                            intent2.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", true);
-                            intent2.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY_INTENT", service);
-                            this.startService(intent2);
+                            final Intent downloadIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item.uri);
+                            downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY_INTENT", autoplayIntent);
+                            this.startService(downloadIntent);
                         }
                         getEventName();
                         this.getActivityTitleForAnalytics();
@@ -1498,16 +1498,16 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    final AudioItem item4 = this.playlist.getItem(itemId);
-                    if (item4 != null && item4.isDownloadable() && !item4.source.isLive()) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null && item.isDownloadable() && !item.source.isLive()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.downloadWithoutAutoplay(item4.uri);
+                            this.audioCacheService.downloadWithoutAutoplay(item.uri);
                             return true;
                         }
-                        final Intent intent3 = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent3.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item4.uri);
-                        intent3.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", false);
-                        this.startService(intent3);
+                        final Intent downloadIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                        downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", false);
+                        this.startService(downloadIntent);
                         return true;
                     }
                 }
@@ -1515,9 +1515,9 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             }
             case 13: {
                 if (this.playlist != null && this.audioCacheService != null) {
-                    final AudioItem item5 = this.playlist.getItem(itemId);
-                    if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.uri);
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
+                        this.audioCacheService.cancelDownload(item.uri);
                         return true;
                     }
                 }
@@ -1536,8 +1536,8 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
-                    final Intent intent4 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                    this.startService(intent4);
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                    this.startService(pauseIntent);
                     return true;
                 }
                 return true;
@@ -1546,15 +1546,15 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoStart(false);
-                    final Intent intent5 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent5);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                     return true;
                 }
                 return true;
             }
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean b = false;
+                    boolean progressReset = false;
                     if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoStart(false);
@@ -1564,13 +1564,13 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                             // beginning next time.
                             this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
                         }
-                        b = true;
+                        progressReset = true;
                     }
                     else if (this.audioCacheService != null) {
                         this.audioCacheService.setProgress2(this.playlist.getUri(itemId), 0);
-                        b = true;
+                        progressReset = true;
                     }
-                    if (b) {
+                    if (progressReset) {
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1582,15 +1582,15 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             }
             case 19: {
                 if (this.playlist != null) {
-                    final AudioItem item6 = this.playlist.getItem(itemId);
-                    if (item6 != null) {
+                    final AudioItem item = this.playlist.getItem(itemId);
+                    if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCachedFile(item6.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             return true;
                         }
-                        final Intent intent9 = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        intent9.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item6.uri);
-                        this.startService(intent9);
+                        final Intent deleteIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                        deleteIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", item.uri);
+                        this.startService(deleteIntent);
                         return true;
                     }
                 }
@@ -1628,21 +1628,21 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
-        final ImageButton imageButton = (ImageButton)this.findViewById(R.id.prev);
-        if (imageButton != null) {
-            imageButton.setOnClickListener(this);
+        final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+        if (prevButton != null) {
+            prevButton.setOnClickListener(this);
         }
-        final ImageButton imageButton2 = (ImageButton)this.findViewById(R.id.next);
-        if (imageButton2 != null) {
-            imageButton2.setOnClickListener(this);
+        final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+        if (nextButton != null) {
+            nextButton.setOnClickListener(this);
         }
-        final ImageButton imageButton3 = (ImageButton)this.findViewById(R.id.indicator_shuffle);
-        if (imageButton3 != null) {
-            imageButton3.setOnClickListener(this);
+        final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+        if (shuffleButton != null) {
+            shuffleButton.setOnClickListener(this);
         }
-        final ImageButton imageButton4 = (ImageButton)this.findViewById(R.id.indicator_repeat);
-        if (imageButton4 != null) {
-            imageButton4.setOnClickListener(this);
+        final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+        if (repeatButton != null) {
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
@@ -1652,16 +1652,16 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
         if (this.shareTheme == -1) {
             this.shareTheme = AppTextHelper.getAccentColor(this);
         }
-        boolean showingTrackInfo;
+        boolean restoringTrackInfo;
         if (bundle != null) {
-            showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            this.showingTrackInfo = showingTrackInfo;
+            restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = restoringTrackInfo;
             this.lastBadHtml = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 // A track info request still running at rotation means the dialog flow must
                 // resume, so this reload uses no caching.
-                showingTrackInfo = true;
+                restoringTrackInfo = true;
             }
             this.trackInfoTitle = bundle.getString("TrackInfoTitle");
             this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1679,7 +1679,7 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         else {
-            showingTrackInfo = false;
+            restoringTrackInfo = false;
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
@@ -1693,16 +1693,16 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio471550_track_types, R.array.Audio471550_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long n;
-                if (!this.showingTrackInfo && !showingTrackInfo) {
+                long maxAgeMillis;
+                if (!this.showingTrackInfo && !restoringTrackInfo) {
                     // 86400000 ms is 24 hours; a saved playlist older than that is not loaded.
                     // While track info is showing 0 is passed.
-                    n = 86400000L;
+                    maxAgeMillis = 86400000L;
                 }
                 else {
-                    n = 0L;
+                    maxAgeMillis = 0L;
                 }
-                this.loadPlaylist(n);
+                this.loadPlaylist(maxAgeMillis);
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
@@ -1736,10 +1736,10 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(final int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(final int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 // The view is kept so onPrepareDialog and onSaveInstanceState can fill it and read
@@ -1747,7 +1747,7 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(final DialogInterface dialogInterface, final int n) {
+                    public final void onClick(final DialogInterface dialogInterface, final int which) {
                         Audio471550.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1876,33 +1876,33 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.share: {
-                String s = "";
+                String nowPlaying = "";
                 // Sharing prefers the service's now-playing title, then the playlist's current
                 // item, then the app name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     final String trackTitle = this.audioService.getCurrentTitle();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
-                        s = this.getString(R.string.listening_to, trackTitle);
+                        nowPlaying = this.getString(R.string.listening_to, trackTitle);
                     }
-                    final AudioItem currentItem2 = this.audioService.getCurrentItem();
-                    if (currentItem2 != null && currentItem2.isWebUrl()) {
-                        if (s.length() > 0) {
-                            s += " ";
+                    final AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isWebUrl()) {
+                        if (nowPlaying.length() > 0) {
+                            nowPlaying += " ";
                         }
-                        s += currentItem2.uri;
+                        nowPlaying += currentItem.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    s = this.formatTrackLabel(this.playlist.getCurrentItem());
+                    nowPlaying = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
-                String string = s;
-                if (s.length() == 0) {
-                    string = this.getString(R.string.listening_to, AppTextHelper.getAppName(this, this.shareTheme));
+                String shareText = nowPlaying;
+                if (nowPlaying.length() == 0) {
+                    shareText = this.getString(R.string.listening_to, AppTextHelper.getAppName(this, this.shareTheme));
                 }
-                final Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", string);
-                this.startActivity(intent2);
+                final Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 handled = 1;
                 break;
             }
@@ -1920,8 +1920,8 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 handled = 1;
                 break;
@@ -1951,14 +1951,14 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(final int n, final Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(final int id, final Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // Each field's heading, divider line and text are shown together, or all hidden when
             // the value is empty.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-                if (textView != null) {
+                final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                if (titleText != null) {
                     String text;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                         text = this.trackInfoTitle;
@@ -1966,125 +1966,125 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                     else {
                         text = this.getString(R.string.track_has_no_title);
                     }
-                    textView.setText(text);
+                    titleText.setText(text);
                 }
-                final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+                final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+                final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-                    if (viewById != null) {
-                        viewById.setVisibility(0);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(0);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(0);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(0);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackInfoArtist);
-                        textView2.setVisibility(0);
+                    if (artistText != null) {
+                        artistText.setText(this.trackInfoArtist);
+                        artistText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById != null) {
-                        viewById.setVisibility(8);
+                    if (artistHeading != null) {
+                        artistHeading.setVisibility(8);
                     }
-                    if (viewById2 != null) {
-                        viewById2.setVisibility(8);
+                    if (artistLine != null) {
+                        artistLine.setVisibility(8);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(8);
+                    if (artistText != null) {
+                        artistText.setVisibility(8);
                     }
                 }
-                final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-                final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-                final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+                final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+                final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(0);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(0);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(0);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(0);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(this.trackInfoAlbum);
-                        textView3.setVisibility(0);
+                    if (albumText != null) {
+                        albumText.setText(this.trackInfoAlbum);
+                        albumText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById3 != null) {
-                        viewById3.setVisibility(8);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(8);
                     }
-                    if (viewById4 != null) {
-                        viewById4.setVisibility(8);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(8);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(8);
+                    if (albumText != null) {
+                        albumText.setVisibility(8);
                     }
                 }
-                final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-                final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-                final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(0);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(0);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(0);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(0);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(this.trackInfoYear);
-                        textView4.setVisibility(0);
+                    if (yearText != null) {
+                        yearText.setText(this.trackInfoYear);
+                        yearText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById5 != null) {
-                        viewById5.setVisibility(8);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(8);
                     }
-                    if (viewById6 != null) {
-                        viewById6.setVisibility(8);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(8);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(8);
+                    if (yearText != null) {
+                        yearText.setVisibility(8);
                     }
                 }
-                final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+                final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(0);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(0);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(0);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(0);
                     }
-                    if (textView5 != null) {
-                        textView5.setText(this.trackInfoShoutcast);
-                        textView5.setVisibility(0);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackInfoShoutcast);
+                        shoutcastText.setVisibility(0);
                     }
                 }
                 else {
-                    if (viewById7 != null) {
-                        viewById7.setVisibility(8);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(8);
                     }
-                    if (viewById8 != null) {
-                        viewById8.setVisibility(8);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(8);
                     }
-                    if (textView5 != null) {
-                        textView5.setVisibility(8);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(8);
                     }
                 }
-                final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-                final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-                final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+                final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+                final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+                final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(0);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(0);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(0);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(0);
                     }
-                    if (textView6 != null) {
-                        textView6.setText(this.trackInfoDescription);
-                        textView6.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(this.trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout, when the restored scroll
@@ -2099,19 +2099,19 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    if (viewById9 != null) {
-                        viewById9.setVisibility(8);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(8);
                     }
-                    if (viewById10 != null) {
-                        viewById10.setVisibility(8);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(8);
                     }
-                    if (textView6 != null) {
-                        textView6.setVisibility(8);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(8);
                     }
                 }
             }
         }
-        else if (n == 3) {
+        else if (id == 3) {
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 // Live items fetch Shoutcast metadata, unless the URL is the one recorded in
@@ -2135,17 +2135,17 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                     final AssetMetadataTask assetTask = new AssetMetadataTask(taskListener);
                     this.pendingTask = assetTask;
                     try {
-                        final String s = pendingTrackItem.uri;
+                        final String assetName = pendingTrackItem.uri;
                         final String folder = this.playlist != null ? this.playlist.folder : null;
-                        String s2;
+                        String assetPath;
                         // With no folder the URL is used as the asset path directly.
                         if (folder != null && !"".equals(folder)) {
-                            s2 = folder + "/" + s;
+                            assetPath = folder + "/" + assetName;
                         }
                         else {
-                            s2 = s;
+                            assetPath = assetName;
                         }
-                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(s2) });
+                        assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(assetPath) });
                         return;
                     }
                     catch (IOException ex) {
@@ -2175,26 +2175,26 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onPrepareOptionsMenu(final Menu menu) {
-        final MenuItem item = menu.findItem(R.id.shuffle_mode);
-        if (item != null) {
-            final SubMenu subMenu = item.getSubMenu();
-            if (subMenu != null) {
-                MenuItem menuItem;
+        final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            final SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
+                MenuItem checkedShuffle;
                 if (this.getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
-                    menuItem = subMenu.findItem(R.id.shuffle_mode_off);
+                    checkedShuffle = shuffleMenu.findItem(R.id.shuffle_mode_off);
                 }
                 else {
-                    menuItem = subMenu.findItem(R.id.shuffle_mode_on);
+                    checkedShuffle = shuffleMenu.findItem(R.id.shuffle_mode_on);
                 }
-                if (menuItem != null) {
-                    menuItem.setChecked(true);
+                if (checkedShuffle != null) {
+                    checkedShuffle.setChecked(true);
                 }
             }
         }
-        final MenuItem item2 = menu.findItem(R.id.repeat_mode);
-        if (item2 != null) {
-            final SubMenu subMenu2 = item2.getSubMenu();
-            if (subMenu2 != null) {
+        final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            final SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
                 int repeatItemId = R.id.repeat_mode_off;
                 switch (this.getRepeatMode()) {
                     case ONE_TRACK: {
@@ -2209,9 +2209,9 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                 }
-                final MenuItem menuItem3 = subMenu2.findItem(repeatItemId);
-                if (menuItem3 != null) {
-                    menuItem3.setChecked(true);
+                final MenuItem checkedRepeat = repeatMenu.findItem(repeatItemId);
+                if (checkedRepeat != null) {
+                    checkedRepeat.setChecked(true);
                 }
             }
         }
@@ -2219,33 +2219,33 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-        switch (n) {
+    public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // Zero is PERMISSION_GRANTED; the request codes map to sound types 1, 2 and 4 as
                 // in requestStoragePermission.
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingPermissionItem, 1);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingPermissionItem, 2);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (array2.length > 0 && array2[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == 0) {
                     this.setAsSound(this.pendingPermissionItem, 4);
                     break;
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, array, array2);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -2297,11 +2297,11 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
         bundle.putString("LastBad7Html", this.lastBadHtml);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-            if (viewById != null) {
+            final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
                 // The dialog's scroll offset is read here so the restored dialog can scroll back
                 // to it.
-                this.trackInfoScrollY = viewById.getScrollY();
+                this.trackInfoScrollY = scrollView.getScrollY();
                 bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
             }
         }
@@ -2329,36 +2329,36 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (this.audioServiceReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter serviceFilter = new IntentFilter("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.STATE_CHANGED");
+            serviceFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            serviceFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.POSITION_CHANGED");
+            serviceFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.TRACK_CHANGED");
+            serviceFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.ERROR");
+            serviceFilter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.audioServiceReceiver, serviceFilter);
             }
         }
         if (this.setRingtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter ringtoneFilter = new IntentFilter("com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            final IntentFilter playlistFilter = new IntentFilter("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
         // Refresh right away in case the service was already bound.
@@ -2403,16 +2403,16 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int color, final int n) {
+    protected void onToolbarSwatchReady(final int color, final int textColor) {
         // -1 means no swatch colour; the controls keep their background.
         if (color != -1) {
             this.secondaryColor = color;
-            final LinearLayout linearLayout = (LinearLayout)this.findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(this.secondaryColor);
+            final LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
+            if (controls != null) {
+                controls.setBackgroundColor(this.secondaryColor);
             }
         }
-        this.applyToolbarTheme(n);
+        this.applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2505,9 +2505,9 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
             }
             if (!"com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.LanvoTor.LaguDJButuhKasihSayang.Audio471550.PlaylistManager.broadcast.ERROR".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    final PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                final String statusName = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
