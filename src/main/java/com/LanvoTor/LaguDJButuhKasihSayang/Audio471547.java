@@ -59,7 +59,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
 
     private static boolean controlsEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    private int secondaryColor;
+    private int toolbarColor;
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -68,7 +68,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheSyncTask metadataTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -90,27 +90,27 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheLoader binding;
+    private CacheLoader cacheLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int shareTheme = -1;
+    int appNameResId = -1;
     private int pendingPermissionRequest = -1;
     private int pendingPermissionItem = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int primaryColor = -536870913;
-    private int secondaryColorValue = -536870913;
+    private int secondaryColor = -536870913;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
     private boolean shareEnabled = true;
-    private boolean contextEnabled = true;
+    private boolean shareActionEnabled = true;
     private boolean blinkVisible = false;
     private final Handler uiHandler = new Handler();
     private int rotation = -1;
@@ -182,7 +182,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
             Audio471547.this.cacheServiceBound = false;
             // Dropping the cache binding on disconnect keeps later calls from using a dead
             // service.
-            Audio471547.this.binding = null;
+            Audio471547.this.cacheLoader = null;
         }
     };
 
@@ -420,7 +420,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                 // colour.
                 case SEQUENTIAL: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    color = this.secondaryColorValue;
+                    color = this.secondaryColor;
                     break;
                 }
                 case SHUFFLE: {
@@ -429,7 +429,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     imageButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    imageButton.setColorFilter(this.secondaryColorValue, PorterDuff.Mode.SRC_IN);
+                    imageButton.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
@@ -486,7 +486,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
             switch (repeatMode) {
                 case OFF: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = this.secondaryColorValue;
+                    color = this.secondaryColor;
                     break;
                 }
                 case ONE_TRACK: {
@@ -504,7 +504,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                 }
                 default: {
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(this.secondaryColorValue, PorterDuff.Mode.SRC_IN);
+                    imageView.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
             }
@@ -685,10 +685,10 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
         }
         // The secondary colour defaults to the primary one and is derived from the theme when
         // available.
-        this.secondaryColorValue = this.primaryColor;
+        this.secondaryColor = this.primaryColor;
         final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColorValue = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
         }
         final ImageView playIcon = (ImageView)this.findViewById(R.id.play);
         if (playIcon != null) {
@@ -716,11 +716,11 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
         }
         final ImageView shuffleIcon = (ImageView)this.findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
-            shuffleIcon.setColorFilter(this.secondaryColorValue, PorterDuff.Mode.SRC_IN);
+            shuffleIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         final ImageView repeatIcon = (ImageView)this.findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
-            repeatIcon.setColorFilter(this.secondaryColorValue, PorterDuff.Mode.SRC_IN);
+            repeatIcon.setColorFilter(this.secondaryColor, PorterDuff.Mode.SRC_IN);
         }
         final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
         if (totalTimeText != null) {
@@ -1407,7 +1407,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                             // An empty label falls back to a "listening to" text with the app
                             // name.
                             if (shareText.length() == 0) {
-                                shareText = this.getString(R.string.listening_to, AppTextHelper.getAppName(this, this.shareTheme));
+                                shareText = this.getString(R.string.listening_to, AppTextHelper.getAppName(this, this.appNameResId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1636,8 +1636,8 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app-name resource as not yet looked up.
-        if (this.shareTheme == -1) {
-            this.shareTheme = AppTextHelper.getAccentColor(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppTextHelper.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1770,7 +1770,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        if (this.contextEnabled) {
+        if (this.shareActionEnabled) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1884,7 +1884,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                 }
                 String shareText = nowPlaying;
                 if (nowPlaying.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, AppTextHelper.getAppName(this, this.shareTheme));
+                    shareText = this.getString(R.string.listening_to, AppTextHelper.getAppName(this, this.appNameResId));
                 }
                 final Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2306,7 +2306,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamMode = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested stops a second bind while the first connection is pending.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
@@ -2359,9 +2359,9 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio471547_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.metadataTask != null) {
-            this.metadataTask.cancel(true);
-            this.metadataTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         // Receivers and the binding are released here, matching their setup in onStart, so no
         // broadcast reaches a stopped screen.
@@ -2392,10 +2392,10 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(final int color, final int textColor) {
         // -1 means no swatch colour; the controls keep their background.
         if (color != -1) {
-            this.secondaryColor = color;
+            this.toolbarColor = color;
             final LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
             if (controls != null) {
-                controls.setBackgroundColor(this.secondaryColor);
+                controls.setBackgroundColor(this.toolbarColor);
             }
         }
         this.applyToolbarTheme(textColor);
@@ -2610,8 +2610,8 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean storageAvailable = CachePreferences.isCacheEnabled();
-                final boolean networkAvailable = CachePreferences.isAutoDownloadEnabled();
+                final boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                final boolean autoDownloadEnabled = CachePreferences.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     final AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2627,13 +2627,13 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.updated) {
                                     // A file marked downloaded but no longer on storage is flagged
                                     // as unavailable.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setUpdated(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setUpdated(url, true);
                                     }
                                     else {
@@ -2642,9 +2642,9 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 final CacheItem.CacheState status = cacheItem.state;
-                                // Queued downloads resume only when a network is up, and never for
+                                // Queued downloads resume only when auto download is on, and never for
                                 // live or uncacheable tracks.
-                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.source.isLive()) {
                                         activity.audioCacheService.downloadWithoutAutoplay(track.uri);
                                     }
@@ -2688,7 +2688,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasEntry(url)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.updated) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setUpdated(url, false);
@@ -2697,7 +2697,7 @@ public class Audio471547 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setUpdated(url, true);
                                     }
                                     else {
