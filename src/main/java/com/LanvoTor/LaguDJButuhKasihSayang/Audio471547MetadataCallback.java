@@ -17,7 +17,7 @@ final class Audio471547MetadataCallback implements MetadataCallback {
 	}
 	
 	@Override
-	public void onMetadataLoaded(TrackMetadata tm) {		
+	public void onMetadataLoaded(TrackMetadata metadata) {		
 		// remove the "Loading Track Info" progress dialog
 		owner.removeDialog( 3 );
 		
@@ -26,10 +26,10 @@ final class Audio471547MetadataCallback implements MetadataCallback {
 		owner.trackInfoTitle = item.title;
 		// A null result still opens the info dialog, just with empty artist, album and year
 		// fields.
-		if (tm != null) {
-			owner.trackInfoArtist = tm.artist;
-			owner.trackInfoAlbum = tm.album;
-			owner.trackInfoYear = tm.year;
+		if (metadata != null) {
+			owner.trackInfoArtist = metadata.artist;
+			owner.trackInfoAlbum = metadata.album;
+			owner.trackInfoYear = metadata.year;
 		} else {
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";

@@ -23,14 +23,14 @@ final class Audio471548LoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// only the codes -3 and -1 keep the returned text
+	public final void onError(String url, int code) {
+		// only the codes -3 and -1 keep the url
 		switch (code) {
-		// Any other code is dropped without a trace, so the owner keeps the text from the last -3
+		// Any other code is dropped without a trace, so the owner keeps the url from the last -3
 		// or -1 error.
 		case -3:
 		case -1:
-			owner.lastBadHtml = html;
+			owner.lastBadHtml = url;
 			break;
 		}
 	}

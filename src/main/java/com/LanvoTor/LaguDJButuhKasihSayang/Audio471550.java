@@ -412,17 +412,17 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The track-info lookup is over: its task is dropped. */
-    void stopScrollerTask() {
+    void clearPendingTask() {
         this.pendingTask = null;
     }
 
     /** The item whose info was asked for is dropped. */
-    void resetTrackInfoDialog() {
+    void clearPendingTrackItem() {
         this.pendingTrackItem = null;
     }
 
     /** The track info dialog opens scrolled to its top. */
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

@@ -16,10 +16,10 @@ final class Audio471550TrackMetadataCallback implements MetadataCallback {
     // Pass the dialog the track info; missing metadata leaves the fields empty.
     @Override
     public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        // Dialog 3 is dismissed and the scroller stopped before dialog 2 is filled in, so only one
-        // dialog shows.
+        // Dialog 3 is dismissed and the pending task dropped before dialog 2 is filled in, so
+        // only one dialog shows.
         owner.removeDialog(3);
-        owner.stopScrollerTask();
+        owner.clearPendingTask();
         owner.trackInfoTitle = item.title;
         if (null != trackMetadata) {
             owner.trackInfoArtist = trackMetadata.artist;
@@ -34,11 +34,11 @@ final class Audio471550TrackMetadataCallback implements MetadataCallback {
         // dialog.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         // The flag is set before showDialog so the dialog is treated as showing track info when it
         // is built.
         owner.showingTrackInfo = true;
-        owner.resetTrackInfoDialog();
+        owner.clearPendingTrackItem();
         // Show the dialog and offer metadata.
         owner.showDialog(2);
     }

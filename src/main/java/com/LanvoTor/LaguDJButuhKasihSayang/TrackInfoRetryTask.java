@@ -19,15 +19,15 @@ final class TrackInfoRetryTask implements Runnable {
         // Empty strings rather than null keep the dialog's fields showing nothing instead of stale
         // values.
         owner.removeDialog(3);
-        owner.stopScrollerTask();
-        owner.resetTrackInfoDialog();
+        owner.clearPendingTask();
+        owner.clearPendingTrackItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
