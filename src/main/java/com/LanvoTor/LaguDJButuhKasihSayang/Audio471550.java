@@ -807,7 +807,7 @@ public class Audio471550 extends AndromoActivity implements View.OnClickListener
         }
         final PlaylistAdapter adapter = (PlaylistAdapter)this.recyclerView.getAdapter();
         // The index is checked through the adapter; an index without an item does nothing.
-        if ((adapter != null ? (AudioItem)adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(currentIndex) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
