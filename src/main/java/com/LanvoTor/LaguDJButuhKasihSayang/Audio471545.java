@@ -138,8 +138,8 @@ public class Audio471545 extends AndromoActivity
     private boolean startProgressWhenReady;
     //the task getting track info
     TrackInfoTask trackInfoTask;
-    //set to the last bad html received
-    volatile String lastBad7Html;
+    //set to the url of the last stream found to have no stats page
+    volatile String lastBadUrl;
     //set to true when a refresh action must be added to the action bar
     private boolean needRefreshAction;
     //enable the ringtone, notification and alarm context menu items
@@ -308,36 +308,36 @@ public class Audio471545 extends AndromoActivity
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
                     artistAlbum = title + " (";
-                    StringBuilder ialbum, iyear;
+                    StringBuilder withAlbum, withYear;
                     if (hasArtist) {
                         artistAlbum += artist;
                         if (hasAlbum) {
-                            String iartist = ", ";
-                            ialbum = new StringBuilder();
-                            ialbum.append(artistAlbum);
-                            artistAlbum = ialbum.append(iartist).toString();
+                            String separator = ", ";
+                            withAlbum = new StringBuilder();
+                            withAlbum.append(artistAlbum);
+                            artistAlbum = withAlbum.append(separator).toString();
                             artistAlbum += album;
                         }
                         if (hasYear) {
-                            String iartist = ", ";
-                            iyear = new StringBuilder();
-                            iyear.append(artistAlbum);
-                            artistAlbum = iyear.append(iartist).toString();
+                            String separator = ", ";
+                            withYear = new StringBuilder();
+                            withYear.append(artistAlbum);
+                            artistAlbum = withYear.append(separator).toString();
                             artistAlbum += year;
                         }
                     } else if (hasAlbum) {
                         artistAlbum += album;
                         if (hasYear) {
-                            String ialbum2 = ", ";
-                            iyear = new StringBuilder();
-                            iyear.append(artistAlbum);
-                            artistAlbum = iyear.append(ialbum2).toString();
+                            String separator = ", ";
+                            withYear = new StringBuilder();
+                            withYear.append(artistAlbum);
+                            artistAlbum = withYear.append(separator).toString();
                             artistAlbum += year;
                         }
                     } else if (hasYear) {
-                        iyear = new StringBuilder();
-                        iyear.append(artistAlbum);
-                        artistAlbum = iyear.append(year).toString();
+                        withYear = new StringBuilder();
+                        withYear.append(artistAlbum);
+                        artistAlbum = withYear.append(year).toString();
                     }
                     artistAlbum += ")";
                 } else {
@@ -511,7 +511,7 @@ public class Audio471545 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -669,7 +669,7 @@ public class Audio471545 extends AndromoActivity
         boolean isPlayingThisPlaylist = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (android.widget.ImageButton) findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingThisPlaylist) {
@@ -680,7 +680,7 @@ public class Audio471545 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (android.widget.ImageButton) findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingThisPlaylist) {
@@ -692,13 +692,11 @@ public class Audio471545 extends AndromoActivity
     }
 
     /**
-     * True when the url differs from the last one recorded in lastBad7Html. A null url is never
+     * True when the url differs from the last one recorded in lastBadUrl. A null url is never
      * new.
      */
-    private boolean hasNewHtml(String url) {
-        boolean newHtml;
-        newHtml = (url != null && !url.equals(lastBad7Html));
-        return newHtml;
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -800,11 +798,11 @@ public class Audio471545 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri must name this app's package, or the settings
                                 // screen opens for another app.
-                                i.setData(Uri.parse("package:com.LanvoTor.LaguDJButuhKasihSayang"));
-                                startActivityForResult(i, REQUEST_CODE_WRITE_SETTINGS);
+                                settingsIntent.setData(Uri.parse("package:com.LanvoTor.LaguDJButuhKasihSayang"));
+                                startActivityForResult(settingsIntent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             }
 
@@ -1602,9 +1600,9 @@ public class Audio471545 extends AndromoActivity
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String desc = getNowPlayingText(item1);
+                        AudioItem selected = playlist.getItem(index);
+                        if (selected != null) {
+                            String desc = getNowPlayingText(selected);
                             // An item with neither title nor uri gives no text, so the app name
                             // is shared instead.
                             if (desc.length() == 0) {
@@ -1698,12 +1696,12 @@ public class Audio471545 extends AndromoActivity
             case 6: //details
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.source.isLive();
+                    AudioItem selected = playlist.getItem(index);
+                    if (selected != null) {
+                        selected.source.isLive();
                         // The item is stashed for onPrepareDialog, which starts the info lookup
                         // when the progress dialog is shown.
-                        pendingItem = item1;
+                        pendingItem = selected;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
                 }
@@ -1721,27 +1719,27 @@ public class Audio471545 extends AndromoActivity
                         int requestCode = RequestCodes.next();
                         Playlist audioList = playlist;
                         String title = selected.title;
-                        Intent newIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", index);
-                        newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
                         if (audioList != null) {
-                            newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", audioList.id);
+                            playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", audioList.id);
                         }
-                        newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio471545_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", title);
+                            playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", title);
                         }
                         // The load intent goes with the play intent, so the service can reload
                         // this playlist from its JSON if needed.
                         Intent loadIntent = Audio471545_PlaylistManager.createLoadIntent(this,
                                 "Audio471545_playlist.json");
-                        newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                requestCode, newIntent, 0);
+                                requestCode, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1891,7 +1889,7 @@ public class Audio471545 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2180,15 +2178,15 @@ public class Audio471545 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.PlaylistMode m;
-        Playlist.RepeatMode rep;
+        Playlist.PlaylistMode playlistMode;
+        Playlist.RepeatMode repeatMode;
 
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    rep = Playlist.RepeatMode.OFF;
-                    setRepeatMode(rep, null);
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -2196,8 +2194,8 @@ public class Audio471545 extends AndromoActivity
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    rep = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(rep, null);
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -2205,8 +2203,8 @@ public class Audio471545 extends AndromoActivity
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    rep = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(rep, null);
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -2215,15 +2213,15 @@ public class Audio471545 extends AndromoActivity
             case R.id.shuffle_mode_off: {
                 // Shuffle items report not handled, so the superclass also sees them.
                 handled = false;
-                m = Playlist.PlaylistMode.SEQUENTIAL;
-                setPlaylistMode(m, null);
+                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                setPlaylistMode(playlistMode, null);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 handled = false;
-                m = Playlist.PlaylistMode.SHUFFLE;
-                setPlaylistMode(m, null);
+                playlistMode = Playlist.PlaylistMode.SHUFFLE;
+                setPlaylistMode(playlistMode, null);
                 break;
             }
 
@@ -2528,8 +2526,7 @@ public class Audio471545 extends AndromoActivity
                     // opens at once with empty stats.
                     if (item.source.isLive()) {
                         String liveUrl = item.uri;
-                        boolean newHtml = hasNewHtml(liveUrl);
-                        if (newHtml) {
+                        if (isNewUrl(liveUrl)) {
                             pendingItem = item;
                             MetadataFetchTask liveTask = new MetadataFetchTask(new Audio471545LoadCallback(this, item));
                             trackInfoTask = liveTask;
@@ -2702,7 +2699,7 @@ public class Audio471545 extends AndromoActivity
                     pendingItem);
         }
 
-        state.putString("LastBad7Html", lastBad7Html);
+        state.putString("LastBad7Html", lastBadUrl);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog shows. Otherwise the last stored value
@@ -2813,18 +2810,18 @@ public class Audio471545 extends AndromoActivity
             boolean updated = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean keepDownloaded = CachePreferences.isCacheEnabled();
-                    boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                    boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                    boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                     if (activity.audioService != null) {
-                        boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                        AudioItem selectedItem = null;
-                        if (servicePlaylist) {
-                            selectedItem = activity.audioService.getCurrentItem();
+                        boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        AudioItem currentItem = null;
+                        if (sameAsService) {
+                            currentItem = activity.audioService.getCurrentItem();
                         } else {
                             // With another playlist in the service, an empty item ensures no track
                             // here counts as being played.
-                            selectedItem = AudioItem.empty();
+                            currentItem = AudioItem.empty();
                         }
                         int max = activity.playlist.size();
                         for (int i = 0; i < max; ++i) {
@@ -2833,13 +2830,13 @@ public class Audio471545 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean servicePlayed = item.isSameTrack(selectedItem);
+                                boolean isCurrentItem = item.isSameTrack(currentItem);
                                 //if pinned but the file is not on external storage anymore, unpin
                                 if (activity.audioCacheService.hasEntry(uri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                     if (cacheItem.updated) {
                                         boolean exists = false;
-                                        if (keepDownloaded) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
@@ -2857,7 +2854,7 @@ public class Audio471545 extends AndromoActivity
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         updated = true;
                                         boolean exists = false;
-                                        if (keepDownloaded) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
@@ -2874,19 +2871,19 @@ public class Audio471545 extends AndromoActivity
                                     }
                                     //restart queued downloads and stop items that are no longer playing
                                     CacheItem.CacheState cacheState = cacheItem.state;
-                                    if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.source.isLive()) {
                                             activity.audioCacheService.downloadWithoutAutoplay(item.uri);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                        if (!servicePlayed || !servicePlaylist) {
+                                        if (!isCurrentItem || !sameAsService) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
                                 }
                                 //if this item is selected then update its state
-                                if (servicePlaylist && servicePlayed) {
+                                if (sameAsService && isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2913,7 +2910,7 @@ public class Audio471545 extends AndromoActivity
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                     if (cacheItem.updated) {
                                         boolean exists = false;
-                                        if (keepDownloaded) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
@@ -2931,7 +2928,7 @@ public class Audio471545 extends AndromoActivity
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         updated = true;
                                         boolean exists = false;
-                                        if (keepDownloaded) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
@@ -3097,14 +3094,14 @@ public class Audio471545 extends AndromoActivity
                     .equals(action)) {
                 // Worked out before the playlist is replaced, while playlist still points at the
                 // list the service may share. A service with no playlist also counts.
-                boolean servicePlaylist = (audioService != null
+                boolean handToService = (audioService != null
                         && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist parcelablePlaylist = Audio471545_PlaylistManager.getCurrentPlaylist();
-                if (parcelablePlaylist != null) {
-                    playlist = parcelablePlaylist;
+                Playlist loadedPlaylist = Audio471545_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     bindTrackList(playlist);
@@ -3112,7 +3109,7 @@ public class Audio471545 extends AndromoActivity
                     updateModeIcons();
                     // Saved again, so the JSON file has the modes just applied.
                     savePlaylist();
-                    if (servicePlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3129,20 +3126,20 @@ public class Audio471545 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471545.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean servicePlaylist = (audioService != null
+                boolean handToService = (audioService != null
                         && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist parcelablePlaylist = Audio471545_PlaylistManager.getCurrentPlaylist();
-                if (parcelablePlaylist != null) {
-                    playlist = parcelablePlaylist;
+                Playlist expandedPlaylist = Audio471545_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     bindTrackList(playlist);
                     updateAdapter();
                     updateModeIcons();
-                    if (servicePlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }

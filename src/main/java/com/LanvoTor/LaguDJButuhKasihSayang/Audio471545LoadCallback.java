@@ -19,10 +19,10 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 		}
 		
 		@Override
-		public final void onError(final String message, int status) {
-         // Only statuses -3 and -1 keep the error message
-         if (status == -3 || status == -1) {
-            owner.lastBad7Html = message;
+		public final void onError(final String url, int code) {
+         // Only codes -3 and -1 keep the url
+         if (code == -3 || code == -1) {
+            owner.lastBadUrl = url;
          }
 		}
 	}
