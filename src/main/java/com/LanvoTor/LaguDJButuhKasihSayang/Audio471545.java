@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -415,18 +417,18 @@ public class Audio471545 extends AndromoActivity
         }
 
         switch (type) {
-            case 1: {
-                setAsRingtone(position, 1);
+            case REQUEST_CODE_SET_RINGTONE: {
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
-            case 2: {
-                setAsRingtone(position, 2);
+            case REQUEST_CODE_SET_NOTIFICATION: {
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
-            case 3: {
-                setAsRingtone(position, 4);
+            case REQUEST_CODE_SET_ALARM: {
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -438,7 +440,7 @@ public class Audio471545 extends AndromoActivity
 
     /**
      * Asks the playlist manager to load the saved playlist JSON. A file older than maxAgeMillis
-     * may be rebuilt: 86400000 ms is 24 hours, and 0 forces fresh data. The result arrives as a
+     * may be rebuilt: DAY_IN_MILLIS is 24 hours, and 0 forces fresh data. The result arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -765,8 +767,7 @@ public class Audio471545 extends AndromoActivity
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handled = false;
-        return handled;
+        return false;
     }
 
     @Override
@@ -776,8 +777,7 @@ public class Audio471545 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio471545_activity_title);
-        return title;
+        return getString(R.string.Audio471545_activity_title);
     }
 
     @Override
@@ -848,20 +848,17 @@ public class Audio471545 extends AndromoActivity
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        return isDetail;
+        return false;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -968,7 +965,7 @@ public class Audio471545 extends AndromoActivity
                     }
                     // Without telephony, only the ringtone type is refused. Notification and alarm
                     // sounds still work.
-                    if (!isPhoneAvailable() && type == 1) {
+                    if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1015,7 +1012,7 @@ public class Audio471545 extends AndromoActivity
                 = (PlaylistAdapter) (recyclerView.getAdapter());
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) (adapter.getItem(position));
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1065,17 +1062,17 @@ public class Audio471545 extends AndromoActivity
         String typeName = null;
 
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeName = getString(R.string.ringtone);
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeName = getString(R.string.notification_sound);
                 break;
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeName = getString(R.string.alarm_sound);
                 break;
             }
@@ -1563,9 +1560,9 @@ public class Audio471545 extends AndromoActivity
                     // If settings cannot be written yet, the user is sent to the settings screen
                     // first. The type and position survive in the pending fields.
                     if (canWriteSettings()) {
-                        setAsSound(1, index);
+                        setAsSound(REQUEST_CODE_SET_RINGTONE, index);
                     } else {
-                        requestWriteSettings(1, index);
+                        requestWriteSettings(REQUEST_CODE_SET_RINGTONE, index);
                     }
                 }
                 break;
@@ -1575,9 +1572,9 @@ public class Audio471545 extends AndromoActivity
             {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setAsSound(2, index);
+                        setAsSound(REQUEST_CODE_SET_NOTIFICATION, index);
                     } else {
-                        requestWriteSettings(2, index);
+                        requestWriteSettings(REQUEST_CODE_SET_NOTIFICATION, index);
                     }
                 }
                 break;
@@ -1587,9 +1584,9 @@ public class Audio471545 extends AndromoActivity
             {
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setAsSound(3, index);
+                        setAsSound(REQUEST_CODE_SET_ALARM, index);
                     } else {
-                        requestWriteSettings(3, index);
+                        requestWriteSettings(REQUEST_CODE_SET_ALARM, index);
                     }
                 }
                 break;
@@ -1926,7 +1923,7 @@ public class Audio471545 extends AndromoActivity
                     R.array.Audio471545_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio471545/playlist_901011_417767_471545";
@@ -2151,8 +2148,7 @@ public class Audio471545 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2322,7 +2318,7 @@ public class Audio471545 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2641,7 +2637,7 @@ public class Audio471545 extends AndromoActivity
             case Audio471545.REQUEST_CODE_SET_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPosition, 1);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2649,7 +2645,7 @@ public class Audio471545 extends AndromoActivity
             case Audio471545.REQUEST_CODE_SET_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPosition, 2);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2657,7 +2653,7 @@ public class Audio471545 extends AndromoActivity
             case Audio471545.REQUEST_CODE_SET_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPosition, 4);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
