@@ -75,7 +75,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     volatile String lastMetadataUrl;
     boolean showingTrackInfo;
-    private CacheLoader trackInfoLoader;
+    private CacheLoader cacheLoader;
     private View trackInfoView;
 
     private CacheSyncTask cacheSyncTask;
@@ -102,10 +102,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
     private boolean needsPlaylistRefresh;
 	private String statusText;
 	private static boolean autoAdvance = true;
-	private boolean progressVisible;
+	private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 	private boolean retainedForConfigChange;
-    int appIdentifier = -1;
+    int accentColor = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
     private int toolbarColor;
@@ -229,23 +229,23 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (appIdentifier == -1)
+		if (accentColor == -1)
 		{
-			appIdentifier = AppTextHelper.getAccentColor(this);
+			accentColor = AppTextHelper.getAccentColor(this);
 		}
 
-		boolean dontRestoreProgress = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// A restored track info dialog, shown or still loading, marks the saved playlist as
 			// not to be reused from file.
-			dontRestoreProgress = showingTrackInfo;
+			restoringTrackInfo = showingTrackInfo;
             lastMetadataUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
 			{
-                dontRestoreProgress = true;
+                restoringTrackInfo = true;
 			}
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -258,7 +258,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 			statusText = savedInstanceState.getString("StatusText");
 			// Going through setTrackTitle also caches the title view and keeps statusText in sync.
 			if (statusText != null) setTrackTitle(statusText);
-            progressVisible = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -293,7 +293,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				long maxAge = 86400000L;
 				// A zero age is used while a track info dialog is being restored, in either its
 				// showing or its fetching state.
-				if (showingTrackInfo || dontRestoreProgress) maxAge = 0L;
+				if (showingTrackInfo || restoringTrackInfo) maxAge = 0L;
 
                 // get saved playlist from file if recently saved
                 loadPlaylistFromFile(maxAge);
@@ -361,10 +361,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 		// the theme has no toolbar theme attribute, activeColor keeps its previous value.
 		if (color == Color.WHITE)
 		{
-			int ptheme = ThemeUtils.getAttrResourceId(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.toolbar_theme);
-			if (ptheme != 0)
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.toolbar_theme);
+			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, ptheme));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -375,10 +375,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 		// inactiveColor equals activeColor unless a toolbar theme supplies a secondary colour.
 		inactiveColor = activeColor;
-		int ptheme = ThemeUtils.getAttrResourceId(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.toolbar_theme);
-		if (ptheme != 0)
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.toolbar_theme);
+		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, ptheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.play);
@@ -449,7 +449,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 		savedInstanceState.putString("TrackInfoYear", trackInfoYear);
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressVisible);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         savedInstanceState.putBoolean("NeedRefreshAction", needRefreshAction);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -799,7 +799,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                                 // title nor URL; the app name is shared then.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, appIdentifier));
+                                    text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, accentColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -855,13 +855,13 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 						{
 							// create a pending intent that plays the item after it's downloaded
 							int requestCode = RequestCodes.next();
-							Playlist playlist2 = playlist;
+							Playlist sourcePlaylist = playlist;
                             String title = audioItem.title;
 							Intent intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
-							if (playlist2 != null)
-								intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", playlist2.id);
+							if (sourcePlaylist != null)
+								intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", sourcePlaylist.id);
                             intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX", Audio471549_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
                                 intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", title);
@@ -1065,7 +1065,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         if (needRefreshAction)
         {
             refreshMenuItem = menu.findItem(com.LanvoTor.LaguDJButuhKasihSayang.R.id.refresh);
-			if (progressVisible) startRefreshAnimation();
+			if (startProgressWhenReady) startRefreshAnimation();
 		}
 		else
 		{
@@ -1169,7 +1169,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				// Nothing to describe, so the app label is shared instead.
 				if (text.length() == 0)
 				{
-					text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, appIdentifier));
+					text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, accentColor));
 				}
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1207,45 +1207,45 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu)
 	{
-		MenuItem mi = menu.findItem(R.id.shuffle_mode);
-		if (mi != null)
+		MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+		if (menuItem != null)
 		{
-			SubMenu m = mi.getSubMenu();
-			if (m != null)
+			SubMenu subMenu = menuItem.getSubMenu();
+			if (subMenu != null)
 			{
 				PlaylistMode mode = loadShuffleMode();
 				// Any mode other than SEQUENTIAL checks the "shuffle on" entry.
-				int mi2Id = (mode == PlaylistMode.SEQUENTIAL ? com.LanvoTor.LaguDJButuhKasihSayang.R.id.shuffle_mode_off : com.LanvoTor.LaguDJButuhKasihSayang.R.id.shuffle_mode_on);
-				MenuItem mi2 = m.findItem(mi2Id);
-				if (mi2 != null)
+				int checkedId = (mode == PlaylistMode.SEQUENTIAL ? com.LanvoTor.LaguDJButuhKasihSayang.R.id.shuffle_mode_off : com.LanvoTor.LaguDJButuhKasihSayang.R.id.shuffle_mode_on);
+				MenuItem checkedItem = subMenu.findItem(checkedId);
+				if (checkedItem != null)
 				{
-					mi2.setChecked(true);
+					checkedItem.setChecked(true);
 				}
 			}
 		}
-		mi = menu.findItem(R.id.repeat_mode);
-        if (mi != null)
+		menuItem = menu.findItem(R.id.repeat_mode);
+        if (menuItem != null)
         {
-            SubMenu m = mi.getSubMenu();
-            if (m != null)
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null)
             {
                 RepeatMode repeatMode = loadRepeatMode();
-				int mi2Id = com.LanvoTor.LaguDJButuhKasihSayang.R.id.repeat_mode_off;
+				int checkedId = com.LanvoTor.LaguDJButuhKasihSayang.R.id.repeat_mode_off;
                 switch (repeatMode)
                 {
                     case OFF:
                         break;
                     case ALL_TRACKS:
-                        mi2Id = com.LanvoTor.LaguDJButuhKasihSayang.R.id.repeat_mode_all;
+                        checkedId = com.LanvoTor.LaguDJButuhKasihSayang.R.id.repeat_mode_all;
                         break;
                     case ONE_TRACK:
-                        mi2Id = com.LanvoTor.LaguDJButuhKasihSayang.R.id.repeat_mode_single;
+                        checkedId = com.LanvoTor.LaguDJButuhKasihSayang.R.id.repeat_mode_single;
                         break;
                 }
-				MenuItem mi2 = m.findItem(mi2Id);
-                if (mi2 != null)
+				MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null)
                 {
-                    mi2.setChecked(true);
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1453,10 +1453,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 			// Dialog 3 is the loading indicator shown while track info is fetched.
 			case 3: // getting track info
-				ProgressDialog pd = new ProgressDialog(Audio471549.this);
-				pd.setMessage(getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.getting_track_info));
-				pd.setIndeterminate(true);
-				pd.setOnCancelListener(new DialogInterface.OnCancelListener()
+				ProgressDialog progressDialog = new ProgressDialog(Audio471549.this);
+				progressDialog.setMessage(getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
@@ -1471,7 +1471,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				dialog = pd;
+				dialog = progressDialog;
 				break;
 
             default:
@@ -1755,13 +1755,13 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                     }
 
                     String currentTimeText = "0:00";
-                    int iPos = audioService.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position yet. The bar then shows 0 and the time
                     // stays at 0:00.
-                    if (iPos != -1)
+                    if (position != -1)
                     {
-                        seekBar.setProgress(iPos);
-                        currentTimeText = formatTime(iPos);
+                        seekBar.setProgress(position);
+                        currentTimeText = formatTime(position);
                     }
                     else
                     {
@@ -2027,11 +2027,11 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 	{
 		// The request is remembered while the refresh item is missing. onCreateOptionsMenu calls
 		// this again once the item exists.
-		progressVisible = true;
+		startProgressWhenReady = true;
 		if (refreshMenuItem != null)
 		{
 			MenuItemCompat.expandActionView(refreshMenuItem);
-            progressVisible = false;
+            startProgressWhenReady = false;
         }
 	}
 
@@ -2041,7 +2041,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 		{
 			MenuItemCompat.collapseActionView(refreshMenuItem);
         }
-        progressVisible = false;
+        startProgressWhenReady = false;
     }
 
 	private void loadPlaylistFromFile(long maxAge)
@@ -2373,16 +2373,16 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int iPos = audioService.getPosition();
+					int position = audioService.getPosition();
 					// A position of -1 is written to the seek bar as is, and the label shows 0:00.
-					if (iPos != -1)
+					if (position != -1)
 					{
-						seekBar.setProgress(iPos);
-						setCurrentTimeText(formatTime(iPos));
+						seekBar.setProgress(position);
+						setCurrentTimeText(formatTime(position));
 					}
 					else
 					{
-						seekBar.setProgress(iPos);
+						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
 					}
 
@@ -2450,25 +2450,25 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
-	private void setTrackTitle(String s)
+	private void setTrackTitle(String title)
 	{
 		// statusText mirrors the shown title, so it can be saved and restored and compared with
 		// the no_track placeholder.
-		statusText = s;
+		statusText = title;
 		if (trackTitleView == null) trackTitleView = (TextView) findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.track_title);
-		if (trackTitleView != null) trackTitleView.setText(s);
+		if (trackTitleView != null) trackTitleView.setText(title);
 	}
 
-	private void setCurrentTimeText(String s)
+	private void setCurrentTimeText(String time)
 	{
 		if (currentTimeView == null) currentTimeView = (TextView) findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.time_current);
-		if (currentTimeView != null) currentTimeView.setText(s);
+		if (currentTimeView != null) currentTimeView.setText(time);
 	}
 
-	private void setTotalTimeText(String s)
+	private void setTotalTimeText(String time)
 	{
 		if (totalTimeView == null) totalTimeView = (TextView) findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.time_total);
-		if (totalTimeView != null) totalTimeView.setText(s);
+		if (totalTimeView != null) totalTimeView.setText(time);
 	}
 
 	private boolean canWriteSettings()
@@ -2729,10 +2729,10 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 
 				if (activity.audioService != null)
 				{
-					boolean isStreaming = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playsThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, the empty item is compared instead,
 					// which leaves isCurrentItem false for the rows of this list.
-					AudioItem currentItem = (isStreaming ? activity.audioService.getCurrentItem() : AudioItem.empty());
+					AudioItem currentItem = (playsThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++)
@@ -2784,7 +2784,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 										activity.audioCacheService.downloadWithoutAutoplay(item.uri);
 									}
 								}
-								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isStreaming || !isCurrentItem))
+								else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playsThisPlaylist || !isCurrentItem))
 								{
 									// an item that isn't the current one should not be playing or streaming
 									activity.audioCacheService.setStatus(url, CacheState.STOPPED);
@@ -2792,7 +2792,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							if (isStreaming && isCurrentItem)
+							if (playsThisPlaylist && isCurrentItem)
 							{
 								// set item to playing/paused/streaming
 								CacheState newState;
@@ -3072,12 +3072,12 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471549.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String s = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.STATUS");
-				if (s != null)
+				String statusName = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.STATUS");
+				if (statusName != null)
 				{
 					// valueOf throws for a status name that is not a PlaylistStatus constant. A
 					// missing extra is skipped by the null check above.
-					PlaylistStatus status = PlaylistStatus.valueOf(s);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status)
 					{
 						case ERROR_SAVING:
@@ -3192,7 +3192,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName)
         {
             cacheServiceBound = false;
-            trackInfoLoader = null;
+            cacheLoader = null;
             isPlayOnStartEnabled();
         }
     };

@@ -11,9 +11,9 @@ final class Audio471549TrackInfoErrorRunnable
 
     final Audio471549 owner;
 
-    Audio471549TrackInfoErrorRunnable(Audio471549 audio471549)
+    Audio471549TrackInfoErrorRunnable(Audio471549 screen)
     {
-        owner = audio471549;
+        owner = screen;
 
     }
 
@@ -21,7 +21,6 @@ final class Audio471549TrackInfoErrorRunnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Duration 1 equals Toast.LENGTH_LONG.
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -10,10 +10,10 @@ final class Audio471549TrackInfoFallback
     final Audio471549 owner;
     final AudioItem item;
 
-    Audio471549TrackInfoFallback(Audio471549 audio471549, AudioItem audioitem)
+    Audio471549TrackInfoFallback(Audio471549 screen, AudioItem audioItem)
     {
-        owner = audio471549;
-        item = audioitem;
+        owner = screen;
+        item = audioItem;
 
     }
 

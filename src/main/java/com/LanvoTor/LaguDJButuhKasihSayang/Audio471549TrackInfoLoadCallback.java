@@ -8,27 +8,27 @@ final class Audio471549TrackInfoLoadCallback implements MetadataFetchTask.LoadCa
     final Audio471549 owner;
     final AudioItem item;
 
-    Audio471549TrackInfoLoadCallback(Audio471549 audio, AudioItem audioItem1)
+    Audio471549TrackInfoLoadCallback(Audio471549 screen, AudioItem audioItem)
     {
-        owner = audio;
-        item = audioItem1;
+        owner = screen;
+        item = audioItem;
 
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo)
+    public final void onLoaded(ShoutcastInfo shoutcastInfo)
     {
-        owner.showTrackInfo(item, shoutcastinfo);
+        owner.showTrackInfo(item, shoutcastInfo);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only statuses -3 and -1 record the URL; every other status is ignored.
-        if (i != -3 && i != -1)
+        // Only codes -3 and -1 record the URL; every other code is ignored.
+        if (code != -3 && code != -1)
         {
             return;
         }
-        owner.lastMetadataUrl = s;
+        owner.lastMetadataUrl = url;
     }
 }

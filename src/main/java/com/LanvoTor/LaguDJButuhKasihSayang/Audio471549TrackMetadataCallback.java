@@ -8,26 +8,26 @@ final class Audio471549TrackMetadataCallback implements MetadataCallback
     final Audio471549 owner;
     final AudioItem item;
 
-    Audio471549TrackMetadataCallback(Audio471549 audio471549, AudioItem audioitem)
+    Audio471549TrackMetadataCallback(Audio471549 screen, AudioItem audioItem)
     {
-        owner = audio471549;
-        item = audioitem;
+        owner = screen;
+        item = audioItem;
 
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackMetadata)
     {
         owner.removeDialog(3);
         owner.trackInfoTask = null;
         owner.trackInfoTitle = item.title;
         // With no metadata, artist, album and year become empty strings rather than null so the
         // dialog shows blanks.
-        if (trackmetadata != null)
+        if (trackMetadata != null)
         {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = trackMetadata.artist;
+            owner.trackInfoAlbum = trackMetadata.album;
+            owner.trackInfoYear = trackMetadata.year;
         } else
         {
             owner.trackInfoArtist = "";
