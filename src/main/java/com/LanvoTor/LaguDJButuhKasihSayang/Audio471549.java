@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -200,9 +201,8 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         {
             viewStub.setLayoutResource(com.LanvoTor.LaguDJButuhKasihSayang.R.layout.music_controls);
 
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            int id = -1;
-            viewStub.setInflatedId(id);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            viewStub.setInflatedId(View.NO_ID);
 
 			View inflated = viewStub.inflate();
             if (inflated == null)
@@ -289,8 +289,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
             {
                 needRefreshAction = true;
 
-				// The maximum age is one day: 24 * 60 * 60 * 1000 = 86 400 000 ms.
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				// A zero age is used while a track info dialog is being restored, in either its
 				// showing or its fetching state.
 				if (showingTrackInfo || restoringTrackInfo) maxAge = 0L;
@@ -343,8 +342,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) displayRotation = display.getRotation();
 
-        int color = Color.WHITE;
-        applyThemeColors(color);
+        applyThemeColors(Color.WHITE);
     }
 
 	@Override
@@ -536,7 +534,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
             else if (status == PlaylistStatus.SAVED)
             {
                 // reload playlist
-				loadPlaylistFromFile(86400000L); // a day
+				loadPlaylistFromFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1416,7 +1414,6 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 	{
 		Dialog dialog = null;
 		AlertDialog.Builder builder;
-		AlertDialog alertDialog;
 		LayoutInflater inflater;
 
 		switch (id)
@@ -1446,9 +1443,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					});
-				alertDialog = builder.create();
-
-				dialog = alertDialog;
+				dialog = builder.create();
 				break;
 
 			// Dialog 3 is the loading indicator shown while track info is fetched.
@@ -1867,9 +1862,9 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 		{
 			// store current scroll position in shared prefs
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example during a layout. The list then
-			// restores to the top.
-			if (index == -1) index = 0;
+			// NO_POSITION means no row is fully visible, for example during a layout. The list
+			// then restores to the top.
+			if (index == RecyclerView.NO_POSITION) index = 0;
 
 			// This uses the activity's own preferences, not the shared file from getPrefs().
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1994,7 +1989,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) playlist.setCurrentIndex(trackIndex);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackIndex) : null;
         // Nothing happens without a service or a list item at this index. The playlist's current
         // index has still been moved above.
         if (item != null && audioService != null)
@@ -2075,7 +2070,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds the activity's playlist instance, only the
                 // playback state is copied below. Otherwise the current index is carried over, and
                 // only if the service list matches the new one.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playing a different playlist is left untouched: the new list is
                     // neither given its state nor attached.
