@@ -63,9 +63,9 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         Audio471551 activity;
 
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            Boolean boolean1;
+            Boolean result;
             // Without both the playlist and the cache service there is nothing to reconcile, so
             // the task reports no change.
             if (activity.playlist == null || activity.cacheService == null)
@@ -74,7 +74,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioCacheService service = activity.cacheService;
                 }
-                boolean1 = new Boolean(false);
+                result = new Boolean(false);
             } else
             {
                 // Both preferences are read once per run, so a change made while the loop runs
@@ -87,14 +87,14 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     // The current track only counts when the service is playing this activity's
                     // list. Otherwise an empty item stands in, and no track matches it.
                     boolean playingCurrentList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem audioCurrent;
+                    AudioItem currentItem;
                     int trackCount;
                     if (playingCurrentList)
                     {
-                        audioCurrent = activity.audioService.getCurrentItem();
+                        currentItem = activity.audioService.getCurrentItem();
                     } else
                     {
-                        audioCurrent = AudioItem.empty();
+                        currentItem = AudioItem.empty();
                     }
                     trackCount = activity.playlist.size();
                     int i = 0;
@@ -102,16 +102,16 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     // early. Records already updated stay updated.
                     for (; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem audio;
+                        AudioItem item;
                         String audioUrl;
                         boolean isCurrentTrack;
 
-                        audio = activity.playlist.getItem(i);
+                        item = activity.playlist.getItem(i);
                         // Null entries in the playlist are skipped, not treated as an error.
-                        if (audio != null)
+                        if (item != null)
                         {
-                            audioUrl = audio.uri;
-                            isCurrentTrack = audio.isSameTrack(audioCurrent);
+                            audioUrl = item.uri;
+                            isCurrentTrack = item.isSameTrack(currentItem);
 
                             if (activity.cacheService.hasEntry(audioUrl))
                             {
@@ -145,9 +145,9 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (audio.isDownloadable() && !audio.source.isLive())
+                                    if (item.isDownloadable() && !item.source.isLive())
                                     {
-                                        activity.cacheService.downloadWithoutAutoplay(audio.uri);
+                                        activity.cacheService.downloadWithoutAutoplay(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingCurrentList || !isCurrentTrack))
                                 {
@@ -186,68 +186,68 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     int trackCount = activity.playlist.size();
-                    int k = 0;
-                    while (k < trackCount && !isCancelled())
+                    int index = 0;
+                    while (index < trackCount && !isCancelled())
                     {
-                        AudioItem i = activity.playlist.getItem(k);
-                        if (i != null)
+                        AudioItem item = activity.playlist.getItem(index);
+                        if (item != null)
                         {
-                            String s1 = i.uri;
-                            if (activity.cacheService.hasEntry(s1))
+                            String url = item.uri;
+                            if (activity.cacheService.hasEntry(url))
                             {
 
-                                CacheItem audio = activity.cacheService.getCacheItem(s1);
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // Same rules as the branch above: a downloaded flag survives only
                                 // if caching is on and the file exists.
-                                if (audio.updated)
+                                if (cacheItem.updated)
                                 {
                                     if (cacheEnabled)
                                     {
-                                        boolean flag6 = false;
-                                        if (validateTrackInCache(audio))
+                                        boolean fileExists = false;
+                                        if (validateTrackInCache(cacheItem))
                                         {
-                                            flag6 = true;
+                                            fileExists = true;
                                         }
-                                        if (!flag6)
+                                        if (!fileExists)
                                         {
-                                            activity.cacheService.setUpdated(s1, false);
+                                            activity.cacheService.setUpdated(url, false);
                                             cacheModified = true;
                                         }
                                     } else
                                     {
-                                        activity.cacheService.setUpdated(s1, false);
+                                        activity.cacheService.setUpdated(url, false);
                                         cacheModified = true;
                                     }
-                                } else if (audio.state == CacheItem.CacheState.DOWNLOADED)
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cacheEnabled)
                                     {
-                                        boolean flag1 = false;
-                                        if (validateTrackInCache(audio))
+                                        boolean fileExists = false;
+                                        if (validateTrackInCache(cacheItem))
                                         {
-                                            flag1 = true;
+                                            fileExists = true;
                                         }
-                                        if (flag1)
+                                        if (fileExists)
                                         {
-                                            activity.cacheService.setUpdated(s1, true);
+                                            activity.cacheService.setUpdated(url, true);
                                         } else
                                         {
-                                            activity.cacheService.setStatus(s1, CacheItem.CacheState.NONE);
+                                            activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                         }
                                     } else
                                     {
-                                        activity.cacheService.setStatus(s1, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     cacheModified = true;
                                 }
                             }
                         }
-                        k++;
+                        index++;
                     }
                 }
-                boolean1 = new Boolean(cacheModified);
+                result = new Boolean(cacheModified);
             }
-            return boolean1;
+            return result;
         }
 
         @Override
@@ -256,12 +256,12 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only when the task was not cancelled and reported a change.
             // After cancellation the activity's views may already be gone.
-            if (!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if (!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null)
@@ -324,13 +324,13 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s;
-            s = intent.getAction();
+            String action;
+            action = intent.getAction();
 
             if (isPlayingPlaylist())
             {
                 AudioService.PlaybackState state;
-                if ("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.STATE_CHANGED".equals(s))
+                if ("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.STATE_CHANGED".equals(action))
                 {
                     // valueOf throws on a missing or unknown state name. The sender must always
                     // include a valid PlaybackState name.
@@ -406,7 +406,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     {
                         adapter.notifyDataSetChanged();
                     }
-                } else if ("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.POSITION_CHANGED".equals(s))
+                } else if ("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if (seekBar != null)
                     {
@@ -419,7 +419,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if ("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                    if ("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                     {
                         String text = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.NOW_PLAYING_TEXT");
                         // An empty now-playing text shows the no-track string. A non-empty text is
@@ -439,10 +439,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                         setTrackTitle(text);
                     } else
                     {
-                        if ("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.TRACK_CHANGED".equals(s))
+                        if ("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.TRACK_CHANGED".equals(action))
                         {
                         } else
-                        if ("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.ERROR".equals(s))
+                        if ("com.LanvoTor.LaguDJButuhKasihSayang.broadcast.ERROR".equals(action))
                         {
                             // Errors show in the title line only when a message is present. A
                             // missing message leaves the title as it was.
@@ -468,10 +468,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if (!"com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.RINGTONE_SET".equals(s))
+            String action = intent.getAction();
+            if (!"com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.ERROR".equals(s);
+                "com.LanvoTor.LaguDJButuhKasihSayang.SetRingtoneService.ERROR".equals(action);
             }
         }
 
@@ -490,14 +490,14 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent)
         {
             Playlist newList;
-            String s;
+            String action;
 
-            s = intent.getAction();
+            action = intent.getAction();
             boolean isCurrentList;
             Playlist.RepeatMode newRepeat;
             Playlist.PlaylistMode newMode;
 
-            if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // The service counts as playing this list when it has no list yet or holds one the
                 // same as the current list. In that case the new list is handed to it below.
@@ -541,7 +541,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // When no stored list could be loaded, the list is rebuilt from resources by
                 // expanding it.
@@ -550,7 +550,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             }
             // Handled like PLAYLIST_LOADED, except the list is not saved again here, because
             // expanding was asked to save on its own. The refresh spinner is also stopped.
-            if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 isCurrentList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
@@ -578,7 +578,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             }
             // PLAYLIST_SAVED needs no action. Only ERROR reaches the status switch, and only an
             // expand error stops the spinner.
-            if (!"com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.broadcast.ERROR".equals(s))
+            if (!"com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.broadcast.ERROR".equals(action))
             {
                 String status = intent.getStringExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.STATUS");
                 if (status != null)
@@ -617,7 +617,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private int toolbarColor;
     private AudioService audioService;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -625,14 +625,14 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
-    private CacheLoader pendingLoader;
+    private CacheLoader cacheLoader;
     private int autoPlayTrack;
     private boolean autoPlayPending;
     protected LinearLayoutManager layoutManager;
     private boolean playlistExpandable;
     private Playlist playlist;
     private boolean needRefresh;
-    private boolean refreshSpinning;
+    private boolean startProgressWhenReady;
     private MenuItem refreshItem;
     private int primaryColor;
     private int secondaryColor;
@@ -642,7 +642,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     private TextView totalTimeView;
     private final Handler handler = new Handler();
     private int permissionRequestCode;
-    private int pendingPermissionType;
+    private int pendingPosition;
     private Toast toast;
     private SeekBar seekBar;
     private boolean blinkState;
@@ -666,11 +666,11 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
             // The binder holds the service through a reference, so the result may be null. Later
             // calls check audioService for null.
-            audioService = (AudioService)((ServiceBinder)ibinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -733,7 +733,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName componentName)
         {
             serviceBound = false;
         }
@@ -747,9 +747,9 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     {
 
         @Override
-        public final void onServiceConnected(ComponentName componentname, IBinder ibinder)
+        public final void onServiceConnected(ComponentName componentName, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)ibinder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFile("audio_cache.dat");
@@ -757,11 +757,11 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName componentname)
+        public final void onServiceDisconnected(ComponentName componentName)
         {
             cacheBound = false;
             // A disconnect drops any pending loader along with the bound flag.
-            pendingLoader = null;
+            cacheLoader = null;
         }
     };
 
@@ -805,16 +805,16 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null && seekBar != null)
             {
-                int seekpos = audioService.getPosition();
+                int position = audioService.getPosition();
                 // A position of -1 means the service has no position. The bar is still given -1,
                 // but the clock shows 0:00.
-                if (seekpos != -1)
+                if (position != -1)
                 {
-                    seekBar.setProgress(seekpos);
-                    setCurrentTime(TimeFormatter.format(seekpos));
+                    seekBar.setProgress(position);
+                    setCurrentTime(TimeFormatter.format(position));
                 } else
                 {
-                    seekBar.setProgress(seekpos);
+                    seekBar.setProgress(position);
                     setCurrentTime("0:00");
                 }
                 if (audioService.isPlaying())
@@ -855,7 +855,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     {
         accentColor = -1;
         permissionRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
         playerType = PlayerType.STREAM;
 
         toast = null;
@@ -965,13 +965,13 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks the storage write permission before setting a sound. operation 1, 2 or 3 picks
-     * ringtone, notification or alarm, which map to sound types 1, 2 and 4. type is the track
-     * index. The pending pair is kept so the permission callbacks can finish the job.
+     * ringtone, notification or alarm, which map to sound types 1, 2 and 4. position is the
+     * track index. The pending pair is kept so the permission callbacks can finish the job.
      */
-    private void saveWithPermission(int operation, int type)
+    private void saveWithPermission(int operation, int position)
     {
         permissionRequestCode = operation;
-        pendingPermissionType = type;
+        pendingPosition = position;
         // A result other than 0 means the permission is not granted.
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
@@ -980,8 +980,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             // button, or cancelling clears the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
-                String s = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.file_save_permission_request);
-                DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+                String message = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.file_save_permission_request);
+                DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
@@ -990,7 +990,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                         {
                         default:
                             permissionRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingPosition = -1;
                             break;
                         case -1:
                             ActivityCompat.requestPermissions(Audio471551.this, new String[] {
@@ -1000,25 +1000,25 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
                         case -2:
                             permissionRequestCode = -1;
-                            pendingPermissionType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
 
                 };
 
-                DialogInterface.OnCancelListener canceliListener = new DialogInterface.OnCancelListener()
+                DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
                 {
 
                     @Override
                     public final void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        pendingPermissionType = -1;
+                        pendingPosition = -1;
                     }
 
                 };
-                showConfirmDialog(s, onclicklistener, canceliListener);
+                showConfirmDialog(message, clickListener, cancelListener);
             } else
             {
                 // The request code is the operation, so onRequestPermissionsResult can tell which
@@ -1035,19 +1035,19 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         switch (operation)
         {
         case 1:
-            setAsSound(type, 1);
+            setAsSound(position, 1);
             break;
 
         case 2:
-            setAsSound(type, 2);
+            setAsSound(position, 2);
             break;
 
         case 3:
-            setAsSound(type, 4);
+            setAsSound(position, 4);
             break;
         }
         permissionRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
 
@@ -1082,39 +1082,39 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run()
                 {
-                    String s3;
-                    String s1;
+                    String shoutcast;
+                    String status;
                     // The progress dialog (id 3) is removed before the info dialog (id 2) is
                     // shown.
                     removeDialog(3);
                     if (info != null && info != ShoutcastInfo.empty())
                     {
-                        String s2 = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0)
                         {
-                            trackInfoTitle = item.title + s2 + s2 + info.getSongTitle();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else
                         {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero status shows as online. The listener counts and bitrate
                         // follow, one per line, using the system line separator.
-                        s1 = getString(info.online != 0 ? com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_status_online : com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_status_offline);
-                        s3 = s1 + s2 + getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_current_listeners, new Object[] {
+                        status = getString(info.online != 0 ? com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_status_online : com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_status_offline);
+                        shoutcast = status + newline + getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_current_listeners, new Object[] {
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)
-                        }) + s2 + getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_peak_listeners, new Object[] {
+                        }) + newline + getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_peak_listeners, new Object[] {
                             Integer.valueOf(info.peakListeners)
-                        }) + s2 + getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_max_listeners, new Object[] {
+                        }) + newline + getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_max_listeners, new Object[] {
                             Integer.valueOf(info.maxListeners)
-                        }) + s2 + getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_bitrate, new Object[] {
+                        }) + newline + getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.metadata_bitrate, new Object[] {
                             Integer.valueOf(info.bitrate)
                         });
                     } else
                     {
                         trackInfoTitle = item.title;
-                        s3 = "";
+                        shoutcast = "";
                     }
-                    trackInfoShoutcast = s3;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1123,7 +1123,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result of this call is not used.
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
 
             });
@@ -1136,24 +1136,24 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
      */
     private void updateShuffleIcon(Playlist.PlaylistMode mode)
     {
-        ImageButton ibShuffle = (ImageButton)findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.indicator_shuffle);
+        ImageButton shuffleButton = (ImageButton)findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.indicator_shuffle);
 
-        if (ibShuffle != null)
+        if (shuffleButton != null)
         {
             switch (mode)
             {
             default:
-                ibShuffle.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_shuffle_black_24dp));
-                ibShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_shuffle_black_24dp));
+                shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SEQUENTIAL:
-                ibShuffle.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_shuffle_black_24dp));
-                ibShuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_shuffle_black_24dp));
+                shuffleButton.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case SHUFFLE:
-                ibShuffle.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                shuffleButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -1218,30 +1218,30 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIcon(Playlist.RepeatMode mode)
     {
-        ImageView repeats = (ImageView)findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.indicator_repeat);
+        ImageView repeatIcon = (ImageView)findViewById(com.LanvoTor.LaguDJButuhKasihSayang.R.id.indicator_repeat);
 
-        if (repeats != null)
+        if (repeatIcon != null)
         {
             switch (mode)
             {
             default:
-                repeats.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_repeat_black_24dp));
-                repeats.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_repeat_black_24dp));
+                repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             case OFF:
-                repeats.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_repeat_black_24dp));
-                repeats.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_repeat_black_24dp));
+                repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ONE_TRACK:
-                repeats.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_repeat_one_black_24dp));
-                repeats.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_repeat_one_black_24dp));
+                repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
             case ALL_TRACKS:
-                repeats.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_repeat_black_24dp));
-                repeats.setColorFilter(ThemeUtils.resolveColor(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.colorPrimary));
-                repeats.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
+                repeatIcon.setImageDrawable(getResources().getDrawable(com.LanvoTor.LaguDJButuhKasihSayang.R.drawable.ic_repeat_black_24dp));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, com.LanvoTor.LaguDJButuhKasihSayang.R.attr.colorPrimary));
+                repeatIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
             }
         }
@@ -1280,11 +1280,11 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         // The same listener serves both buttons and tells them apart by the button id (-1
         // positive, -2 negative).
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(oncancellistener).create().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1334,9 +1334,9 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
      * True for a non-null URL that differs from the last one whose metadata page could not be
      * read. This keeps a known bad URL from being fetched again.
      */
-    private boolean isNewHtml(String html)
+    private boolean isNewUrl(String url)
     {
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     // Copies changes of the given list into the list the audio service is playing.
@@ -1398,12 +1398,12 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
      * Shown before Settings.System can be written. The positive button opens the system
      * write-settings screen, and the answer comes back in onActivityResult with request code 50.
      */
-    private void requestWriteSettings(int operation, int type)
+    private void requestWriteSettings(int operation, int position)
     {
         permissionRequestCode = operation;
-        pendingPermissionType = type;
-        String s = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.write_settings_permission_request);
-        DialogInterface.OnClickListener onclicklistener = new DialogInterface.OnClickListener() {
+        pendingPosition = position;
+        String message = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.write_settings_permission_request);
+        DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
 
             @Override
             public final void onClick(DialogInterface dialog, int which)
@@ -1414,7 +1414,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 // Every other path clears it.
                 default:
                     permissionRequestCode = -1;
-                    pendingPermissionType = -1;
+                    pendingPosition = -1;
                     return;
 
                 case -1:
@@ -1427,23 +1427,23 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     permissionRequestCode = -1;
                     break;
                 }
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
 
         };
 
-        DialogInterface.OnCancelListener canceliListener = new DialogInterface.OnCancelListener()
+        DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener()
         {
 
             @Override
             public final void onCancel(DialogInterface dialog)
             {
                 permissionRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
 
         };
-        showConfirmDialog(s, onclicklistener, canceliListener);
+        showConfirmDialog(message, clickListener, cancelListener);
     }
 
     /**
@@ -1477,10 +1477,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         //Get color from current theme
         if (toolbarColor == -1) {
         	//Use the light color of current theme
-		    int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-	        if (res != 0)
+		    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+	        if (toolbarTheme != 0)
 	        {
-	        	primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, res));
+	        	primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 	        }
 		} else {
 			//Use toolbar color
@@ -1491,10 +1491,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         //Get color from current theme
-	    int res = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (res != 0)
+	    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0)
         {
-        	secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, res), primaryColor);
+        	secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView ivPlay = (ImageView)findViewById(R.id.play);
@@ -1728,14 +1728,14 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if (permissionRequestCode != -1 && pendingPermissionType != -1)
+                if (permissionRequestCode != -1 && pendingPosition != -1)
                 {
-                    saveWithPermission(permissionRequestCode, pendingPermissionType);
+                    saveWithPermission(permissionRequestCode, pendingPosition);
                 }
             } else
             {
                 permissionRequestCode = -1;
-                pendingPermissionType = -1;
+                pendingPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1763,15 +1763,15 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                Intent it = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				int trackIndex = 0;
 	            if (playlist != null) {
 	            	trackIndex = playlist.getCurrentIndex();
 	            }
-				it.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", trackIndex);
-	            it.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
-                startService(it);
+				intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", trackIndex);
+	            intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
+                startService(intent);
                 getEventName();
                 getActivityTitleForAnalytics();
             }
@@ -1780,16 +1780,16 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(it);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else
         if (id == com.LanvoTor.LaguDJButuhKasihSayang.R.id.stop)
         {
             if (audioService != null)
             {
-                Intent it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(it);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
         } else
         if (id == com.LanvoTor.LaguDJButuhKasihSayang.R.id.prev)
@@ -1798,8 +1798,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             // move this list's own index and redraw the rows.
             if (isPlayingPlaylist())
             {
-                Intent it = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
-                startService(it);
+                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                startService(intent);
             } else
             {
                 if (playlist != null)
@@ -1820,8 +1820,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 	        {
 	            if (isPlayingPlaylist())
 	            {
-	                Intent it = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
-	                startService(it);
+	                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+	                startService(intent);
 	            } else
 	            {
 	                if (playlist != null)
@@ -1886,7 +1886,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         {
             return super.onContextItemSelected(item);
         }
-        Intent it = null;
+        Intent intent = null;
         switch (item.getGroupId())
         {
         case 1:
@@ -1932,17 +1932,17 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
         case 4:
             if (shareMenuEnabled){
-                AudioItem aitem = null;
-                int pos = item.getItemId();
+                AudioItem selected = null;
+                int position = item.getItemId();
                 String shareMessage;
 
                 if (playlist != null)
                 {
-                	aitem = playlist.getItem(pos);
+                	selected = playlist.getItem(position);
 
-                	if (aitem != null)
+                	if (selected != null)
                     {
-                        shareMessage = describeTrack(aitem);
+                        shareMessage = describeTrack(selected);
                         // describeTrack gives no text for an item with neither title nor URL; the
                         // app name is shared then.
                         if (shareMessage.length() == 0)
@@ -1959,13 +1959,13 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, com.LanvoTor.LaguDJButuhKasihSayang.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     break;
                 }
-                it = new Intent(android.content.Intent.ACTION_SEND);
-                it.setType("text/plain");
-                it.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
+                intent = new Intent(android.content.Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareMessage);
             }
-            if (it != null)
+            if (intent != null)
             {
-                startActivity(it);
+                startActivity(intent);
             }
             break;
 
@@ -1993,27 +1993,27 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 {
                     // Each pending intent gets its own request code from RequestCodes, so one does
                     // not replace another with matching intent data.
-                    int code = RequestCodes.next();
-                    final Playlist finalPlaylist = playlist;
-                    String finalTrackTitle = downloadItem.title;
+                    int requestCode = RequestCodes.next();
+                    final Playlist sourcePlaylist = playlist;
+                    String title = downloadItem.title;
                     Intent serviceIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY", null, this, AudioService.class);
                     serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", item.getItemId());
                     serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
-                    if (finalPlaylist != null)
+                    if (sourcePlaylist != null)
                     {
-                        serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", finalPlaylist.id);
+                        serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", sourcePlaylist.id);
                     }
                     serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX", Audio471551_PlaylistManager.getPrefix());
-                    if (finalTrackTitle != null && !finalTrackTitle.isEmpty())
+                    if (title != null && !title.isEmpty())
                     {
-                        serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", finalTrackTitle);
+                        serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", title);
                     }
                     Intent playlistIntent = Audio471551_PlaylistManager.createLoadIntent(this, "Audio471551_playlist.json");
                     int playlistRequestCode = RequestCodes.next();
                     PendingIntent playlistPendingIntent = PendingIntent.getService(this, playlistRequestCode, playlistIntent, 0);
 
                     serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_LOAD_INTENT", playlistPendingIntent);
-                    PendingIntent pending = PendingIntent.getService(this, code, serviceIntent, 0);
+                    PendingIntent pending = PendingIntent.getService(this, requestCode, serviceIntent, 0);
                     if (pending != null)
                     {
                         // If the cache service is bound, it is called directly. Otherwise the same
@@ -2023,11 +2023,11 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                         	cacheService.download(downloadItem.uri, false, true, pending);
                         } else
                         {
-                            final Intent fi = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            fi.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", downloadItem.uri);
-                            fi.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", true);
-                            fi.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY_INTENT", pending);
-                            startService(fi);
+                            final Intent downloadIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", downloadItem.uri);
+                            downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY_INTENT", pending);
+                            startService(downloadIntent);
                         }
                     } else
                     {
@@ -2051,10 +2051,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                         cacheService.downloadWithoutAutoplay(downloadItem.uri);
                     } else
                     {
-                        it = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        it.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", downloadItem.uri);
-                        it.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", false);
-                        startService(it);
+                        intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", downloadItem.uri);
+                        intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.AUTOPLAY", false);
+                        startService(intent);
                     }
                 }
                 break;
@@ -2088,8 +2088,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             	audioService.startPosition = 0;
                 audioService.setAutoStart(false);
 
-                it = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                startService(it);
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                startService(intent);
             }
             break;
 
@@ -2099,16 +2099,16 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 audioService.startPosition = 0;
                 audioService.setAutoStart(false);
 
-                it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(it);
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
             break;
 
         // Resets the saved position of a track to 0: in the player if it is the current track, and
         // in the cache record. Rows are redrawn only if one of the two happened.
         case 18:
-            boolean deleted;
-            deleted = false;
+            boolean changed;
+            changed = false;
             if (audioService != null && playlist != null)
             {
                 int trackNumber = item.getItemId();
@@ -2118,14 +2118,14 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 	audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     audioService.seekTo(0);
-                    deleted = true;
+                    changed = true;
                 }
                 if (cacheService != null)
                 {
                     cacheService.setProgress2(playlist.getUri(trackNumber), 0);
-                    deleted = true;
+                    changed = true;
                 }
-                if (deleted)
+                if (changed)
                 {
 	                RecyclerView.Adapter adapter = recyclerView.getAdapter();
 	                if (adapter != null)
@@ -2147,9 +2147,9 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                         cacheService.deleteCachedFile(deleteItem.uri);
                     } else
                     {
-                        it = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        it.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", deleteItem.uri);
-                        startService(it);
+                        intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                        intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.FROM_URI", deleteItem.uri);
+                        startService(intent);
                     }
                 }
             }
@@ -2242,7 +2242,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -2261,7 +2261,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             {
                 setTrackTitle(statusText);
             }
-            refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -2393,8 +2393,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(com.LanvoTor.LaguDJButuhKasihSayang.R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(com.LanvoTor.LaguDJButuhKasihSayang.R.menu.audio_list_options_menu, menu);
         if (shareItemVisible)
         {
             MenuItem shareItem = menu.findItem(com.LanvoTor.LaguDJButuhKasihSayang.R.id.share);
@@ -2416,7 +2416,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         if (needRefresh)
         {
             refreshItem = menu.findItem(com.LanvoTor.LaguDJButuhKasihSayang.R.id.refresh);
-            if (refreshSpinning)
+            if (startProgressWhenReady)
             {
                startRefreshAnimation();
             }
@@ -2425,7 +2425,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(com.LanvoTor.LaguDJButuhKasihSayang.R.id.refresh);
         }
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
 
@@ -2466,21 +2466,21 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        boolean out = false;
+        boolean handled = false;
 		String message;
 		switch (item.getItemId()) {
 
 		case R.id.goto_current_track:
             Toast.makeText(this, com.LanvoTor.LaguDJButuhKasihSayang.R.string.no_current_track, Toast.LENGTH_LONG).show();
-            out = true;
+            handled = true;
             break;
 
 		case R.id.stop:
             if (audioService != null) {
-                Intent it = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                startService(it);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                startService(intent);
             }
-            out = true;
+            handled = true;
             break;
 		case R.id.shuffle_mode_off:
             setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
@@ -2494,7 +2494,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                out = true;
+                handled = true;
             }
             break;
 
@@ -2502,7 +2502,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.OFF, null);
-                out = true;
+                handled = true;
             }
             break;
 
@@ -2510,7 +2510,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             if (playlist != null)
             {
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                out = true;
+                handled = true;
             }
             break;
 
@@ -2522,11 +2522,11 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             getEventName();
 
             getActivityTitleForAnalytics();
-            out = true;
+            handled = true;
         	break;
 
 	        case R.id.share: {
-	            out = true;
+	            handled = true;
 
 	            message = "";
 
@@ -2541,14 +2541,14 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 	                {
 	                    message = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, title);
 	                }
-	                AudioItem item1 = audioService.getCurrentItem();
-	                if (item1 != null && item1.isWebUrl())
+	                AudioItem current = audioService.getCurrentItem();
+	                if (current != null && current.isWebUrl())
 	                {
 	                    if (message.length() > 0)
 	                    {
 	                        message += " ";
 	                    }
-	                    message += item1.uri;
+	                    message += current.uri;
 	                }
 	            } else
 	            if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2560,10 +2560,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 	            {
 	                message = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, accentColor));
                 }
-	            Intent it = new Intent(android.content.Intent.ACTION_SEND);
-	            it.setType("text/plain");
-	            it.putExtra(android.content.Intent.EXTRA_TEXT, message);
-	            startActivity(it);
+	            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+	            intent.setType("text/plain");
+	            intent.putExtra(android.content.Intent.EXTRA_TEXT, message);
+	            startActivity(intent);
 
 	        }
 	        break;
@@ -2573,14 +2573,14 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 		}
 
         // Items not handled here go to the superclass.
-        if (!out) {
+        if (!handled) {
         	if (super.onOptionsItemSelected(item))
     		{
-    			out = true;
+    			handled = true;
     		}
         }
 
-        return out;
+        return handled;
     }
 
     @Override
@@ -2803,7 +2803,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 		            if (item.source.isLive())
 		            {
 		                String url = item.uri;
-		                if (isNewHtml(url))
+		                if (isNewUrl(url))
 		                {
 		                    pendingItem = item;
 
@@ -2818,24 +2818,24 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 		            {
 		                pendingItem = item;
 
-		                MetadataCallback assetListener = new Audio471551TrackMetadataCallback(this, item);
+		                MetadataCallback callback = new Audio471551TrackMetadataCallback(this, item);
 
 		                if (item.isAsset())
 		                {
-		                    AssetMetadataTask assetFetchTask = new AssetMetadataTask(assetListener);
+		                    AssetMetadataTask assetFetchTask = new AssetMetadataTask(callback);
 		                    pendingTask = assetFetchTask;
 
 		                    try
 							{
-								String s = item.uri;
-		                        String albumId = playlist != null ? playlist.folder : null;
+								String path = item.uri;
+		                        String folder = playlist != null ? playlist.folder : null;
 		                        // Asset paths are relative to the playlist folder when it is set.
-		                        if (albumId != null && !"".equals(albumId)) {
-		                        	s = albumId + "/" + s;
+		                        if (folder != null && !"".equals(folder)) {
+		                        	path = folder + "/" + path;
 		                        }
 		                        // openFd throws when the asset is missing or compressed. The catch
 		                        // below ends the fetch and shows an error.
-		                        assetFetchTask.execute(new AssetFileDescriptor[] { getAssets().openFd(s) });
+		                        assetFetchTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -2848,7 +2848,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 							}
 		                } else
 		                {
-		                    StreamMetadataTask streamFetchTask = new StreamMetadataTask(assetListener);
+		                    StreamMetadataTask streamFetchTask = new StreamMetadataTask(callback);
 		                    pendingTask = streamFetchTask;
 		                    streamFetchTask.execute(new String[] { item.uri });
 		                }
@@ -2933,21 +2933,21 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         case 1:
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
-                setAsSound(pendingPermissionType, 1);
+                setAsSound(pendingPosition, 1);
             }
             break;
 
         case 2:
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
-                setAsSound(pendingPermissionType, 2);
+                setAsSound(pendingPosition, 2);
             }
             break;
 
         case 3:
             if (grantResults.length > 0 && grantResults[0] == 0)
             {
-                setAsSound(pendingPermissionType, 4);
+                setAsSound(pendingPosition, 4);
             }
             break;
 
@@ -2956,7 +2956,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             break;
         }
         permissionRequestCode = -1;
-        pendingPermissionType = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -3017,7 +3017,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -3034,7 +3034,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoYear", trackInfoYear);
         outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         outState.putString("TrackInfoDescription", trackInfoDescription);
-        outState.putBoolean("StartProgressWhenActionReady", refreshSpinning);
+        outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefresh);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -3188,7 +3188,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist()
     {
-        Intent speed = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio471551_PlaylistManager.class);
+        Intent expandIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.Audio471551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio471551_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio471551/playlist_901011_417767_471551";
         expander.buildMode = Playlist.PlaylistBuildMode.AUTOMATIC;
@@ -3196,13 +3196,13 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
         Audio471551_PlaylistManager.setCurrentPlaylist(expander.build());
-        speed.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILES_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_files);
-        speed.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.TITLES_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_titles);
-        speed.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_descriptions);
-        speed.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_types);
-        speed.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME", "Audio471551_playlist.json");
-        speed.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(speed);
+        expandIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILES_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_files);
+        expandIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.TITLES_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_titles);
+        expandIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_descriptions);
+        expandIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.TRACK_TYPES_RES_ID", com.LanvoTor.LaguDJButuhKasihSayang.R.array.Audio471551_track_types);
+        expandIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME", "Audio471551_playlist.json");
+        expandIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(expandIntent);
         startRefreshAnimation();
     }
 
@@ -3403,7 +3403,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * If the menu item is not ready yet, refreshSpinning records the request so
+     * If the menu item is not ready yet, startProgressWhenReady records the request so
      * onCreateOptionsMenu can start the spin later.
      */
     private void startRefreshAnimation()
@@ -3411,10 +3411,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
-            refreshSpinning = false;
+            startProgressWhenReady = false;
         } else
         {
-            refreshSpinning = true;
+            startProgressWhenReady = true;
         }
     }
 
@@ -3424,7 +3424,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         {
             android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
-        refreshSpinning = false;
+        startProgressWhenReady = false;
     }
 
 
@@ -3447,27 +3447,27 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getCurrentTitle());
                     }
-                    int seekpos = audioService.getPosition();
-                    String timestr;
-                    if (seekpos != -1)
+                    int position = audioService.getPosition();
+                    String timeText;
+                    if (position != -1)
                     {
-                        seekBar.setProgress(seekpos);
-                        timestr = TimeFormatter.format(seekpos);
+                        seekBar.setProgress(position);
+                        timeText = TimeFormatter.format(position);
                     } else
                     {
                         seekBar.setProgress(0);
-                        timestr = "0:00";
+                        timeText = "0:00";
                     }
-                    setCurrentTime(timestr);
+                    setCurrentTime(timeText);
                     int total = audioService.getDuration();
                     if (total != -1)
                     {
-                        timestr = TimeFormatter.format(total);
+                        timeText = TimeFormatter.format(total);
                     } else
                     {
-                        timestr = "0:00";
+                        timeText = "0:00";
                     }
-                    setTotalTime(timestr);
+                    setTotalTime(timeText);
                     if (audioService.isPlaying())
                     {
                         // The ticker starts only while the service is playing. It stops

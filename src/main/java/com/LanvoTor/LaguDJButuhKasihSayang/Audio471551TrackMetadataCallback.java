@@ -9,7 +9,7 @@ final class Audio471551TrackMetadataCallback
   final Audio471551 outer;
   final AudioItem item;
 
-  Audio471551TrackMetadataCallback(Audio471551 o, AudioItem i) { outer=o; item=i; }
+  Audio471551TrackMetadataCallback(Audio471551 screen, AudioItem audioItem) { outer=screen; item=audioItem; }
 
   @Override
   public final void onMetadataLoaded(TrackMetadata trackMetadata) {

@@ -9,7 +9,7 @@ final class ShowInfoLoadCallback
   final Audio471551 outer;
   final AudioItem item;
 
-  ShowInfoLoadCallback(Audio471551 o, AudioItem i) { outer=o; item=i; }
+  ShowInfoLoadCallback(Audio471551 screen, AudioItem audioItem) { outer=screen; item=audioItem; }
 
   @Override
   public final void onLoaded(ShoutcastInfo shoutcastInfo) {
@@ -17,15 +17,15 @@ final class ShowInfoLoadCallback
   }
 
   @Override
-  public final void onError(String html, int nHtmlBytes)
+  public final void onError(String url, int code)
   {
-    // Keep the HTML only for these two error codes.
-    switch (nHtmlBytes)
+    // Keep the url only for these two error codes.
+    switch (code)
     {
-      // Only codes -3 and -1 keep the HTML in lastBadHtml; other codes are ignored.
+      // Only codes -3 and -1 keep the url in lastBadUrl; other codes are ignored.
       case -3:
       case -1:
-        outer.lastBadHtml = html;
+        outer.lastBadUrl = url;
         break;
 
       default:

@@ -9,7 +9,7 @@ final class ShowInfoRunnable
   final Audio471551 outer;
   final AudioItem item;
 
-  ShowInfoRunnable(Audio471551 o, AudioItem i) { outer=o; item=i; }
+  ShowInfoRunnable(Audio471551 screen, AudioItem audioItem) { outer=screen; item=audioItem; }
 
   @Override
   public final void run() {

@@ -9,11 +9,11 @@ final class UnableToGetInfoRunnable
   implements Runnable
 {
   final Audio471551 outer;
-  UnableToGetInfoRunnable(Audio471551 o) { outer=o; }
+  UnableToGetInfoRunnable(Audio471551 screen) { outer=screen; }
 
   @Override
   public final void run() {
     outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
