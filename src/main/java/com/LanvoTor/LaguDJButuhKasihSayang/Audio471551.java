@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -26,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -766,7 +769,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     };
 
     /**
-     * Toggles the current-time text between VISIBLE (0) and INVISIBLE (4) each time it runs, so
+     * Toggles the current-time text between VISIBLE and INVISIBLE each time it runs, so
      * the clock blinks while playback is paused.
      */
     private Blinker blinker = new Blinker(new Runnable()
@@ -777,16 +780,15 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         {
             if (blinkView != null)
             {
-                TextView textview = blinkView;
-                int i;
+                int visibility;
                 if (blinkState)
                 {
-                    i = 0;
+                    visibility = View.VISIBLE;
                 } else
                 {
-                    i = 4;
+                    visibility = View.INVISIBLE;
                 }
-                textview.setVisibility(i);
+                blinkView.setVisibility(visibility);
                 blinkState = !blinkState;
             }
         }
@@ -972,11 +974,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     {
         permissionRequestCode = operation;
         pendingPosition = position;
-        // A result other than 0 means the permission is not granted.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When the system suggests showing a rationale, the user confirms first. Only the
-            // positive button (-1) goes on to request the permission; negative (-2), any other
+            // positive button goes on to request the permission; the negative one, any other
             // button, or cancelling clears the pending pair.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
@@ -992,13 +993,13 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                             permissionRequestCode = -1;
                             pendingPosition = -1;
                             break;
-                        case -1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio471551.this, new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }, permissionRequestCode);
                             break;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             permissionRequestCode = -1;
                             pendingPosition = -1;
                             break;
@@ -1035,15 +1036,15 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         switch (operation)
         {
         case 1:
-            setAsSound(position, 1);
+            setAsSound(position, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            setAsSound(position, 2);
+            setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            setAsSound(position, 4);
+            setAsSound(position, RingtoneManager.TYPE_ALARM);
             break;
         }
         permissionRequestCode = -1;
@@ -1282,8 +1283,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        // The same listener serves both buttons and tells them apart by the button id (-1
-        // positive, -2 negative).
+        // The same listener serves both buttons and tells them apart by the button id.
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
@@ -1353,7 +1353,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 // When the service list matches this activity's list, the current index is not
                 // touched. Otherwise the index is carried over only if the service plays an equal
                 // list.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newList))
                     {
@@ -1417,13 +1417,13 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     pendingPosition = -1;
                     return;
 
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.LanvoTor.LaguDJButuhKasihSayang"));
                     startActivityForResult(intent, 50);
                     return;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     permissionRequestCode = -1;
                     break;
                 }
@@ -1577,7 +1577,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             		} else {
                         // A ringtone needs telephony. Devices without it get a message, but they
                         // can still set notification and alarm sounds.
-                        if (!hasPhoneService() && type == 1)
+                        if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE)
                         {
                         	Toast.makeText(this, com.LanvoTor.LaguDJButuhKasihSayang.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         } else {
@@ -2178,8 +2178,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 means the inflated controls keep the ids from their own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID as inflated id the controls keep the ids from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -2283,10 +2283,9 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             {
                 needRefresh = true;
                 // After a rotation with track info open or being fetched, the stored list is
-                // accepted at any age (0 ms). A fresh start accepts a copy up to 86400000 ms,
-                // which is 24 hours.
+                // accepted at any age (0 ms). A fresh start accepts a copy up to a day old.
                 resuming = showingTrackInfo || startFetchingMetadata;
-                startPlaylistLoad((resuming ? 0 : 1) * 86400000);
+                startPlaylistLoad((resuming ? 0 : 1) * DateUtils.DAY_IN_MILLIS);
             } else
             {
                 // A list that cannot be expanded is built straight from the resource arrays, with
@@ -2400,10 +2399,9 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(com.LanvoTor.LaguDJButuhKasihSayang.R.id.share);
             if (shareItem != null)
             {
-                // 2 asks for the item to always show as an action.
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-        			shareItem.setShowAsAction(2);
+        			shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         			shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
         	}
@@ -2922,8 +2920,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The request code is the operation from saveWithPermission: 1, 2 or 3 for ringtone,
-     * notification or alarm. A result of 0 at index 0 means granted. The pending pair is cleared
-     * in every case.
+     * notification or alarm, granted when index 0 holds PERMISSION_GRANTED. The pending pair is
+     * cleared in every case.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
@@ -2931,23 +2929,23 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         switch (requestCode)
         {
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingPosition, 1);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_RINGTONE);
             }
             break;
 
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingPosition, 2);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
 
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             {
-                setAsSound(pendingPosition, 4);
+                setAsSound(pendingPosition, RingtoneManager.TYPE_ALARM);
             }
             break;
 
@@ -2961,7 +2959,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
     /**
      * After a restart, an expandable list is expanded again if the manager last expanded it, or
-     * reloaded if it last saved it. 0x5265c00 is 86400000 ms, which is 24 hours.
+     * reloaded if it last saved it.
      */
     @Override
     protected void onRestart()
@@ -2977,7 +2975,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
             } else
             if (status == PlaylistStatus.SAVED)
             {
-                startPlaylistLoad(0x5265c00L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2998,10 +2996,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance()
     {
-        Object out = null;
         retainedInstance = true;
-        out = super.onRetainCustomNonConfigurationInstance();
-        return out;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -3228,7 +3224,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null)
         {
             int listIndex = prefs.getInt("listIndex", 0);
@@ -3270,7 +3266,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.AudioActivity", 0);
+        return getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -3331,19 +3327,19 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the first fully visible row; -1 means no row is fully visible and is stored as 0. The
-     * list state and current index are saved too.
+     * Saves the first fully visible row; NO_POSITION means no row is fully visible and is stored
+     * as 0. The list state and current index are saved too.
      */
     private void savePlaybackPosition()
     {
         if (layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null)
             {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -3377,7 +3373,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
         	result = Settings.System.canWrite(this);
         }
@@ -3385,8 +3381,8 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Phone type 0 means no telephony. If the service itself is missing, the device is assumed to
-     * have a phone.
+     * PHONE_TYPE_NONE means no telephony. If the service itself is missing, the device is assumed
+     * to have a phone.
      */
     private boolean hasPhoneService()
     {
@@ -3394,7 +3390,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         TelephonyManager telephonyService = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if (telephonyService != null)
         {
-            if (telephonyService.getPhoneType() == 0)
+            if (telephonyService.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE)
             {
                 result = false;
             }
@@ -3555,7 +3551,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         AudioItem currentTrack = null;
         if (adapter != null)
         {
-            currentTrack = (AudioItem)adapter.getItem(index);
+            currentTrack = adapter.getItem(index);
         }
         if (currentTrack != null && audioService != null)
         {
@@ -3610,15 +3606,15 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         default:
             throw new IllegalArgumentException("Invalid type: " + soundType);
 
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             id = com.LanvoTor.LaguDJButuhKasihSayang.R.string.notification_sound;
             break;
 
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             id = com.LanvoTor.LaguDJButuhKasihSayang.R.string.alarm_sound;
             break;
 
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             id = com.LanvoTor.LaguDJButuhKasihSayang.R.string.ringtone;
             break;
         }
