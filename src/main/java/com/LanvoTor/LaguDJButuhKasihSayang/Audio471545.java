@@ -1398,7 +1398,7 @@ public class Audio471545 extends AndromoActivity
     }
 
     /**
-     * Publishes the playlist through the manager's static slot before starting the save, because
+     * Publishes the playlist through the manager's static setter before starting the save, because
      * the service reads it from there.
      */
     private void savePlaylist() {

@@ -853,13 +853,13 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 						{
 							// create a pending intent that plays the item after it's downloaded
 							int requestCode = RequestCodes.next();
-							Playlist sourcePlaylist = playlist;
+							Playlist itemPlaylist = playlist;
                             String title = audioItem.title;
 							Intent intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY", null, this, AudioService.class);
 							intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", trackIndex);
 							intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
-							if (sourcePlaylist != null)
-								intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", sourcePlaylist.id);
+							if (itemPlaylist != null)
+								intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", itemPlaylist.id);
                             intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX", Audio471549_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty())
                                 intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", title);

@@ -1994,14 +1994,14 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                     // Each pending intent gets its own request code from RequestCodes, so one does
                     // not replace another with matching intent data.
                     int requestCode = RequestCodes.next();
-                    final Playlist sourcePlaylist = playlist;
+                    final Playlist itemPlaylist = playlist;
                     String title = downloadItem.title;
                     Intent serviceIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY", null, this, AudioService.class);
                     serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", item.getItemId());
                     serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
-                    if (sourcePlaylist != null)
+                    if (itemPlaylist != null)
                     {
-                        serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", sourcePlaylist.id);
+                        serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", itemPlaylist.id);
                     }
                     serviceIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX", Audio471551_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty())
@@ -2064,10 +2064,10 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         case 13:
             if (playlist != null && cacheService != null)
             {
-                AudioItem unsubscribeItem = playlist.getItem(item.getItemId());
-                if (unsubscribeItem != null)
+                AudioItem downloadItem = playlist.getItem(item.getItemId());
+                if (downloadItem != null)
                 {
-                    cacheService.cancelDownload(unsubscribeItem.uri);
+                    cacheService.cancelDownload(downloadItem.uri);
                 }
                 break;
             }

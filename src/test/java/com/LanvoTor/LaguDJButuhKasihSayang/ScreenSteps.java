@@ -14,6 +14,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -278,7 +279,7 @@ public abstract class ScreenSteps<T extends AndromoActivity> {
                 Arrays.asList(service.getPlaylistMode(), service.getRepeatMode()));
         menu(second, R.id.shuffle_mode_off);
         menu(second, R.id.repeat_mode_off);
-        SharedPreferences prefs = app.getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.AudioActivity", 0);
+        SharedPreferences prefs = app.getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.AudioActivity", Context.MODE_PRIVATE);
         assertEquals(Arrays.asList("SEQUENTIAL", "OFF"), Arrays.asList(prefs.getString("PLAYLIST_MODE", null), prefs.getString("REPEAT_MODE", null)));
         assertEquals(Arrays.asList(Playlist.PlaylistMode.SEQUENTIAL, Playlist.RepeatMode.OFF),
                 Arrays.asList(service.getPlaylistMode(), service.getRepeatMode()));
