@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -138,8 +140,8 @@ public class Audio471545 extends AndromoActivity
     private boolean startProgressWhenReady;
     //the task getting track info
     TrackInfoTask trackInfoTask;
-    //set to the last bad html received
-    volatile String lastBad7Html;
+    //set to the url of the last stream found to have no stats page
+    volatile String lastBadUrl;
     //set to true when a refresh action must be added to the action bar
     private boolean needRefreshAction;
     //enable the ringtone, notification and alarm context menu items
@@ -308,36 +310,36 @@ public class Audio471545 extends AndromoActivity
                 boolean hasYear = (year != null && year.length() > 0);
                 if (hasArtist || hasAlbum || hasYear) {
                     artistAlbum = title + " (";
-                    StringBuilder ialbum, iyear;
+                    StringBuilder withAlbum, withYear;
                     if (hasArtist) {
                         artistAlbum += artist;
                         if (hasAlbum) {
-                            String iartist = ", ";
-                            ialbum = new StringBuilder();
-                            ialbum.append(artistAlbum);
-                            artistAlbum = ialbum.append(iartist).toString();
+                            String separator = ", ";
+                            withAlbum = new StringBuilder();
+                            withAlbum.append(artistAlbum);
+                            artistAlbum = withAlbum.append(separator).toString();
                             artistAlbum += album;
                         }
                         if (hasYear) {
-                            String iartist = ", ";
-                            iyear = new StringBuilder();
-                            iyear.append(artistAlbum);
-                            artistAlbum = iyear.append(iartist).toString();
+                            String separator = ", ";
+                            withYear = new StringBuilder();
+                            withYear.append(artistAlbum);
+                            artistAlbum = withYear.append(separator).toString();
                             artistAlbum += year;
                         }
                     } else if (hasAlbum) {
                         artistAlbum += album;
                         if (hasYear) {
-                            String ialbum2 = ", ";
-                            iyear = new StringBuilder();
-                            iyear.append(artistAlbum);
-                            artistAlbum = iyear.append(ialbum2).toString();
+                            String separator = ", ";
+                            withYear = new StringBuilder();
+                            withYear.append(artistAlbum);
+                            artistAlbum = withYear.append(separator).toString();
                             artistAlbum += year;
                         }
                     } else if (hasYear) {
-                        iyear = new StringBuilder();
-                        iyear.append(artistAlbum);
-                        artistAlbum = iyear.append(year).toString();
+                        withYear = new StringBuilder();
+                        withYear.append(artistAlbum);
+                        artistAlbum = withYear.append(year).toString();
                     }
                     artistAlbum += ")";
                 } else {
@@ -415,18 +417,18 @@ public class Audio471545 extends AndromoActivity
         }
 
         switch (type) {
-            case 1: {
-                setAsRingtone(position, 1);
+            case REQUEST_CODE_SET_RINGTONE: {
+                setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
 
-            case 2: {
-                setAsRingtone(position, 2);
+            case REQUEST_CODE_SET_NOTIFICATION: {
+                setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
 
-            case 3: {
-                setAsRingtone(position, 4);
+            case REQUEST_CODE_SET_ALARM: {
+                setAsRingtone(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -438,7 +440,7 @@ public class Audio471545 extends AndromoActivity
 
     /**
      * Asks the playlist manager to load the saved playlist JSON. A file older than maxAgeMillis
-     * may be rebuilt: 86400000 ms is 24 hours, and 0 forces fresh data. The result arrives as a
+     * may be rebuilt: DAY_IN_MILLIS is 24 hours, and 0 forces fresh data. The result arrives as a
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED broadcast.
      */
     private void loadPlaylist(long maxAgeMillis) {
@@ -511,7 +513,7 @@ public class Audio471545 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_ID_TRACK_INFO);
 
-                    hasNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -669,7 +671,7 @@ public class Audio471545 extends AndromoActivity
         boolean isPlayingThisPlaylist = playing && isPlayingThisPlaylist();
 
         if (playButton == null) {
-            playButton = (android.widget.ImageButton) findViewById(R.id.play);
+            playButton = (ImageButton) findViewById(R.id.play);
         }
         if (playButton != null) {
             if (isPlayingThisPlaylist) {
@@ -680,7 +682,7 @@ public class Audio471545 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (android.widget.ImageButton) findViewById(R.id.pause);
+            pauseButton = (ImageButton) findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (isPlayingThisPlaylist) {
@@ -692,13 +694,11 @@ public class Audio471545 extends AndromoActivity
     }
 
     /**
-     * True when the url differs from the last one recorded in lastBad7Html. A null url is never
+     * True when the url differs from the last one recorded in lastBadUrl. A null url is never
      * new.
      */
-    private boolean hasNewHtml(String url) {
-        boolean newHtml;
-        newHtml = (url != null && !url.equals(lastBad7Html));
-        return newHtml;
+    private boolean isNewUrl(String url) {
+        return (url != null && !url.equals(lastBadUrl));
     }
 
     /**
@@ -767,8 +767,7 @@ public class Audio471545 extends AndromoActivity
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        boolean handled = false;
-        return handled;
+        return false;
     }
 
     @Override
@@ -778,8 +777,7 @@ public class Audio471545 extends AndromoActivity
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        String title = getString(R.string.Audio471545_activity_title);
-        return title;
+        return getString(R.string.Audio471545_activity_title);
     }
 
     @Override
@@ -800,11 +798,11 @@ public class Audio471545 extends AndromoActivity
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE: {
-                                Intent i = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package uri must name this app's package, or the settings
                                 // screen opens for another app.
-                                i.setData(Uri.parse("package:com.LanvoTor.LaguDJButuhKasihSayang"));
-                                startActivityForResult(i, REQUEST_CODE_WRITE_SETTINGS);
+                                settingsIntent.setData(Uri.parse("package:com.LanvoTor.LaguDJButuhKasihSayang"));
+                                startActivityForResult(settingsIntent, REQUEST_CODE_WRITE_SETTINGS);
                                 break;
                             }
 
@@ -850,20 +848,17 @@ public class Audio471545 extends AndromoActivity
 
     @Override
     protected boolean isDetailActivity() {
-        boolean isDetail = false;
-        return isDetail;
+        return false;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        boolean enabled = true;
-        return enabled;
+        return true;
     }
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] parentClasses = getResources().getStringArray(R.array.activity_000_classes);
-        return parentClasses;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     /**
@@ -970,7 +965,7 @@ public class Audio471545 extends AndromoActivity
                     }
                     // Without telephony, only the ringtone type is refused. Notification and alarm
                     // sounds still work.
-                    if (!isPhoneAvailable() && type == 1) {
+                    if (!isPhoneAvailable() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -1017,7 +1012,7 @@ public class Audio471545 extends AndromoActivity
                 = (PlaylistAdapter) (recyclerView.getAdapter());
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) (adapter.getItem(position));
+            item = adapter.getItem(position);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1067,17 +1062,17 @@ public class Audio471545 extends AndromoActivity
         String typeName = null;
 
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeName = getString(R.string.ringtone);
                 break;
             }
 
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeName = getString(R.string.notification_sound);
                 break;
             }
 
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeName = getString(R.string.alarm_sound);
                 break;
             }
@@ -1403,7 +1398,7 @@ public class Audio471545 extends AndromoActivity
     }
 
     /**
-     * Publishes the playlist through the manager's static slot before starting the save, because
+     * Publishes the playlist through the manager's static setter before starting the save, because
      * the service reads it from there.
      */
     private void savePlaylist() {
@@ -1565,9 +1560,9 @@ public class Audio471545 extends AndromoActivity
                     // If settings cannot be written yet, the user is sent to the settings screen
                     // first. The type and position survive in the pending fields.
                     if (canWriteSettings()) {
-                        setAsSound(1, index);
+                        setAsSound(REQUEST_CODE_SET_RINGTONE, index);
                     } else {
-                        requestWriteSettings(1, index);
+                        requestWriteSettings(REQUEST_CODE_SET_RINGTONE, index);
                     }
                 }
                 break;
@@ -1577,9 +1572,9 @@ public class Audio471545 extends AndromoActivity
             {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
-                        setAsSound(2, index);
+                        setAsSound(REQUEST_CODE_SET_NOTIFICATION, index);
                     } else {
-                        requestWriteSettings(2, index);
+                        requestWriteSettings(REQUEST_CODE_SET_NOTIFICATION, index);
                     }
                 }
                 break;
@@ -1589,9 +1584,9 @@ public class Audio471545 extends AndromoActivity
             {
                 if (alarmEnabled) {
                     if (canWriteSettings()) {
-                        setAsSound(3, index);
+                        setAsSound(REQUEST_CODE_SET_ALARM, index);
                     } else {
-                        requestWriteSettings(3, index);
+                        requestWriteSettings(REQUEST_CODE_SET_ALARM, index);
                     }
                 }
                 break;
@@ -1602,9 +1597,9 @@ public class Audio471545 extends AndromoActivity
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(index);
-                        if (item1 != null) {
-                            String desc = getNowPlayingText(item1);
+                        AudioItem selected = playlist.getItem(index);
+                        if (selected != null) {
+                            String desc = getNowPlayingText(selected);
                             // An item with neither title nor uri gives no text, so the app name
                             // is shared instead.
                             if (desc.length() == 0) {
@@ -1698,12 +1693,12 @@ public class Audio471545 extends AndromoActivity
             case 6: //details
             {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        item1.source.isLive();
+                    AudioItem selected = playlist.getItem(index);
+                    if (selected != null) {
+                        selected.source.isLive();
                         // The item is stashed for onPrepareDialog, which starts the info lookup
                         // when the progress dialog is shown.
-                        pendingItem = item1;
+                        pendingItem = selected;
                         showDialog(GET_TRACK_INFO_DIALOG_ID);
                     }
                 }
@@ -1721,27 +1716,27 @@ public class Audio471545 extends AndromoActivity
                         int requestCode = RequestCodes.next();
                         Playlist audioList = playlist;
                         String title = selected.title;
-                        Intent newIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY",
+                        Intent playIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", index);
-                        newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
                         if (audioList != null) {
-                            newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", audioList.id);
+                            playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", audioList.id);
                         }
-                        newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio471545_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
-                            newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", title);
+                            playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TITLE", title);
                         }
                         // The load intent goes with the play intent, so the service can reload
                         // this playlist from its JSON if needed.
                         Intent loadIntent = Audio471545_PlaylistManager.createLoadIntent(this,
                                 "Audio471545_playlist.json");
-                        newIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(),
                                         loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this,
-                                requestCode, newIntent, 0);
+                                requestCode, playIntent, 0);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service,
                                     Toast.LENGTH_LONG).show();
@@ -1891,7 +1886,7 @@ public class Audio471545 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBad7Html = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -1928,7 +1923,7 @@ public class Audio471545 extends AndromoActivity
                     R.array.Audio471545_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio471545/playlist_901011_417767_471545";
@@ -2153,8 +2148,7 @@ public class Audio471545 extends AndromoActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2180,15 +2174,15 @@ public class Audio471545 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.PlaylistMode m;
-        Playlist.RepeatMode rep;
+        Playlist.PlaylistMode playlistMode;
+        Playlist.RepeatMode repeatMode;
 
         int itemId = item.getItemId();
         switch (itemId) {
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    rep = Playlist.RepeatMode.OFF;
-                    setRepeatMode(rep, null);
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -2196,8 +2190,8 @@ public class Audio471545 extends AndromoActivity
 
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    rep = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(rep, null);
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -2205,8 +2199,8 @@ public class Audio471545 extends AndromoActivity
 
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    rep = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(rep, null);
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -2215,15 +2209,15 @@ public class Audio471545 extends AndromoActivity
             case R.id.shuffle_mode_off: {
                 // Shuffle items report not handled, so the superclass also sees them.
                 handled = false;
-                m = Playlist.PlaylistMode.SEQUENTIAL;
-                setPlaylistMode(m, null);
+                playlistMode = Playlist.PlaylistMode.SEQUENTIAL;
+                setPlaylistMode(playlistMode, null);
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 handled = false;
-                m = Playlist.PlaylistMode.SHUFFLE;
-                setPlaylistMode(m, null);
+                playlistMode = Playlist.PlaylistMode.SHUFFLE;
+                setPlaylistMode(playlistMode, null);
                 break;
             }
 
@@ -2324,7 +2318,7 @@ public class Audio471545 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2528,8 +2522,7 @@ public class Audio471545 extends AndromoActivity
                     // opens at once with empty stats.
                     if (item.source.isLive()) {
                         String liveUrl = item.uri;
-                        boolean newHtml = hasNewHtml(liveUrl);
-                        if (newHtml) {
+                        if (isNewUrl(liveUrl)) {
                             pendingItem = item;
                             MetadataFetchTask liveTask = new MetadataFetchTask(new Audio471545LoadCallback(this, item));
                             trackInfoTask = liveTask;
@@ -2644,7 +2637,7 @@ public class Audio471545 extends AndromoActivity
             case Audio471545.REQUEST_CODE_SET_RINGTONE: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPosition, 1);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2652,7 +2645,7 @@ public class Audio471545 extends AndromoActivity
             case Audio471545.REQUEST_CODE_SET_NOTIFICATION: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPosition, 2);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2660,7 +2653,7 @@ public class Audio471545 extends AndromoActivity
             case Audio471545.REQUEST_CODE_SET_ALARM: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingPosition, 4);
+                    setAsRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2702,7 +2695,7 @@ public class Audio471545 extends AndromoActivity
                     pendingItem);
         }
 
-        state.putString("LastBad7Html", lastBad7Html);
+        state.putString("LastBad7Html", lastBadUrl);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog shows. Otherwise the last stored value
@@ -2813,18 +2806,18 @@ public class Audio471545 extends AndromoActivity
             boolean updated = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean keepDownloaded = CachePreferences.isCacheEnabled();
-                    boolean downloadQueued = CachePreferences.isAutoDownloadEnabled();
+                    boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                    boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                     if (activity.audioService != null) {
-                        boolean servicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                        AudioItem selectedItem = null;
-                        if (servicePlaylist) {
-                            selectedItem = activity.audioService.getCurrentItem();
+                        boolean sameAsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                        AudioItem currentItem = null;
+                        if (sameAsService) {
+                            currentItem = activity.audioService.getCurrentItem();
                         } else {
                             // With another playlist in the service, an empty item ensures no track
                             // here counts as being played.
-                            selectedItem = AudioItem.empty();
+                            currentItem = AudioItem.empty();
                         }
                         int max = activity.playlist.size();
                         for (int i = 0; i < max; ++i) {
@@ -2833,13 +2826,13 @@ public class Audio471545 extends AndromoActivity
                             AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean servicePlayed = item.isSameTrack(selectedItem);
+                                boolean isCurrentItem = item.isSameTrack(currentItem);
                                 //if pinned but the file is not on external storage anymore, unpin
                                 if (activity.audioCacheService.hasEntry(uri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                     if (cacheItem.updated) {
                                         boolean exists = false;
-                                        if (keepDownloaded) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
@@ -2857,7 +2850,7 @@ public class Audio471545 extends AndromoActivity
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         updated = true;
                                         boolean exists = false;
-                                        if (keepDownloaded) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
@@ -2874,19 +2867,19 @@ public class Audio471545 extends AndromoActivity
                                     }
                                     //restart queued downloads and stop items that are no longer playing
                                     CacheItem.CacheState cacheState = cacheItem.state;
-                                    if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                         if (item.isDownloadable() && !item.source.isLive()) {
                                             activity.audioCacheService.downloadWithoutAutoplay(item.uri);
                                         }
                                     } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
-                                        if (!servicePlayed || !servicePlaylist) {
+                                        if (!isCurrentItem || !sameAsService) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                             updated = true;
                                         }
                                     }
                                 }
                                 //if this item is selected then update its state
-                                if (servicePlaylist && servicePlayed) {
+                                if (sameAsService && isCurrentItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
                                             activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -2913,7 +2906,7 @@ public class Audio471545 extends AndromoActivity
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                     if (cacheItem.updated) {
                                         boolean exists = false;
-                                        if (keepDownloaded) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
@@ -2931,7 +2924,7 @@ public class Audio471545 extends AndromoActivity
                                     } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         updated = true;
                                         boolean exists = false;
-                                        if (keepDownloaded) {
+                                        if (cacheEnabled) {
                                             if (activity.audioCacheService != null
                                                     && cacheItem.fileName != null
                                                     && cacheItem.fileName.length() > 0) {
@@ -3097,14 +3090,14 @@ public class Audio471545 extends AndromoActivity
                     .equals(action)) {
                 // Worked out before the playlist is replaced, while playlist still points at the
                 // list the service may share. A service with no playlist also counts.
-                boolean servicePlaylist = (audioService != null
+                boolean handToService = (audioService != null
                         && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist parcelablePlaylist = Audio471545_PlaylistManager.getCurrentPlaylist();
-                if (parcelablePlaylist != null) {
-                    playlist = parcelablePlaylist;
+                Playlist loadedPlaylist = Audio471545_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     bindTrackList(playlist);
@@ -3112,7 +3105,7 @@ public class Audio471545 extends AndromoActivity
                     updateModeIcons();
                     // Saved again, so the JSON file has the modes just applied.
                     savePlaylist();
-                    if (servicePlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3129,20 +3122,20 @@ public class Audio471545 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471545.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
-                boolean servicePlaylist = (audioService != null
+                boolean handToService = (audioService != null
                         && (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                Playlist parcelablePlaylist = Audio471545_PlaylistManager.getCurrentPlaylist();
-                if (parcelablePlaylist != null) {
-                    playlist = parcelablePlaylist;
+                Playlist expandedPlaylist = Audio471545_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = playlistMode;
                     bindTrackList(playlist);
                     updateAdapter();
                     updateModeIcons();
-                    if (servicePlaylist) {
+                    if (handToService) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
