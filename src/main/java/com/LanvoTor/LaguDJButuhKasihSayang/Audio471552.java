@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.AssetManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -120,10 +119,10 @@ public class Audio471552
     private int pendingRequestCode = -1;
 
     // Track index of the pending ringtone operation
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // Type of player last used
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Toast used for short status messages
     private Toast toast = null;
@@ -213,8 +212,8 @@ public class Audio471552
     // Track info item (only needed on cancel when track info task is being executed)
     AudioItem trackInfoItem;
 
-    // The last html checked for track info
-    volatile String lastHtml;
+    // The url of the last stream found to have no stats page
+    volatile String lastBadStatsUrl;
 
     // Track info title
     String trackInfoTitle;
@@ -360,10 +359,10 @@ public class Audio471552
     /**
      * If we have permission, do a set ringtone else request set ringtone permission.
      */
-    private void setRingtoneOrRequestPermission(int requestCode, int ringtoneType) {
+    private void setRingtoneOrRequestPermission(int requestCode, int trackIndex) {
         // Save the pending request code and track index
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // Do we have permission to write to external storage?
         if (ContextCompat.checkSelfPermission(this,
@@ -390,7 +389,7 @@ public class Audio471552
                                 default:
                                     // Clear pending data
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingTrackIndex = -1;
                                     break;
                                 }
                             }
@@ -399,7 +398,7 @@ public class Audio471552
                             public void onCancel(DialogInterface dialog) {
                                 // Clear pending data
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
@@ -412,19 +411,19 @@ public class Audio471552
             // Set the ringtone
             switch(requestCode) {
             case 1:
-                startSetRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                startSetRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
 
             // Clear pending data
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -481,8 +480,8 @@ public class Audio471552
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_SHOW_TRACK_INFO);
-                    // The result is discarded, so lastHtml is not updated here.
-                    hasNewHtml(item.uri);
+                    // The result is discarded, so lastBadStatsUrl is not updated here.
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -673,9 +672,8 @@ public class Audio471552
         }
     }
 
-    private boolean hasNewHtml(final String nextUrl) {
-        final boolean hasNewHtml = (nextUrl != null && !nextUrl.equals(lastHtml));
-        return hasNewHtml;
+    private boolean isNewUrl(final String nextUrl) {
+        return (nextUrl != null && !nextUrl.equals(lastBadStatsUrl));
     }
 
     // True if the cached file for the given cache path exists
@@ -687,10 +685,10 @@ public class Audio471552
     /**
      * Asks the user to grant the system settings write permission.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int ringtoneType) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // Set the pending request code and track index
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         // Ask user if they want to grant system settings write permission
         final String message = getString(R.string.write_settings_permission_request);
@@ -713,7 +711,7 @@ public class Audio471552
                         default:
                             // Clear pending data
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingTrackIndex = -1;
                             break;
                         }
                     }
@@ -722,7 +720,7 @@ public class Audio471552
                     public void onCancel(DialogInterface dialog) {
                         // Clear pending data
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -737,7 +735,7 @@ public class Audio471552
             final Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
                 Playlist.checkConsistency();
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -909,7 +907,7 @@ public class Audio471552
         // Assumes recyclerView was set in onCreate; the track comes from the adapter so index and
         // list stay aligned.
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }
@@ -920,7 +918,7 @@ public class Audio471552
             // this list.
             audioService.setPlaylist(playlist);
 
-            // Reset playIndex
+            // Reset the start position
             audioService.startPosition = 0;
 
             // Disable auto-play
@@ -1074,8 +1072,7 @@ public class Audio471552
     }
 
     private SharedPreferences getPrefs() {
-        final SharedPreferences prefs = getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.LanvoTor.LaguDJButuhKasihSayang.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1379,9 +1376,9 @@ public class Audio471552
         // Set up the music control panel
         final ViewStub musicStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicStub != null) {
-            // The inflated id -1 leaves the inflated layout with its own id.
+            // The inflated id NO_ID leaves the inflated layout with its own id.
             musicStub.setLayoutResource(R.layout.music_controls);
-            musicStub.setInflatedId(-1);
+            musicStub.setInflatedId(View.NO_ID);
             if (musicStub.inflate() == null) {
                 // Hide the stub if it did not inflate
                 musicStub.setVisibility(View.GONE);
@@ -1438,7 +1435,7 @@ public class Audio471552
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // Restore the last html
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
 
             // Get track info item
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1628,10 +1625,10 @@ public class Audio471552
             }
             final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
-                final String getTitle = trackInfoTitle != null && trackInfoTitle.length() > 0
+                final String title = trackInfoTitle != null && trackInfoTitle.length() > 0
                         ? trackInfoTitle
                         : getString(R.string.track_has_no_title);
-                titleText.setText(getTitle);
+                titleText.setText(title);
             }
             final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1782,9 +1779,9 @@ public class Audio471552
             }
             final AudioItem item = trackInfoItem;
             if (item.source.isLive()) {
-                // A live item whose uri equals lastHtml skips the metadata fetch and shows the
-                // info dialog with empty stream fields.
-                if (hasNewHtml(item.uri)) {
+                // A live item whose uri equals lastBadStatsUrl skips the metadata fetch and shows
+                // the info dialog with empty stream fields.
+                if (isNewUrl(item.uri)) {
                     trackInfoItem = item;
                     final DownloadCallback streamListener = new DownloadCallback(this, item);
                     final MetadataFetchTask fetchTask = new MetadataFetchTask(streamListener);
@@ -1812,8 +1809,7 @@ public class Audio471552
                     if (folder != null && !"".equals(folder))  {
                         assetPath = folder + "/" + assetPath;
                     }
-                    AssetManager assets = getAssets();
-                    AssetFileDescriptor descriptor = assets.openFd(assetPath);
+                    AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
                     assetTask.execute(new AssetFileDescriptor[]{descriptor});
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -2299,10 +2295,10 @@ public class Audio471552
 
         @Override
         protected void onPostExecute(Object result) {
-            final Boolean r = (Boolean)result;
+            final Boolean changed = (Boolean)result;
             // A cancelled task, a scan that changed nothing, or a gone list view skips the
             // refresh.
-            if (isCancelled() || !r || activity.recyclerView == null) {
+            if (isCancelled() || !changed || activity.recyclerView == null) {
                 return;
             }
 
@@ -2319,7 +2315,7 @@ public class Audio471552
         super.onStart();
 
         // Refresh the stream type
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the audio service
         if (!serviceBound && !serviceBinding) {
@@ -2537,11 +2533,11 @@ public class Audio471552
             case MENU_GROUP_RINGTONE:
                 if (ringtoneMenuEnabled) {
                     // The menu item id carries the track index, passed on as the pending index.
-                    final int ringtoneType = id;
+                    final int trackIndex = id;
                     if (canWriteSettings()) {
-                        setRingtoneOrRequestPermission(1, ringtoneType);
+                        setRingtoneOrRequestPermission(1, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(1, ringtoneType);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                     // The menu item was handled
                     return true;
@@ -2550,11 +2546,11 @@ public class Audio471552
 
             case MENU_GROUP_NOTIFICATION_SOUND:
                 if (notificationMenuEnabled) {
-                    final int ringtoneType = id;
+                    final int trackIndex = id;
                     if (canWriteSettings()) {
-                        setRingtoneOrRequestPermission(2, ringtoneType);
+                        setRingtoneOrRequestPermission(2, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(2, ringtoneType);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                     // The menu item was handled
                     return true;
@@ -2563,11 +2559,11 @@ public class Audio471552
 
             case MENU_GROUP_ALARM_SOUND:
                 if (alarmMenuEnabled) {
-                    final int ringtoneType = id;
+                    final int trackIndex = id;
                     if (canWriteSettings()) {
-                        setRingtoneOrRequestPermission(3, ringtoneType);
+                        setRingtoneOrRequestPermission(3, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(3, ringtoneType);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                     // The menu item was handled
                     return true;
@@ -2898,12 +2894,12 @@ public class Audio471552
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     text = getString(R.string.listening_to, title);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.isWebUrl()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.isWebUrl()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item2.uri;
+                    text += currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 text = buildTrackDescription(playlist.getCurrentItem());
@@ -2942,13 +2938,13 @@ public class Audio471552
                 if (canWriteSettings()) {
                     // Resumes the ringtone flow only if a request is still pending; a request code
                     // of -1 means the user already cancelled.
-                    if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                        setRingtoneOrRequestPermission(pendingRequestCode, pendingRingtoneType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setRingtoneOrRequestPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     // Declining in the system settings screen drops the pending request.
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -2963,7 +2959,7 @@ public class Audio471552
             case 1:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2971,7 +2967,7 @@ public class Audio471552
             case 2:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2979,7 +2975,7 @@ public class Audio471552
             case 3:
             {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2993,7 +2989,7 @@ public class Audio471552
 
         // Clear pending data
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -3031,7 +3027,7 @@ public class Audio471552
         if (trackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatsUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             final View scrollView = trackInfoView.findViewById(R.id.scrollview);
@@ -3098,7 +3094,7 @@ public class Audio471552
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    // Reset playIndex
+                    // Reset the start position
                     audioService.startPosition = 0;
                     // Disable auto-play
                     audioService.setAutoStart(false);

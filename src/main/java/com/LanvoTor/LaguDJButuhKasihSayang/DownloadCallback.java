@@ -15,13 +15,13 @@ final class DownloadCallback implements MetadataFetchTask.LoadCallback {
   }
 
   @Override
-  public final void onError(String lastHtml, int lastResponse) {
-    // Only responses -3 and -1 keep the last HTML on the activity. All other error codes are
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 keep the stream url on the activity. All other error codes are
     // ignored.
-    switch (lastResponse) {
+    switch (code) {
       case -3:
       case -1:
-        audio.lastHtml = lastHtml;
+        audio.lastBadStatsUrl = url;
         break;
       default:
         break;
