@@ -57,10 +57,10 @@ import java.io.IOException;
 
 public class Audio471553 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int themeIndex = -1;
+    int appNameRes = -1;
     private LocalBroadcastManager localBroadcastManager;
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionResult = -1;
+    private int pendingPosition = -1;
 
     // Cache service
     private boolean cacheServiceBound;
@@ -106,7 +106,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     private boolean serviceBindRequested = false;
     private boolean progressPending;
     private boolean retainingConfig;
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     private String statusText;
     private int displayRotation = -1;
     private int autoPlayTrack = -1;
@@ -127,7 +127,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     // Getting track info
     AudioItem pendingInfoItem;
     TrackInfoTask currentInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadStatsUrl;
 
     private final Handler handler = new Handler();
 
@@ -435,7 +435,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     /**
      * Always returns "audio_event".
      */
-    private static String getBroadcastEventName()
+    private static String getAnalyticsEventName()
     {
         return "Audio".toLowerCase() + "_event";
     }
@@ -637,13 +637,13 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Despite its name, this stops the blinking and leaves the current time visible.
+     * Stops the blinking and leaves the current time visible.
      */
-    private void startBlinker()
+    private void stopBlinker()
     {
-        if (titleBlinker != null && currentTimeView != null)
+        if (timeBlinker != null && currentTimeView != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -667,7 +667,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinker();
+                stopBlinker();
 
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null)
@@ -891,14 +891,14 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     }
 
     // Toggles the current time display while playback is paused
-    private Blinker titleBlinker = new Blinker(new Runnable()
+    private Blinker timeBlinker = new Blinker(new Runnable()
     {
         @Override
         public void run()
         {
             if (currentTimeView != null)
             {
-                if (titleBlinkVisible)
+                if (timeBlinkVisible)
                 {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -906,7 +906,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkVisible = !titleBlinkVisible;
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1020,7 +1020,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -1126,7 +1126,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null && audioService != null)
         {
@@ -1216,7 +1216,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     private void requestWriteSettingsPermission(final int type, final int position)
     {
         pendingPermissionRequest = type;
-        pendingPermissionResult = position;
+        pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener dialogClickListener = new DialogInterface.OnClickListener()
@@ -1236,7 +1236,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPosition = -1;
                         break;
                 }
             }
@@ -1248,7 +1248,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             public void onCancel(DialogInterface dialog)
             {
                 pendingPermissionRequest = -1;
-                pendingPermissionResult = -1;
+                pendingPosition = -1;
             }
         };
 
@@ -1262,7 +1262,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     private void requestRingtonePermission(final int type, final int position)
     {
         pendingPermissionRequest = type;
-        pendingPermissionResult = position;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
@@ -1286,7 +1286,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingPermissionResult = -1;
+                                pendingPosition = -1;
                                 break;
                         }
                     }
@@ -1298,7 +1298,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     public void onCancel(DialogInterface dialog)
                     {
                         pendingPermissionRequest = -1;
-                        pendingPermissionResult = -1;
+                        pendingPosition = -1;
                     }
                 };
 
@@ -1337,7 +1337,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             }
 
             pendingPermissionRequest = -1;
-            pendingPermissionResult = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -1346,7 +1346,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
      * current track selected. Does nothing until the service is bound or when the new playlist is
      * null.
      */
-    private void expandPlaylistIntoService(Playlist newPlaylist)
+    private void handPlaylistToService(Playlist newPlaylist)
     {
         if (audioService != null && newPlaylist != null)
         {
@@ -1357,7 +1357,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds a playlist equal to this activity's, only the
                 // playback state is carried over; the index is copied only when the lists differ
                 // but are the same playlist.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.isEqualTo(playlist))
                 {
                     // A service playlist that is a different playlist altogether is left alone, so
                     // loading this screen does not replace what another screen is playing.
@@ -1424,9 +1424,9 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             // binding.
             if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
-                if (titleBlinker != null)
+                if (timeBlinker != null)
                 {
-                    titleBlinker.start();
+                    timeBlinker.start();
                 }
             }
 
@@ -1479,7 +1479,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             // Only the bound flag is cleared; audioService keeps its last reference until
             // onDestroy.
@@ -1503,7 +1503,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheServiceBound = false;
             // Dropping the loader forces a new one after the cache service reconnects.
@@ -1521,7 +1521,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
         playTrack(position);
 
-        getBroadcastEventName();
+        getAnalyticsEventName();
         getActivityTitleForAnalytics();
     }
 
@@ -1618,15 +1618,15 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 if (canWriteSettings())
                 {
                     // -1 in either field means the request was abandoned.
-                    if (pendingPermissionRequest != -1 && pendingPermissionResult != -1)
+                    if (pendingPermissionRequest != -1 && pendingPosition != -1)
                     {
-                        requestRingtonePermission(pendingPermissionRequest, pendingPermissionResult);
+                        requestRingtonePermission(pendingPermissionRequest, pendingPosition);
                     }
                 }
                 else
                 {
                     pendingPermissionRequest = -1;
-                    pendingPermissionResult = -1;
+                    pendingPosition = -1;
                 }
                 break;
             }
@@ -1661,7 +1661,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         startIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
                         this.startService(startIntent);
 
-                        getBroadcastEventName();
+                        getAnalyticsEventName();
                         getActivityTitleForAnalytics();
                     }
                     break;
@@ -1845,7 +1845,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                 // shared then.
                                 if (payload.length() == 0)
                                 {
-                                    payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, themeIndex));
+                                    payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameRes));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1940,7 +1940,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                     this.startService(intent);
                                 }
 
-                                getBroadcastEventName();
+                                getAnalyticsEventName();
                                 getActivityTitleForAnalytics();
                             }
                             else
@@ -1995,7 +1995,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 {
                     playTrack(position);
 
-                    getBroadcastEventName();
+                    getAnalyticsEventName();
                     getActivityTitleForAnalytics();
                     break;
                 }
@@ -2012,8 +2012,8 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         {
                             audioService.startPosition = 0;
                             audioService.setAutoStart(false);
-                            Intent resumeIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                            this.startService(resumeIntent);
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                            this.startService(pauseIntent);
                         }
                     }
                     break;
@@ -2187,9 +2187,9 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
 
-        if (themeIndex == -1)
+        if (appNameRes == -1)
         {
-            themeIndex = AppTextHelper.getAccentColor(this);
+            appNameRes = AppTextHelper.getAccentColor(this);
         }
 
         if (savedInstanceState != null)
@@ -2197,7 +2197,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             // The key name must match the one written in onSaveInstanceState.
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a metadata request was in flight when the activity was
@@ -2315,7 +2315,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                AlertDialog infoDialog = new AlertDialog.Builder(this)
+                dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
@@ -2336,7 +2336,6 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).create();
-                dialog = infoDialog;
                 break;
             }
 
@@ -2436,9 +2435,9 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingInfoItem = null;
-        if (titleBlinker != null)
+        if (timeBlinker != null)
         {
-            titleBlinker.stop();
+            timeBlinker.stop();
         }
         audioService = null;
         super.onDestroy();
@@ -2456,7 +2455,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 savePreferencesState();
                 requestPlaylistExpansion();
 
-                getBroadcastEventName();
+                getAnalyticsEventName();
                 getActivityTitleForAnalytics();
                 break;
             }
@@ -2523,7 +2522,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             {
                 String payload = "";
                 // The share text is taken from the service's track when one is active, otherwise
-                // from the current item of this playlist, and falls back to the theme name.
+                // from the current item of this playlist, and falls back to the app name.
                 if (audioService != null && audioService.hasTrack())
                 {
                     String nowPlayingText = audioService.getCurrentTitle();
@@ -2552,7 +2551,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
                 if (payload.length() == 0)
                 {
-                    payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, themeIndex));
+                    payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameRes));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2807,9 +2806,9 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.source.isLive())
                 {
-                    // A live stream is fetched again only when its URI differs from lastHtml;
-                    // otherwise empty info is shown without a request.
-                    if (isNewHtml(item.uri))
+                    // A live stream is fetched again only when its URI differs from
+                    // lastBadStatsUrl; otherwise empty info is shown without a request.
+                    if (isNewUrl(item.uri))
                     {
                         pendingInfoItem = item;
                         MetadataFetchTask infoTask = new MetadataFetchTask(new Audio471553TrackInfoLoadCallback(this, item));
@@ -2936,7 +2935,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2946,7 +2945,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2956,7 +2955,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setRingtone(pendingPermissionResult, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2969,7 +2968,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
         // The pending pair is cleared after every result, granted or not.
         pendingPermissionRequest = -1;
-        pendingPermissionResult = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -3027,7 +3026,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadStatsUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
@@ -3241,7 +3240,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         }
 
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
 
                         if (seekBar != null)
                         {
@@ -3256,16 +3255,16 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         refreshPlaybackUi();
 
                         updatePlayPauseButtons(true);
-                        startBlinker();
+                        stopBlinker();
                         break;
                     }
 
                     case Paused:
                     {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null)
+                        if (timeBlinker != null)
                         {
-                            titleBlinker.start();
+                            timeBlinker.start();
                         }
                         break;
                     }
@@ -3283,7 +3282,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
 
                         updatePlayPauseButtons(false);
-                        startBlinker();
+                        stopBlinker();
 
                         // On stop the title is blanked, except when it already shows the no-track
                         // text.
@@ -3365,13 +3364,13 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
             if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471553.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean playlistChanged = false;
+                boolean serviceHoldsPlaylist = false;
                 if (audioService != null)
                 {
                     // True when the service has no playlist yet or holds the same playlist as the
                     // one this activity is about to replace; in that case the service is handed
                     // the new list below.
-                    playlistChanged = audioService.getPlaylist() == null ||
+                    serviceHoldsPlaylist = audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSameAs(playlist);
                 }
 
@@ -3383,7 +3382,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
-                    expandPlaylistIntoService(playlist);
+                    handPlaylistToService(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
@@ -3391,10 +3390,10 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     // current repeat and shuffle settings.
                     savePlaylist();
 
-                    if (playlistChanged)
+                    if (serviceHoldsPlaylist)
                     {
                         // Reached only when audioService was non-null at the check above, since
-                        // playlistChanged starts false and is set only inside that branch.
+                        // serviceHoldsPlaylist starts false and is set only inside that branch.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -3403,9 +3402,9 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null && isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
-                        if (titleBlinker != null)
+                        if (timeBlinker != null)
                         {
-                            titleBlinker.start();
+                            timeBlinker.start();
                         }
                     }
                 }
@@ -3418,10 +3417,10 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471553.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playlistChanged = false;
+                boolean serviceHoldsPlaylist = false;
                 if (audioService != null)
                 {
-                    playlistChanged = audioService.getPlaylist() == null ||
+                    serviceHoldsPlaylist = audioService.getPlaylist() == null ||
                             audioService.getPlaylist().isSameAs(playlist);
                 }
 
@@ -3433,12 +3432,12 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.playlistMode = shuffleMode;
-                    expandPlaylistIntoService(playlist);
+                    handPlaylistToService(playlist);
                     refreshPlaylistAdapter();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (playlistChanged)
+                    if (serviceHoldsPlaylist)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
@@ -3684,8 +3683,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            Boolean result = new Boolean(changed);
-            return result;
+            return new Boolean(changed);
         }
 
         @Override
@@ -3713,10 +3711,11 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null text that differs from the last stored result; null is never new.
+     * True for a non-null url that differs from the last stream found to have no stats page; null
+     * is never new.
      */
-    private boolean isNewHtml(String text)
+    private boolean isNewUrl(String url)
     {
-        return text != null && !text.equals(lastHtml);
+        return url != null && !url.equals(lastBadStatsUrl);
     }
 }

@@ -13,13 +13,13 @@ final class Audio471553TrackInfoErrorRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio471553 activity;
 
-    Audio471553TrackInfoErrorRunnable(Audio471553 audio471553)
+    Audio471553TrackInfoErrorRunnable(Audio471553 activity)
     {
-        activity = audio471553;
+        this.activity = activity;
     }
 }

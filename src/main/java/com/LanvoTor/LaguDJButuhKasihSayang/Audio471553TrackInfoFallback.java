@@ -7,9 +7,9 @@ final class Audio471553TrackInfoFallback implements Runnable {
     final Audio471553 activity;
     final AudioItem item;
 
-    Audio471553TrackInfoFallback(Audio471553 audio471553, AudioItem audioitem) {
-        activity = audio471553;
-        item = audioitem;
+    Audio471553TrackInfoFallback(Audio471553 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

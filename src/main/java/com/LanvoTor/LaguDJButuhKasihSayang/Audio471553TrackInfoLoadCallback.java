@@ -8,23 +8,23 @@ final class Audio471553TrackInfoLoadCallback implements MetadataFetchTask.LoadCa
 
     final AudioItem item;
 
-    Audio471553TrackInfoLoadCallback(Audio471553 audio471553, AudioItem audioitem) {
-        activity = audio471553;
-        item = audioitem;
+    Audio471553TrackInfoLoadCallback(Audio471553 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(ShoutcastInfo shoutcastinfo) {
-        activity.showTrackInfo(item, shoutcastinfo);
+    public final void onLoaded(ShoutcastInfo info) {
+        activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 keep the returned text; every other code is ignored.
-        switch (i) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the stream url; every other code is ignored.
+        switch (code) {
             case -3:
             case -1:
-                activity.lastHtml = s;
+                activity.lastBadStatsUrl = url;
                 break;
         }
     }

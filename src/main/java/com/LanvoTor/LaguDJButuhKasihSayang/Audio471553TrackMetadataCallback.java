@@ -9,16 +9,16 @@ final class Audio471553TrackMetadataCallback
 {
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata metadata)
     {
         activity.removeDialog(3);
         activity.currentInfoTask = null;
         activity.trackInfoTitle = item.title;
-        if(trackmetadata != null)
+        if(metadata != null)
         {
-            activity.trackInfoArtist = trackmetadata.artist;
-            activity.trackInfoAlbum = trackmetadata.album;
-            activity.trackInfoYear = trackmetadata.year;
+            activity.trackInfoArtist = metadata.artist;
+            activity.trackInfoAlbum = metadata.album;
+            activity.trackInfoYear = metadata.year;
         } else
         {
             activity.trackInfoArtist = "";
@@ -38,9 +38,9 @@ final class Audio471553TrackMetadataCallback
     final Audio471553 activity;
     final AudioItem item;
 
-    Audio471553TrackMetadataCallback(Audio471553 audio471553, AudioItem audioitem)
+    Audio471553TrackMetadataCallback(Audio471553 activity, AudioItem item)
     {
-        activity = audio471553;
-        item = audioitem;
+        this.activity = activity;
+        this.item = item;
     }
 }
