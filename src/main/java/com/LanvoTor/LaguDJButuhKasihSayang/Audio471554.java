@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -56,7 +57,7 @@ import java.io.IOException;
 
 public class Audio471554 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int appIconId = -1;
+    int appNameRes = -1;
 
     /* 저장 권한 요청 시 쓰는 요청 코드. */
     private int permissionRequestCode = -1;
@@ -105,7 +106,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
     AudioItem gettingTrackInfoItem;
     boolean showingTrackInfo;
-    volatile String lastPageHtml;
+    volatile String lastBadStatsUrl;
     private String statusText;
 
     /* Views 및 adapters. */
@@ -126,7 +127,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
     /* 재개될 때마다 재생List를 확장해야 하는지 여부. */
     private boolean playlistExpandable;
     private boolean refreshNeeded;
-    private boolean refreshInProgress;
+    private boolean progressPending;
 
     /* 화면 회전. */
     private int displayRotation = -1;
@@ -343,18 +344,17 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean equals = "com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action);
 
-            if (equals) {
+            if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before the playlist field is replaced, so it compares the
                 // service's playlist with the playlist this activity held before the load. It is
                 // true when the service has no playlist yet or already holds this activity's
                 // playlist.
-                boolean changedPlaylist = audioService != null
+                boolean serviceHoldsPlaylist = audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
-                // The manager service passes the loaded playlist through a static slot rather than
+                // The manager service passes the loaded playlist through a static field rather than
                 // through the broadcast intent. A null here means nothing is applied, and the
                 // repeat and shuffle modes saved in preferences are not reapplied.
                 Playlist loadedPlaylist = Audio471554_PlaylistManager.getLastPlaylist();
@@ -371,15 +371,15 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
 
                     savePlaylist();
-                    if (changedPlaylist) {
+                    if (serviceHoldsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
                         if (isCurrentPlaylistPlaying()) {
-                            AudioService.PlaybackState s = audioService.getState();
-                            if (s == AudioService.PlaybackState.Paused) {
+                            AudioService.PlaybackState serviceState = audioService.getState();
+                            if (serviceState == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -394,7 +394,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean changedPlaylist = audioService != null
+                boolean serviceHoldsPlaylist = audioService != null
                     && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode playlistMode = getPlaylistMode();
@@ -409,7 +409,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     updateShuffleIndicator(getPlaylistMode());
                     updateRepeatIndicator(getRepeatMode());
 
-                    if (changedPlaylist) {
+                    if (serviceHoldsPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
                     }
@@ -587,8 +587,8 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconId == -1) {
-            appIconId = AppTextHelper.getAccentColor(this);
+        if (appNameRes == -1) {
+            appNameRes = AppTextHelper.getAccentColor(this);
         }
 
         /* 트랙 정보를 표시 중이거나 가져오는 중이었는지 여부. */
@@ -597,7 +597,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             trackInfoRestored = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoRestored;
             // The "LastBad7Html" key must match the key written in onSaveInstanceState.
-            lastPageHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 trackInfoRestored = true;
@@ -616,7 +616,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
 
             // The bundle keys differ from the field names. These keys are shared with
             // onSaveInstanceState and must stay in step with it.
-            refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
@@ -639,9 +639,9 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             if (playlistExpandable) {
                 refreshNeeded = true;
                 // A fresh launch with no track info on screen accepts a stored playlist up to one
-                // day old (86400000 ms = 24 × 60 × 60 × 1000). A rotation, or a restore while
-                // track info was showing or being fetched, passes 0 as the maximum age instead.
-                long maxAge = !showingTrackInfo && !trackInfoRestored ? 86400000L : 0L;
+                // day old. A rotation, or a restore while track info was showing or being
+                // fetched, passes 0 as the maximum age instead.
+                long maxAge = !showingTrackInfo && !trackInfoRestored ? DateUtils.DAY_IN_MILLIS : 0L;
                 startPlaylistLoad(maxAge);
             }
             else {
@@ -663,8 +663,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this, R.array.Audio471554_track_types, R.array.Audio471554_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            boolean loading = Audio471554_PlaylistManager.isExpanding(this);
-            if (loading) {
+            if (Audio471554_PlaylistManager.isExpanding(this)) {
                 showRefreshItem();
             }
         }
@@ -697,9 +696,9 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         // -1 means no toolbar color was derived, so the controls background is left unchanged.
         if (primaryColor != -1) {
             toolbarColor = primaryColor;
-            LinearLayout musicControlsStub = (LinearLayout) findViewById(R.id.music_controls);
-            if (musicControlsStub != null) {
-                musicControlsStub.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -783,7 +782,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -876,7 +875,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.Audio471554.PlaylistManager.action.SAVE", null, this, Audio471554_PlaylistManager.class);
         intent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.PlaylistManager.extra.FILENAME", "Audio471554_playlist.json");
-        // The playlist is handed to the manager through the static slot before the service is
+        // The playlist is handed to the manager through the static field before the service is
         // started, so the save sees the current object.
         Audio471554_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
@@ -1078,7 +1077,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         if (gettingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastPageHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadStatsUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo) {
             View scrollView = null;
@@ -1098,7 +1097,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
         savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-        savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+        savedInstanceState.putBoolean("StartProgressWhenActionReady", progressPending);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         savedInstanceState.putString("StatusText", statusText);
@@ -1343,7 +1342,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist index set by buildItemContextMenu. -1 is handed to super.
+        // The item id is the playlist index set by onCreateTrackContextMenu. -1 is handed to super.
         int itemIndex = item.getItemId();
         if (itemIndex != -1) {
             int groupId = item.getGroupId();
@@ -1406,7 +1405,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                                 // buildItemTitle gives no text for an item with neither title nor
                                 // URI; the app name is shared then.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppTextHelper.getAppName(this, appIconId));
+                                    nowPlaying = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameRes));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1687,7 +1686,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(itemIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem track = adapter != null ? (AudioItem) adapter.getItem(itemIndex) : null;
+        AudioItem track = adapter != null ? adapter.getItem(itemIndex) : null;
         if (track == null || audioService == null) {
             return;
         }
@@ -1770,8 +1769,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
-        String label = getString(stringResId);
-        return label;
+        return getString(stringResId);
     }
 
     private void setAsSound(int itemIndex, int soundType) {
@@ -1837,7 +1835,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         // menu existed, its indicator is started now.
         if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
-            if (refreshInProgress) {
+            if (progressPending) {
                 showRefreshItem();
             }
         }
@@ -1890,7 +1888,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
     /* 새로 고침 항목이 준비되지 않았으면 준비된 뒤 진행 표시를 시작하도록 기억합니다. */
     private void showRefreshItem() {
         boolean startWhenReady;
-        // Without a menu item yet, refreshInProgress remembers the request, and
+        // Without a menu item yet, progressPending remembers the request, and
         // onCreateOptionsMenu starts the indicator later.
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
@@ -1899,7 +1897,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         else {
             startWhenReady = true;
         }
-        refreshInProgress = startWhenReady;
+        progressPending = startWhenReady;
     }
 
     private void hideRefreshItem() {
@@ -1908,7 +1906,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         }
 
         // The flag is always cleared, even when no menu item exists.
-        refreshInProgress = false;
+        progressPending = false;
     }
 
     @Override
@@ -1921,11 +1919,9 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = false;
-        int stringResId;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                stringResId = R.string.no_current_track;
-                Toast.makeText(this, stringResId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 consumed = true;
                 break;
             }
@@ -1973,9 +1969,9 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String phrase = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String track_title = audioService.getCurrentTitle();
-                    if (track_title != null && track_title.length() > 0 && !track_title.equals(getString(R.string.no_track))) {
-                        phrase = getString(R.string.listening_to, track_title);
+                    String currentTitle = audioService.getCurrentTitle();
+                    if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
+                        phrase = getString(R.string.listening_to, currentTitle);
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
@@ -1984,8 +1980,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                         if (phrase.length() > 0) {
                             phrase += " ";
                         }
-                        String uri = audioItem.uri;
-                        phrase += uri;
+                        phrase += audioItem.uri;
                     }
                 }
                 else if (playlist != null) {
@@ -1996,7 +1991,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (phrase.length() == 0) {
-                    phrase = getString(R.string.listening_to, AppTextHelper.getAppName(this, appIconId));
+                    phrase = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2026,9 +2021,9 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private boolean isHtmlChanged(String html) {
-        // A null html never counts as changed.
-        return (html != null && !html.equals(lastPageHtml));
+    private boolean isUrlChanged(String url) {
+        // A null url never counts as changed.
+        return (url != null && !url.equals(lastBadStatsUrl));
     }
 
     private boolean cachedFileExists(String path) {
@@ -2042,8 +2037,8 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         // back to its URI, or to an empty string.
         String title = "";
         if (audioItem != null) {
-            String track_title = audioItem.title;
-            if (track_title != null && track_title.length() > 0) {
+            String trackTitle = audioItem.title;
+            if (trackTitle != null && trackTitle.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 String year = audioItem.year;
@@ -2051,43 +2046,42 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 boolean hasAlbum = ((album != null) && (album.length() > 0));
                 boolean hasYear = ((year != null) && (year.length() > 0));
                 if (hasArtist || hasAlbum || hasYear) {
-                    track_title += " (";
+                    trackTitle += " (";
 
                     if (hasArtist) {
-                        track_title += artist;
+                        trackTitle += artist;
                         if (hasAlbum) {
-                            track_title += ", " + album;
+                            trackTitle += ", " + album;
                         }
                         if (hasYear) {
-                            track_title += ", " + year;
+                            trackTitle += ", " + year;
                         }
                     }
                     else if (hasAlbum) {
-                        track_title += album;
+                        trackTitle += album;
                         if (hasYear) {
-                            track_title += ", " + year;
+                            trackTitle += ", " + year;
                         }
                     }
                     else if (hasYear) {
-                        track_title += year;
+                        trackTitle += year;
                     }
-                    track_title += ")";
+                    trackTitle += ")";
                 }
 
                 if (audioItem.isWebUrl()) {
-                    if (track_title.length() > 0) {
-                        track_title += " ";
+                    if (trackTitle.length() > 0) {
+                        trackTitle += " ";
                     }
-                    track_title += audioItem.uri;
+                    trackTitle += audioItem.uri;
                 }
-                title = track_title;
+                title = trackTitle;
             }
             else if (audioItem.uri != null && audioItem.uri.length() > 0) {
                 title = audioItem.uri;
             }
         }
-        String phrase = title.length() > 0 ? getString(R.string.listening_to, title) : title;
-        return phrase;
+        return title.length() > 0 ? getString(R.string.listening_to, title) : title;
     }
 
     private void updateShuffleIndicator(Playlist.PlaylistMode playlistMode) {
@@ -2205,8 +2199,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String analyticsEventName() {
-        String name = "Audio".toLowerCase() + "_event";
-        return name;
+        return "Audio".toLowerCase() + "_event";
     }
 
     @Override
@@ -2275,7 +2268,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if (playlistStatus == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2606,14 +2599,14 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item.source.isLive()) {
-                    final String html = item.uri;
+                    final String url = item.uri;
                     // A live stream is fetched again only when its URI differs from the last URI
                     // that returned no metadata. A repeat of that URI shows empty info at once.
-                    if (isHtmlChanged(html)) {
+                    if (isUrlChanged(url)) {
                         gettingTrackInfoItem = item;
                         MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio471554LoadCallback(this, item));
                         trackInfoTask = fetchTask;
-                        fetchTask.execute(new String[]{html});
+                        fetchTask.execute(new String[]{url});
                     }
                     else {
                         handler.post(new Audio471554TrackInfoFallback(this, item));
@@ -2697,7 +2690,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isHtmlChanged(item.uri);
+                    isUrlChanged(item.uri);
                 }
             });
         }

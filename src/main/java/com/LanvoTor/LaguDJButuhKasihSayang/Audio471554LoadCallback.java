@@ -1,7 +1,7 @@
 package com.LanvoTor.LaguDJButuhKasihSayang;
 
 /**
- * Passes fetched stream info to the activity and keeps the last page HTML it reports.
+ * Passes fetched stream info to the activity and keeps the url of a stream with no stats page.
  */
 final class Audio471554LoadCallback implements MetadataFetchTask.LoadCallback {
 	final Audio471554 activity;
@@ -18,12 +18,12 @@ final class Audio471554LoadCallback implements MetadataFetchTask.LoadCallback {
 	}
 
 	@Override
-	public final void onError(String html, int type) {
-		switch (type) {
-			// Only error types -1 and -3 store the page; other types are ignored.
+	public final void onError(String url, int code) {
+		switch (code) {
+			// Only error codes -1 and -3 store the url; other codes are ignored.
 			case -1:
 			case -3:
-				activity.lastPageHtml = html;
+				activity.lastBadStatsUrl = url;
 				break;
 		}
 	}
