@@ -1433,13 +1433,13 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                             // A separate request code is taken for each PendingIntent, so the play
                             // intent and the load intent do not replace each other.
                             int requestCode = RequestCodes.next();
-                            Playlist savedPlaylist = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.LanvoTor.LaguDJButuhKasihSayang.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.TRACK_INDEX", itemIndex);
                             playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYER_TYPE", 0);
-                            if (savedPlaylist != null) {
-                                playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", savedPlaylist.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.LanvoTor.LaguDJButuhKasihSayang.extra.PLAYLIST_MANAGER_PREFIX", Audio471554_PlaylistManager.getPackagePrefix());
                             if (title != null && !title.isEmpty()) {
