@@ -64,7 +64,7 @@ public class Audio471545 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected static final String PREF_REPEAT_MODE = "REPEAT_MODE";
     protected static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
-    int accentColor = -1;
+    int appNameResId = -1;
     private ImageButton playButton = null;
     private ImageButton pauseButton = null;
     /**
@@ -1604,7 +1604,7 @@ public class Audio471545 extends AndromoActivity
                             // is shared instead.
                             if (desc.length() == 0) {
                                 desc = getString(R.string.listening_to,
-                                        AppTextHelper.getAppName(this, accentColor));
+                                        AppTextHelper.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1877,8 +1877,8 @@ public class Audio471545 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = AppTextHelper.getAppNameRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppTextHelper.getAppNameResId(this);
         }
 
         //true when the track info dialog was showing or being prepared
@@ -2273,7 +2273,7 @@ public class Audio471545 extends AndromoActivity
                 }
 
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppTextHelper.getAppName(this, accentColor));
+                    desc = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -1637,7 +1637,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the app-name resource as not yet looked up.
         if (this.appNameResId == -1) {
-            this.appNameResId = AppTextHelper.getAppNameRes(this);
+            this.appNameResId = AppTextHelper.getAppNameResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {

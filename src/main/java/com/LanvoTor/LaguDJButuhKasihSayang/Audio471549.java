@@ -106,7 +106,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 	private boolean retainedForConfigChange;
-    int accentColor = -1;
+    int appNameResId = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
     private int toolbarColor;
@@ -229,9 +229,9 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
+		if (appNameResId == -1)
 		{
-			accentColor = AppTextHelper.getAppNameRes(this);
+			appNameResId = AppTextHelper.getAppNameResId(this);
 		}
 
 		boolean restoringTrackInfo = false;
@@ -797,7 +797,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
                                 // title nor URL; the app name is shared then.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, accentColor));
+                                    text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1167,7 +1167,7 @@ public class Audio471549 extends AndromoActivity implements View.OnClickListener
 				// Nothing to describe, so the app label is shared instead.
 				if (text.length() == 0)
 				{
-					text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, accentColor));
+					text = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, appNameResId));
 				}
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -616,7 +616,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     private static boolean enabledFlag = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int accentColor;
+    int appNameResId;
     private String statusText;
     private int toolbarColor;
     private AudioService audioService;
@@ -855,7 +855,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
      */
     public Audio471551()
     {
-        accentColor = -1;
+        appNameResId = -1;
         permissionRequestCode = -1;
         pendingPosition = -1;
         playerType = PlayerType.STREAM;
@@ -1947,7 +1947,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
                         // app name is shared then.
                         if (shareMessage.length() == 0)
                         {
-                            shareMessage = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, accentColor));
+                            shareMessage = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, appNameResId));
                         }
                     } else
                     {
@@ -2234,9 +2234,9 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = AppTextHelper.getAppNameRes(this);
+            appNameResId = AppTextHelper.getAppNameResId(this);
         }
         boolean startFetchingMetadata = false;
         if (savedInstanceState != null)
@@ -2556,7 +2556,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
 
 	            if (message.length() == 0)
 	            {
-	                message = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, accentColor));
+	                message = getString(com.LanvoTor.LaguDJButuhKasihSayang.R.string.listening_to, AppTextHelper.getAppName(this, appNameResId));
                 }
 	            Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 	            intent.setType("text/plain");

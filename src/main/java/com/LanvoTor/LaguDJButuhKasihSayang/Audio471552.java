@@ -1426,7 +1426,7 @@ public class Audio471552
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppTextHelper.getAppNameRes(this);
+            appNameResId = AppTextHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)

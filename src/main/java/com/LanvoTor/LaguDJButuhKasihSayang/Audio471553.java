@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio471553 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    int appNameRes = -1;
+    int appNameResId = -1;
     private LocalBroadcastManager localBroadcastManager;
     private int pendingPermissionRequest = -1;
     private int pendingPosition = -1;
@@ -1845,7 +1845,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
                                 // shared then.
                                 if (payload.length() == 0)
                                 {
-                                    payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameRes));
+                                    payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2187,9 +2187,9 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.layoutManager);
 
-        if (appNameRes == -1)
+        if (appNameResId == -1)
         {
-            appNameRes = AppTextHelper.getAppNameRes(this);
+            appNameResId = AppTextHelper.getAppNameResId(this);
         }
 
         if (savedInstanceState != null)
@@ -2551,7 +2551,7 @@ public class Audio471553 extends AndromoActivity implements View.OnClickListener
 
                 if (payload.length() == 0)
                 {
-                    payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameRes));
+                    payload = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);

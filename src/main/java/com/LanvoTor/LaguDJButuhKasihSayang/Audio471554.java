@@ -57,7 +57,7 @@ import java.io.IOException;
 
 public class Audio471554 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int appNameRes = -1;
+    int appNameResId = -1;
 
     /* 저장 권한 요청 시 쓰는 요청 코드. */
     private int permissionRequestCode = -1;
@@ -587,8 +587,8 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameRes == -1) {
-            appNameRes = AppTextHelper.getAppNameRes(this);
+        if (appNameResId == -1) {
+            appNameResId = AppTextHelper.getAppNameResId(this);
         }
 
         /* 트랙 정보를 표시 중이거나 가져오는 중이었는지 여부. */
@@ -1405,7 +1405,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                                 // buildItemTitle gives no text for an item with neither title nor
                                 // URI; the app name is shared then.
                                 if (nowPlaying.length() == 0) {
-                                    nowPlaying = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameRes));
+                                    nowPlaying = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameResId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1991,7 +1991,7 @@ public class Audio471554 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (phrase.length() == 0) {
-                    phrase = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameRes));
+                    phrase = getString(R.string.listening_to, AppTextHelper.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
