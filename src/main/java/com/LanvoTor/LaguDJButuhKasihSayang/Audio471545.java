@@ -141,7 +141,7 @@ public class Audio471545 extends AndromoActivity
     //the task getting track info
     TrackInfoTask trackInfoTask;
     //set to the url of the last stream found to have no stats page
-    volatile String lastBadUrl;
+    volatile String lastBadStatsUrl;
     //set to true when a refresh action must be added to the action bar
     private boolean needRefreshAction;
     //enable the ringtone, notification and alarm context menu items
@@ -694,11 +694,11 @@ public class Audio471545 extends AndromoActivity
     }
 
     /**
-     * True when the url differs from the last one recorded in lastBadUrl. A null url is never
+     * True when the url differs from the last one recorded in lastBadStatsUrl. A null url is never
      * new.
      */
     private boolean isNewUrl(String url) {
-        return (url != null && !url.equals(lastBadUrl));
+        return (url != null && !url.equals(lastBadStatsUrl));
     }
 
     /**
@@ -1886,7 +1886,7 @@ public class Audio471545 extends AndromoActivity
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;
@@ -2695,7 +2695,7 @@ public class Audio471545 extends AndromoActivity
                     pendingItem);
         }
 
-        state.putString("LastBad7Html", lastBadUrl);
+        state.putString("LastBad7Html", lastBadStatsUrl);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog shows. Otherwise the last stored value

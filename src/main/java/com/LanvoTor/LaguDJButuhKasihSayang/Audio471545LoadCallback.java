@@ -22,7 +22,7 @@ package com.LanvoTor.LaguDJButuhKasihSayang;
 		public final void onError(final String url, int code) {
          // Only codes -3 and -1 keep the url
          if (code == -3 || code == -1) {
-            owner.lastBadUrl = url;
+            owner.lastBadStatsUrl = url;
          }
 		}
 	}

@@ -30,7 +30,7 @@ final class Audio471547LoadCallback implements MetadataFetchTask.LoadCallback {
 		// or -1 error.
 		case -3:
 		case -1:
-			owner.lastHtml = url;
+			owner.lastBadStatsUrl = url;
 			break;
 		}
 	}

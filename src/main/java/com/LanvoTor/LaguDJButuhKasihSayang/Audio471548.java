@@ -79,7 +79,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadStatsUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -575,10 +575,10 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Metadata is fetched unless the URL is null or is the one recorded in lastBadHtml.
+     * Metadata is fetched unless the URL is null or is the one recorded in lastBadStatsUrl.
      */
     private boolean shouldRefreshMetadata(final String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastBadStatsUrl);
     }
 
     /**
@@ -1643,7 +1643,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         if (bundle != null) {
             restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = restoringTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadStatsUrl = bundle.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if (this.pendingTrackItem != null) {
                 // A track info request still running at rotation means the dialog flow must
@@ -2102,7 +2102,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
             final AudioItem pendingTrackItem = this.pendingTrackItem;
             if (pendingTrackItem != null) {
                 // Live items fetch Shoutcast metadata, unless the URL is the one recorded in
-                // lastBadHtml; then empty info is shown at once.
+                // lastBadStatsUrl; then empty info is shown at once.
                 if (pendingTrackItem.source.isLive()) {
                     if (this.shouldRefreshMetadata(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
@@ -2280,7 +2280,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
         if (this.pendingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadStatsUrl);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -30,7 +30,7 @@ final class Audio471548LoadCallback implements MetadataFetchTask.LoadCallback {
 		// or -1 error.
 		case -3:
 		case -1:
-			owner.lastBadHtml = url;
+			owner.lastBadStatsUrl = url;
 			break;
 		}
 	}

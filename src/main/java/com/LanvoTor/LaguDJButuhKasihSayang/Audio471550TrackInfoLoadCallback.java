@@ -20,12 +20,12 @@ final class Audio471550TrackInfoLoadCallback implements MetadataFetchTask.LoadCa
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Other error codes are ignored and leave lastBadHtml as it was.
+        // Other error codes are ignored and leave lastBadStatsUrl as it was.
         switch (errorCode) {
             case -3:
             case -1:
                 // Only these error codes keep the URL that failed.
-                owner.lastBadHtml = url;
+                owner.lastBadStatsUrl = url;
                 break;
             default:
                 break;

@@ -620,7 +620,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private int toolbarColor;
     private AudioService audioService;
-    volatile String lastBadUrl;
+    volatile String lastBadStatsUrl;
     private AudioServiceReceiver audioReceiver;
     private boolean cacheBound;
     private AudioCacheService cacheService;
@@ -1336,7 +1336,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewUrl(String url)
     {
-        return url != null && !url.equals(lastBadUrl);
+        return url != null && !url.equals(lastBadStatsUrl);
     }
 
     // Copies changes of the given list into the list the audio service is playing.
@@ -2242,7 +2242,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadStatsUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
             {
@@ -3013,7 +3013,7 @@ public class Audio471551 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadUrl);
+        outState.putString("LastBad7Html", lastBadStatsUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {

@@ -22,10 +22,10 @@ final class ShowInfoLoadCallback
     // Keep the url only for these two error codes.
     switch (code)
     {
-      // Only codes -3 and -1 keep the url in lastBadUrl; other codes are ignored.
+      // Only codes -3 and -1 keep the url in lastBadStatsUrl; other codes are ignored.
       case -3:
       case -1:
-        outer.lastBadUrl = url;
+        outer.lastBadStatsUrl = url;
         break;
 
       default:
