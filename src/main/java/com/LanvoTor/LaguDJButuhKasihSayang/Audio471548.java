@@ -1547,8 +1547,7 @@ public class Audio471548 extends AndromoActivity implements View.OnClickListener
                         this.audioService.setAutoStart(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            // Resetting the stored position to 0 makes the track start from the
-                            // beginning next time.
+                            // Resets the download progress the cache keeps for the track to 0.
                             this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
                         }
                         progressReset = true;
